@@ -1,0 +1,5 @@
+package com.fendavia.server;
+
+public final class Placeholder {
+    public Placeholder(){}
+}
