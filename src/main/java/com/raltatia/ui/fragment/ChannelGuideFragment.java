@@ -1053,6 +1053,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
         private final ArrayList<DataRow> mDataRows = new ArrayList<>();
         private OnChannelSelectedListener mChannelSelectedListener;
         OnChannelGuideSelectedEventListener mChannelGuideSelectedEventListener;
+        final ChannelGuideFragment fragment = ChannelGuideFragment.this;
         private int mFrom, mTo;
 
         public ChannelGuideAdapter(Map<Channel, ArrayList<Event>> data, int from, int to, OnChannelSelectedListener channelSelectedListener, OnChannelGuideSelectedEventListener channelGuideSelectedEventListener) {
@@ -1126,6 +1127,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
             private ImageView mChannelImage;
             private LinearLayout mChannelContainer, mEventsList;
             private ChannelGuideAdapter mAdapter;
+            final ChannelGuideAdapter adapter = ChannelGuideAdapter.this;
             int mPosition;
 
             ChannelGuideRowViewHolder(View view, int from, int to, ChannelGuideAdapter adapter) {
