@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' WebImage: an image given by its URL.
+ */
+package com.google.android.gms.common.images;
+
+import android.net.Uri;
+
+public class WebImage {
+
+    private final Uri mUrl;
+
+    public WebImage(Uri url) {
+        mUrl = url;
+    }
+}
