@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the Brightcove IMA plug-in's GoogleIMAComponent. When the video view sets a source
+ * (DID_SET_SOURCE) it asks the app for its ad requests: it emits ADS_REQUEST_FOR_VIDEO (with the
+ * VIDEO and SOURCE properties) and takes the list of AdsRequest that the app's listener puts
+ * under ADS_REQUESTS and answers with EventEmitter.respond(event). Ad services are not rebuilt
+ * here: the last list is kept (getLastAdsRequests()) and no ad is loaded or played.
+ */
+package com.brightcove.ima;
+
+import com.brightcove.player.event.Event;
+import com.brightcove.player.event.EventEmitter;
+import com.brightcove.player.event.EventListener;
+import com.brightcove.player.event.EventType;
+import com.brightcove.player.view.BrightcoveVideoView;
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+
+import java.util.List;
+
+public class GoogleIMAComponent {
+
+    public static final String ADS_REQUESTS = "adsRequests";
+
+    private static List<AdsRequest> sLastAdsRequests;
+
+    private final VideoAdPlayer mVideoAdPlayer = new VideoAdPlayer() {
+    };
+
+    public GoogleIMAComponent(BrightcoveVideoView videoView, final EventEmitter eventEmitter) {
+        eventEmitter.on(EventType.DID_SET_SOURCE, new EventListener() {
+            @Override
+            public void processEvent(Event event) {
+                eventEmitter.request(GoogleIMAEventType.ADS_REQUEST_FOR_VIDEO, event.properties, new EventListener() {
+                    @SuppressWarnings("unchecked")
+                    @Override
+                    public void processEvent(Event response) {
+                        sLastAdsRequests = (List<AdsRequest>) response.properties.get(ADS_REQUESTS);
+                    }
+                });
+            }
+        });
+    }
+
+    public VideoAdPlayer getVideoAdPlayer() {
+        return mVideoAdPlayer;
+    }
+
+    /**
+     * The ad requests the app gave for the last video, or null before any.
+     */
+    public static List<AdsRequest> getLastAdsRequests() {
+        return sLastAdsRequests;
+    }
+}
