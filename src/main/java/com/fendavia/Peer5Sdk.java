@@ -45,7 +45,7 @@ public class Peer5Sdk {
     }
 
 
-    static Peer5Sdk initializeApp(Context context) {
+    public static Peer5Sdk initializeApp(Context context) {
         synchronized (lock) {
             if (instances.containsKey("[Peer5SdkDefault]")) {
                 return getInstance();

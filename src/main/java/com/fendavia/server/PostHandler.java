@@ -20,7 +20,7 @@ public final class PostHandler extends ResponseHandler implements Closeable {
         try {
             PrintWriter out = new PrintWriter(this.socket.getOutputStream());
             // sending response header line1
-            out.write("HTTP/1.0 200 OK ");
+            out.write("HTTP/1.0 200 OK\r\n");
             out.write("Content-Type: text/html \r\n");
             // blank line to indicate end of headers
             out.write("\r\n");

@@ -57,6 +57,8 @@ public final class RequestServer extends Thread {
 
                         final String url = request.getFullUrl();
                         final long requestId = request.timestamp;
+                        this.pendingRequests.requests.put(requestId, request);
+                        this.pendingRequests.handlers.put(requestId, handler);
                         final WebViewManager manager_ = WebViewManager.getInstance();
                         StringBuilder s2 = new StringBuilder();
                         s2.append("requestId=").append(requestId).append(" url=").append(url);
@@ -117,8 +119,6 @@ public final class RequestServer extends Thread {
                             });
                         }
 
-                        this.pendingRequests.requests.put(requestId, request);
-                        this.pendingRequests.handlers.put(requestId, handler);
                         StringBuilder requestsSize = new StringBuilder();
                         requestsSize.append(this.pendingRequests.handlers.size());
 
