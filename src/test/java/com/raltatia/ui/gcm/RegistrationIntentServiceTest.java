@@ -1,0 +1,26 @@
+package com.raltatia.ui.gcm;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.android.gms.gcm.GcmPubSub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RegistrationIntentServiceTest {
+
+    @Test
+    public void subscribesToRadioTopic() {
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent()).create().handleIntent();
+
+        assertTrue(GcmPubSub.getSubscribedTopics().contains("/topics/radio"));
+    }
+}
