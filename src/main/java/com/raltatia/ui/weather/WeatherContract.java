@@ -17,8 +17,8 @@ public class WeatherContract {
     public static final String PATH_WEATHER = "weather";
 
     /**
-     * The start of the UTC day that holds the given time, in milliseconds, as the weather service
-     * dates its daily forecasts, so every time of a day gives the same date.
+     * The start of the UTC day that holds the given time, in milliseconds, so every time of a day
+     * gives the same date.
      */
     public static long normalizeDate(long date) {
         return date / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS;
