@@ -7,12 +7,14 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.View;
 
 import com.raltatia.ui.receiver.ConnectivityActionReceiver;
 
 /**
- * Base of the app's screens. While a screen is resumed it listens for the app-local DISCONNECTED
- * broadcast that ConnectivityActionReceiver sends, and then opens NoNetworkActivity on top of it.
+ * Base of the app's screens, shown in immersive mode. While a screen is resumed it listens for
+ * the app-local DISCONNECTED broadcast that ConnectivityActionReceiver sends, and then opens
+ * NoNetworkActivity on top of it.
  */
 public class NetworkDisconnectedActivity extends AppCompatActivity {
 
@@ -30,6 +32,7 @@ public class NetworkDisconnectedActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        setImmersiveMode();
         LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkDisconnected,
                 new IntentFilter(ConnectivityActionReceiver.ACTION_CONNECTIVITY_DISCONNECTED));
     }
@@ -38,5 +41,17 @@ public class NetworkDisconnectedActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkDisconnected);
+    }
+
+    /**
+     * Hides the status and navigation bars; an edge swipe shows them for a moment.
+     */
+    protected void setImmersiveMode() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 }
