@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.fendavia.Peer5Sdk;
+import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.model.Channel;
 
 import java.io.IOException;
@@ -16,7 +18,9 @@ import java.io.IOException;
  * Plays a channel's stream with android.media.MediaPlayer on a ChannelPlayerSurfaceView. start()
  * asks for playback, which begins as soon as the stream is prepared; the listeners are read when
  * the player calls back, so the ones set after setVideoPath are used. setSurfaceView moves a
- * running stream to another surface without reloading it.
+ * running stream to another surface without reloading it. A channel marked for peering plays
+ * through the local Peer5 proxy when MyApplication.MODULE_PEER5 is on; getUri() still gives the
+ * channel's own URL.
  */
 public class ChannelMediaPlayer {
 
@@ -35,6 +39,7 @@ public class ChannelMediaPlayer {
     private ChannelPlayerSurfaceView mSurfaceView;
     private SurfaceHolder mSurfaceHolder;
     private String mStretching = Channel.CHANNEL_STRETCHING_UNIFORM;
+    private boolean mPeering = false;
     private int mVideoWidth = 0;
     private int mVideoHeight = 0;
 
@@ -81,6 +86,13 @@ public class ChannelMediaPlayer {
         }
     }
 
+    /**
+     * Whether the streams loaded from now on are peered.
+     */
+    public void setPeering(boolean peering) {
+        mPeering = peering;
+    }
+
     public void start() {
         mStartRequested = true;
         if (mMediaPlayer != null && mPrepared && !mMediaPlayer.isPlaying()) {
@@ -106,7 +118,11 @@ public class ChannelMediaPlayer {
         }
 
         try {
-            mMediaPlayer.setDataSource(mContext, mUri);
+            if (MyApplication.MODULE_PEER5 && mPeering) {
+                mMediaPlayer.setDataSource(mContext, Uri.parse(Peer5Sdk.getPeer5Url(path)));
+            } else {
+                mMediaPlayer.setDataSource(mContext, mUri);
+            }
             mMediaPlayer.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             Log.e(TAG, "Unable to open " + path + ": " + (!TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString()));

@@ -567,6 +567,7 @@ abstract public class ChannelPlayerFragment extends Fragment {
             mVideoPlaybackErrorCounter = 0;
 
             channelMediaPlayer.setStretching(channel.getStretching());
+            channelMediaPlayer.setPeering(channel.isPeer5());
             channelMediaPlayer.start();
             channelMediaPlayer.setVideoPath(url);
 
