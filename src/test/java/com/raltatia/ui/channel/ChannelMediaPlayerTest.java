@@ -1,7 +1,6 @@
 package com.raltatia.ui.channel;
 
 import android.app.Activity;
-import android.app.Application;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChannelMediaPlayerTest {
 
     private static final String URL = "http://127.0.0.1/live/channel1.m3u8";

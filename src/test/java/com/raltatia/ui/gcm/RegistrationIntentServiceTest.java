@@ -1,6 +1,5 @@
 package com.raltatia.ui.gcm;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -9,12 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RegistrationIntentServiceTest {
 
     @Test
