@@ -71,7 +71,7 @@ public class BackendServer {
     public final Set<String> subscriptions = new HashSet<>();
     /** "username:event:id" or "username:video:id" of bought pay-per-view tickets. Empty likewise. */
     public final Set<String> tickets = new HashSet<>();
-    /** Recordings per username, by event id; each holds its event id and an optional "failed". */
+    /** Recordings per username, by event id; each holds its event id, an optional "failed" and "no_video". */
     public final Map<String, Map<Integer, JSONObject>> recordings = new HashMap<>();
     /** Speed-test results as stored, with "sent" once a logged-in user sent them. */
     public final List<JSONObject> speedTestResults = new ArrayList<>();
@@ -412,7 +412,7 @@ public class BackendServer {
                 int eventId = channelId * EVENTS_PER_CHANNEL
                         + (int) (numberAt(programmes, now()) + recording.getInt("events_from_now"));
                 recordingsOf(username).put(eventId, new JSONObject().put("event_id", eventId)
-                        .put("failed", recording.optBoolean("failed")));
+                        .put("failed", recording.optBoolean("failed")).put("no_video", recording.optBoolean("no_video")));
             }
         }
     }
@@ -573,7 +573,7 @@ public class BackendServer {
                 .put("limit", users.get(username).getInt("dvr_limit")).put("used", results.length()));
     }
 
-    /** The recording in the form ApiHelper.getDvrFromJson reads; a finished one carries its video. */
+    /** The recording in the form ApiHelper.getDvrFromJson reads; a finished one carries its video unless no_video. */
     private JSONObject dvrJson(JSONObject recording, String username) throws JSONException {
         int eventId = recording.getInt("event_id");
         JSONObject event = eventById(eventId, username);
@@ -587,7 +587,7 @@ public class BackendServer {
                 .put("start", event.getLong("start"))
                 .put("end", event.getLong("end"))
                 .put("status", status);
-        if (status.equals("finished")) {
+        if (status.equals("finished") && !recording.optBoolean("no_video")) {
             dvr.put("duration", event.getInt("duration"));
             dvr.put("video", new JSONObject().put("name", event.getString("name"))
                     .put("description", event.getString("description")).put("img", event.getJSONObject("img"))
