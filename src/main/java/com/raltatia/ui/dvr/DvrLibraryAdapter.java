@@ -144,7 +144,7 @@ public class DvrLibraryAdapter extends RecyclerView.Adapter<DvrLibraryAdapter.Vi
                 end = new Date((current.getEvent().getStart() + current.getEvent().getDuration()) * 1000L);
 
                 // Get the date formatted of event
-                details.append(new SimpleDateFormat("c L/d").format(start));
+                details.append(new SimpleDateFormat("EEE M/d").format(start));
 
                 // Date and times, e.g. "Tue 3/7 | 08:00 PM - 09:30 PM"; "hh:mm a" is a 12-hour
                 // clock with an AM/PM marker.
@@ -195,20 +195,22 @@ public class DvrLibraryAdapter extends RecyclerView.Adapter<DvrLibraryAdapter.Vi
 
                 break;
 
-            // A ready recording shows its date and the recorded video's own duration, so getVideo
-            // must not be null here.
+            // A ready recording shows its date and the recorded video's own duration; one whose
+            // video is missing (loaded without failOnVideoRetrieveException) shows its date only.
             case READY:
 
                 // Get the start date of event
                 start = new Date(current.getEvent().getStart() * 1000L);
 
                 // Get the date formatted of event
-                details.append(new SimpleDateFormat("c L/d").format(start));
+                details.append(new SimpleDateFormat("EEE M/d").format(start));
 
-                details.append(" | ");
+                if (current.getVideo() != null) {
+                    details.append(" | ");
 
-                // Get the duration formatted of the recorded video
-                details.append(current.getVideo().getDurationFormatted());
+                    // Get the duration formatted of the recorded video
+                    details.append(current.getVideo().getDurationFormatted());
+                }
 
                 holder.mDvrItemProgress.setVisibility(View.GONE);
 
