@@ -667,7 +667,7 @@ public class BackendServer {
         return ok().put("plans", plans);
     }
 
-    /** Radios are listed as both radio_channels and audio_channels, the two names callers read. */
+    /** Live, catch-up and radio channels of a package. */
     private JSONObject packageDetails(int id, String user) throws JSONException {
         JSONObject plan = find(mPackages, id);
         if (plan == null) {
@@ -686,7 +686,7 @@ public class BackendServer {
             }
         }
         return ok().put("details", plan(plan, user).put("live_channels", live).put("catchup_channels", catchUp)
-                .put("radio_channels", radios).put("audio_channels", radios));
+                .put("radio_channels", radios));
     }
 
     private JSONObject channelSummary(JSONObject channel, String kind) throws JSONException {
