@@ -248,9 +248,9 @@ public class PackageDetailsActivity extends NetworkDisconnectedActivity {
 									}
 								}
 
-								// traverse audio channels list
-								if (jsonDetails.has("audio_channels")) {
-									JSONArray jsonChannels = jsonDetails.getJSONArray("audio_channels");
+								// traverse radio channels list
+								if (jsonDetails.has("radio_channels")) {
+									JSONArray jsonChannels = jsonDetails.getJSONArray("radio_channels");
 
 									for (int i = 0; i < jsonChannels.length(); i++) {
 										JSONObject jsonChannel = jsonChannels.getJSONObject(i);
@@ -265,7 +265,7 @@ public class PackageDetailsActivity extends NetworkDisconnectedActivity {
 
 										// set channel thumbnail URL
 										JSONObject jsonChannelImage = jsonChannel.getJSONObject("img");
-										String imageUrl = jsonChannelImage.getString("medium");
+										String imageUrl = jsonChannelImage.getString("small");
 										channel.setImageUrl(imageUrl);
 
 										// set the radio flag to TRUE
