@@ -146,6 +146,7 @@ public class BackendServer {
         String type = "application/json; charset=utf-8";
         byte[] bytes;
         int code;
+        int chunk = Integer.MAX_VALUE;
         try {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/img/")) {
@@ -156,6 +157,8 @@ public class BackendServer {
                 type = "application/octet-stream";
                 bytes = new byte[mSettings.getJSONObject("speed_test").getInt("expected_byte_size")];
                 new Random().nextBytes(bytes);
+                // Sent at the link rate of the settings, a twentieth of a second's worth at a time.
+                chunk = mSettings.getJSONObject("speed_test").getInt("bytes_per_second") / 20;
                 code = 200;
             } else {
                 String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
@@ -175,7 +178,18 @@ public class BackendServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
+        for (int i = 0, n; i < bytes.length; i += n) {
+            n = Math.min(chunk, bytes.length - i);
+            if (i > 0) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            out.write(bytes, i, n);
+            out.flush();
+        }
         out.close();
     }
 
