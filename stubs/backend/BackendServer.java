@@ -65,6 +65,8 @@ public class BackendServer {
     public final Map<String, String> pairedDevices = new HashMap<>();
     /** Device ids each user checked in from, counted against the user's device_limit. */
     public final Map<String, Set<String>> userDevices = new HashMap<>();
+    /** Devices the operator disabled: their check-ins are refused (403 Forbidden). Empty: a test may add one. */
+    public final Set<String> disabledDevices = new HashSet<>();
     /** Seconds watched by guests, per device id. */
     public final Map<String, Long> guestPlayback = new HashMap<>();
     /** "username:packageId" of paid subscriptions. Empty: only a test may add one. */
@@ -83,9 +85,10 @@ public class BackendServer {
     private final JSONArray mCategories;
     private final List<JSONObject> mVideos = new ArrayList<>();
     private final JSONArray mPackages;
-    private final JSONObject mSettings;
-    private final JSONObject mRecommendations;
-    private final JSONObject mUpdate;
+    /** The served settings, recommendations and update feed, as read from the data; a test may change them. */
+    public final JSONObject mSettings;
+    public final JSONObject mRecommendations;
+    public final JSONObject mUpdate;
     private final JSONObject mWeather;
     private final long mModified = now();
 
@@ -481,12 +484,16 @@ public class BackendServer {
     }
 
     /**
-     * A device check-in. With an auth key: an unknown key logs the device out, a locked account or
-     * one past its device limit is refused. Without: a device the operator linked to an account
-     * gets that account's new key, and a guest past the playback limit is refused.
+     * A device check-in. A disabled device is refused. With an auth key: an unknown key logs the
+     * device out, a locked account or one past its device limit is refused. Without: a device the
+     * operator linked to an account gets that account's new key, and a guest past the playback
+     * limit is refused.
      */
     private JSONObject notifyDevice(JSONObject body, String key, String username) throws JSONException {
         String deviceId = body.getString("device_id");
+        if (disabledDevices.contains(deviceId)) {
+            return error(403, "This device is disabled.");
+        }
         if (key != null) {
             if (username == null) {
                 return ok().put("force_logout", true);
