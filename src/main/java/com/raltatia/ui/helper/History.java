@@ -10,6 +10,7 @@ import com.raltatia.ui.dvr.DvrPlaybackActivity;
 import com.raltatia.ui.model.DvrStatus;
 import com.raltatia.ui.video.CategoryListingActivity;
 import com.raltatia.ui.video.LatestEpisodesActivity;
+import com.raltatia.ui.video.NetworkListingActivity;
 import com.raltatia.ui.video.NetworksActivity;
 import com.raltatia.ui.video.PopularContentActivity;
 import com.raltatia.ui.video.TopLevelCategoriesActivity;
@@ -336,13 +337,12 @@ public class History {
                 Intent networkIntent = new Intent(mContext, NetworksActivity.class);
                 mContext.startActivity(networkIntent);
                 return true;
-            // This reads the same key as the specific-category case. Both open
-            // CategoryListingActivity with "category_id".
+            // This reads the same key as the specific-category case and sends it as "category_id".
             case HISTORY_TYPE_VIDEO_LIBRARY_SPECIFIC_NETWORK:
                 int networkId =
                         preferences.getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
 
-                Intent networkListingIntent = new Intent(mContext, CategoryListingActivity.class);
+                Intent networkListingIntent = new Intent(mContext, NetworkListingActivity.class);
                 networkListingIntent.putExtra("category_id", networkId);
                 mContext.startActivity(networkListingIntent);
                 return true;

@@ -209,7 +209,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                 break;
                             case View.FOCUS_RIGHT:
                                 position++;
-                                if (position <= getItemCount()) {
+                                if (position < getItemCount()) {
                                     view = findViewByPosition(position);
                                 } else {
                                     view = focused;
@@ -933,7 +933,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
     }
 
     private void setupAutoUpdater() {
-        String url = "https://updates.example/api/3/android-stb/update";
+        String url = getString(R.string.update_check_url);
         UpdateManager updateManager = new UpdateManager(this);
         UpdateOptions options = new UpdateOptions.Builder(this)
                 .checkUrl(url).updateFormat(UpdateFormat.JSON).updatePeriod(new UpdatePeriod(0))

@@ -1,0 +1,121 @@
+package com.raltatia.ui.welcome;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewRootImpl;
+import android.widget.TextView;
+
+import com.raltatia.ui.application.MyApplication;
+import com.raltatia.ui.backend.Recommendations;
+import com.raltatia.ui.helper.History;
+import com.raltatia.ui.notify.PlaybackTimer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen started as the launcher starts it (test helper): keys go through its window as
+ * a remote's do, and waits let the clock run for animations and Volley's answers.
+ */
+public final class HomeScreen {
+
+    public final ActivityController<WelcomeActivity> controller;
+    /** The activity the launcher started: activity() is another one once it was recreated. */
+    public final WelcomeActivity started;
+
+    private HomeScreen(ActivityController<WelcomeActivity> controller) {
+        this.controller = controller;
+        started = controller.get();
+    }
+
+    /** A new process's start: the app's singletons that keep a context are dropped first. */
+    public static HomeScreen launch() throws Exception {
+        newProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        // MyApplication made its Recommendations with the Api that BackendTestSupport replaced.
+        Field recommendations = MyApplication.class.getDeclaredField("recommendations");
+        recommendations.setAccessible(true);
+        recommendations.set(app, new Recommendations(app));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeScreen home = new HomeScreen(Robolectric.buildActivity(WelcomeActivity.class, launch));
+        home.controller.setup().windowFocusChanged(true);
+        return home;
+    }
+
+    /** Drops the app's singletons that keep the context of their first caller. */
+    public static void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{PlaybackTimer.class, History.class}) {
+            Field instance = singleton.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    public WelcomeActivity activity() {
+        return controller.get();
+    }
+
+    public String text(int id) {
+        return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
+    public void press(int keyCode) {
+        ViewRootImpl root = activity().getWindow().getDecorView().getViewRootImpl();
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Pauses it, which stops its timers. */
+    public void close() {
+        controller.pause().stop();
+    }
+
+    /**
+     * Lets the main looper run, 100 ms of the clock at a time, until condition holds or seconds
+     * have passed. Returns whether it holds.
+     */
+    public static boolean await(int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** The class (or the action) an intent opens and its extras, e.g. "ChannelActivity{channel_id=4}". */
+    public static String describe(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        String target = intent.getComponent() != null
+                ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
+        StringBuilder extras = new StringBuilder();
+        Bundle bundle = intent.getExtras();
+        for (String key : bundle == null ? new TreeSet<String>() : new TreeSet<>(bundle.keySet())) {
+            extras.append(extras.length() > 0 ? ", " : "").append(key).append('=').append(bundle.get(key));
+        }
+        return target + "{" + extras + "}";
+    }
+
+    /** The next activity the app started, described. */
+    public static String nextStarted() {
+        return describe(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
