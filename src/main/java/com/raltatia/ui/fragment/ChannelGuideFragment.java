@@ -717,7 +717,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
         // Render the header date
         Date fromDate = new Date(mFrom * 1000L);
         TextView headerDate = (TextView) getView().findViewById(R.id.guide_header_date);
-        headerDate.setText(new SimpleDateFormat("c L/d").format(fromDate));
+        headerDate.setText(new SimpleDateFormat("E L/d").format(fromDate));
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(fromDate);
 
@@ -835,9 +835,9 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
 
     private void doOnChannelGuideSelectedEvent(Channel channel, Event event, int start, int end, int previousPosition, RelativeLayout eventContainer) {
 
-        // Hide the recording icon
+        // The recording icon follows the event's recording, also one just scheduled or cancelled
         TextView recordingIcon = (TextView) eventContainer.findViewById(R.id.recording_icon);
-        recordingIcon.setVisibility(View.GONE);
+        recordingIcon.setVisibility(getRecordingIconVisibility(event));
 
 
         // Change background on row for previous channel if event is in another row
@@ -1030,6 +1030,14 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
 
         mSelectedEventDetailsViewHolder.mSelectedEventDescription.setText(desc);
         mPopupEventDetailsViewHolder.mPopupEventDescription.setText(desc);
+    }
+
+    /**
+     * An event whose recording is pending, running or finished shows the recording icon.
+     */
+    private static int getRecordingIconVisibility(Event event) {
+        return event != null && event.getDvrStatus() != EventDvrStatus.NONE && event.getDvrStatus() != EventDvrStatus.FAILED
+                ? View.VISIBLE : View.GONE;
     }
 
     /**
@@ -1479,11 +1487,18 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                                 }
                             });
 
-                            // The action button is not used
-                            if (!channel.isTvEverywhere() && !channel.isSling()) {
-                            }
-                            // The action button stays hidden for every channel type.
+                            // The action button records a programme that has not started yet
+                            // on a channel that can record, or cancels its pending recording.
                             mPopupEventDetailsViewHolder.mPopupEventActionButton.setVisibility(View.GONE);
+                            if (!channel.isTvEverywhere() && !channel.isSling()) {
+                                if (channel.canDvr() && event.getStart() * 1000L > System.currentTimeMillis()) {
+                                    mPopupEventDetailsViewHolder.mPopupEventActionButton.setText(event.getDvrStatus() == EventDvrStatus.PENDING
+                                            ? R.string.dvr_library_delete_pending_button : R.string.guide_record);
+                                    mPopupEventDetailsViewHolder.mPopupEventActionButton.setOnClickListener(new EventDvrToggleClickListener(
+                                            new ChannelGuideRowListener(channel, event, start, end, eventContainer, ChannelGuideRowViewHolder.this)));
+                                    mPopupEventDetailsViewHolder.mPopupEventActionButton.setVisibility(View.VISIBLE);
+                                }
+                            }
                         }
                     }
                 });
@@ -1549,9 +1564,9 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                 // Add the event details to channel list
                 mEventsList.addView(eventContainer);
 
-                // The recording icon is always hidden here.
+                // The recording icon marks an event that is recorded.
                 TextView recordingIcon = (TextView) eventContainer.findViewById(R.id.recording_icon);
-                recordingIcon.setVisibility(View.GONE);
+                recordingIcon.setVisibility(getRecordingIconVisibility(event));
 
                 if (requestFocus) {
                     eventDetails.requestFocus();

@@ -52,7 +52,7 @@ class DvrScheduleResponseListener implements Response.Listener<JSONObject>{
 				// start is in seconds. For example 1700000000 becomes 1700000000000 ms for
 				// SimpleDateFormat.
 				Utils.showRecordingToast(clickListener.rowListener.holder.adapter.fragment.getActivity(), clickListener.rowListener.holder.adapter.fragment.getString(R.string.guide_recording_setup
-						, new SimpleDateFormat("c L/d").format(Long.valueOf(clickListener.rowListener.start * 1000L))
+						, new SimpleDateFormat("E L/d").format(Long.valueOf(clickListener.rowListener.start * 1000L))
 						, new SimpleDateFormat("hh:mm a").format(Long.valueOf(clickListener.rowListener.start * 1000L))), true);
 				clickListener.rowListener.holder.adapter.fragment.mPopupEventDetailsViewHolder.mPopupEventCloseButton.performClick();
 			}
