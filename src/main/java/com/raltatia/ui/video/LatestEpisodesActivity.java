@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.ApiHelper;
+import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.Video;
 
 import java.util.ArrayList;
@@ -81,6 +82,8 @@ public class LatestEpisodesActivity extends VideoLibraryTabsActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        History.getInstance(this).setHistoryVideoLibraryLatestEpisodes();
 
         // Disable activity opening animations
         overridePendingTransition(0, 0);

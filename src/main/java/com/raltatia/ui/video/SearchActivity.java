@@ -50,8 +50,6 @@ public class SearchActivity extends VideoLibraryTabsActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_video_library_tabs);
-
 		// replace rather than add keeps a single fragment in the container, even when the activity
 		// is recreated and the fragment manager restores the old one first.
 		VideoSearchFragment videoSearchFragment = VideoSearchFragment.newInstance();

@@ -12,14 +12,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.BackendTestSupport;
+import com.raltatia.ui.helper.History;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -102,5 +107,86 @@ public class VideoLibraryTest {
         Intent video = click(originals, "Harbour Lights - Episode 1");
         assertEquals(100, video.getIntExtra("video_id", 0));
         assertEquals(11, video.getIntExtra("network_id", 0));
+    }
+
+    @Test
+    public void popularTabShowsPopularCategoriesNetworksAndEpisodes() throws Exception {
+        Activity popular = open(click(open(fromHomeMenu()), "Popular"), R.id.recyclerview_popular_episodes);
+
+        assertEquals(Arrays.asList("Popular categories", "1 of 4 categories", "Series", "24 videos", "Miniseries",
+                "6 videos", "Documentaries", "3 videos", "Action", "2 videos"), texts(popular, R.id.container).subList(0, 10));
+        assertEquals("2 networks", text(popular, R.id.header_popular_networks_counter));
+        assertEquals("8 videos", text(popular, R.id.header_popular_episodes_counter));
+        assertEquals(CategoryListingActivity.class.getName(), click(popular, "Miniseries").getComponent().getClassName());
+        Intent network = click(popular, "Sports One");
+        assertEquals(NetworkListingActivity.class.getName(), network.getComponent().getClassName());
+        assertEquals(12, network.getIntExtra("category_id", 0));
+        Intent episode = click(popular, "Harbour Lights - Episode 1");
+        assertEquals(VideoDetailsActivity.class.getName(), episode.getComponent().getClassName());
+        assertEquals(100, episode.getIntExtra("video_id", 0));
+        assertTrue(episode.getBooleanExtra("popular_episodes", false));
+    }
+
+    @Test
+    public void latestEpisodesTabPagesNewestFirstAndIsRecordedInHistory() throws Exception {
+        Activity latest = open(click(open(fromHomeMenu()), "Latest Episodes"));
+
+        assertEquals(History.HISTORY_TYPE_VIDEO_LIBRARY_LATEST_EPISODES, VideoLibraryTestSupport.historyType());
+        assertEquals(Arrays.asList("Latest Episodes", "1 of 30 videos", "Harbour Lights - Episode 24", "25:00"),
+                texts(latest, R.id.container).subList(0, 4));
+        final RecyclerView grid = (RecyclerView) latest.findViewById(R.id.recyclerview_video_library);
+        assertEquals(20, grid.getAdapter().getItemCount());
+        grid.scrollToPosition(19);
+        layout(latest);
+        BackendTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() > 20;
+            }
+        });
+        assertEquals(30, grid.getAdapter().getItemCount());
+
+        Intent episode = click(latest, "Harbour Lights - Episode 24");
+        assertEquals(123, episode.getIntExtra("video_id", 0));
+        assertTrue(episode.getBooleanExtra("latest_episodes", false));
+    }
+
+    @Test
+    public void searchListsMatchesOrNoResultsAndRejectsAnEmptyQuery() throws Exception {
+        Activity search = Robolectric.buildActivity(SearchActivity.class, click(open(fromHomeMenu()), "Search")).setup().get();
+        EditText query = (EditText) search.findViewById(R.id.search_input);
+
+        search.findViewById(R.id.search_button).performClick();
+        assertEquals("Search query cannot be empty", query.getError().toString());
+
+        query.setText("replay");
+        search.findViewById(R.id.search_button).performClick();
+        final RecyclerView grid = (RecyclerView) search.findViewById(R.id.recyclerview_search_results);
+        BackendTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() > 0;
+            }
+        });
+        layout(search);
+        assertEquals(Arrays.asList("replay", "Search", "Search results", "1 of 2 videos", "Big Match Replay", "1:45:00",
+                "Main Card Replay", "1:30:00"), texts(search, R.id.container));
+        Intent video = click(search, "Main Card Replay");
+        assertEquals(304, video.getIntExtra("video_id", 0));
+        assertEquals("replay", video.getStringExtra("search_query"));
+
+        query.setText("lighthouses");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final View noResults = search.findViewById(R.id.no_search_results);
+        BackendTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return noResults.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, grid.getVisibility());
+
+        Intent categories = click(search, "Categories");
+        assertEquals(TopLevelCategoriesActivity.class.getName(), categories.getComponent().getClassName());
     }
 }
