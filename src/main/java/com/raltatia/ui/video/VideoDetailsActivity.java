@@ -135,6 +135,7 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
             Intent resetIntent = new Intent(this, TopLevelCategoriesActivity.class);
             startActivity(resetIntent);
             finish();
+            return;
         }
 
         mSelectedCategoryId = getIntent().getIntExtra(EXTRA_CATEGORY_ID, 0);
@@ -1342,7 +1343,7 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(mVideoDetailsActivity, VideoDetailsActivity.class);
                             intent.putExtra(EXTRA_VIDEO_ID, video.getId());
-                            intent.putExtra(EXTRA_NETWORK_ID, mSelectedCategoryId);
+                            intent.putExtra(mVideoDetailsActivity.getSelectedCategoryId() > 0 ? EXTRA_CATEGORY_ID : EXTRA_NETWORK_ID, mSelectedCategoryId);
                             intent.putExtra(EXTRA_POPULAR_TAB, true);
                             startActivity(intent);
                             mVideoDetailsActivity.overridePendingTransition(0, 0);
