@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Brightcove Player SDK's CuePoint: a point of a video (a time in milliseconds,
  * or before or after the video) with a type and properties. BrightcoveVideoView emits CUE_POINT
- * when playback passes a POINT_IN_TIME cue point; BEFORE and AFTER ones are the ad breaks, and no
- * ad is played here.
+ * when playback passes a POINT_IN_TIME cue point, starts (BEFORE) or completes (AFTER).
  */
 package com.brightcove.player.model;
 

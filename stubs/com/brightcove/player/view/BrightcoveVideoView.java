@@ -6,7 +6,7 @@
  * the VideoView's prepared, buffering and completion callbacks give BUFFERING_COMPLETED,
  * BUFFERING_STARTED/COMPLETED and COMPLETED. While playing it emits PROGRESS every half second
  * and CUE_POINT (CUE_POINTS: the list) for the cue points set with SET_CUE_POINT whose time the
- * playhead has just passed.
+ * playhead has just passed, the BEFORE ones at its first tick; the AFTER ones come at completion.
  */
 package com.brightcove.player.view;
 
@@ -51,7 +51,8 @@ public class BrightcoveVideoView extends FrameLayout {
             List<CuePoint> reached = new ArrayList<>();
             for (CuePoint cuePoint : mCuePoints) {
                 if (cuePoint.getPositionType() == CuePoint.PositionType.POINT_IN_TIME
-                        && cuePoint.getPosition() > mLastPosition && cuePoint.getPosition() <= position) {
+                        ? cuePoint.getPosition() > mLastPosition && cuePoint.getPosition() <= position
+                        : cuePoint.getPositionType() == CuePoint.PositionType.BEFORE && mLastPosition < 0) {
                     reached.add(cuePoint);
                 }
             }
@@ -61,11 +62,7 @@ public class BrightcoveVideoView extends FrameLayout {
             properties.put(Event.PLAYHEAD_POSITION, position);
             properties.put(Event.VIDEO_DURATION, mVideoView.getDuration());
             mEventEmitter.emit(EventType.PROGRESS, properties);
-            if (!reached.isEmpty()) {
-                Map<String, Object> cuePointProperties = new HashMap<>();
-                cuePointProperties.put(Event.CUE_POINTS, reached);
-                mEventEmitter.emit(EventType.CUE_POINT, cuePointProperties);
-            }
+            emitCuePoints(reached);
             if (mPlaying) {
                 postDelayed(this, PROGRESS_INTERVAL_MS);
             }
@@ -106,6 +103,13 @@ public class BrightcoveVideoView extends FrameLayout {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mPlaying = false;
+                List<CuePoint> after = new ArrayList<>();
+                for (CuePoint cuePoint : mCuePoints) {
+                    if (cuePoint.getPositionType() == CuePoint.PositionType.AFTER) {
+                        after.add(cuePoint);
+                    }
+                }
+                emitCuePoints(after);
                 mEventEmitter.emit(EventType.COMPLETED);
             }
         });
@@ -116,6 +120,14 @@ public class BrightcoveVideoView extends FrameLayout {
                 mCuePoints.add((CuePoint) event.properties.get(Event.CUE_POINT));
             }
         });
+    }
+
+    private void emitCuePoints(List<CuePoint> cuePoints) {
+        if (!cuePoints.isEmpty()) {
+            Map<String, Object> properties = new HashMap<>();
+            properties.put(Event.CUE_POINTS, cuePoints);
+            mEventEmitter.emit(EventType.CUE_POINT, properties);
+        }
     }
 
     public EventEmitter getEventEmitter() {
