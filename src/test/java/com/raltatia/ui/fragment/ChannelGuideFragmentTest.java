@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
@@ -21,6 +20,7 @@ import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.channel.ChannelMediaPlayer;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.helper.Utils;
+import com.raltatia.ui.model.ChannelProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,8 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class ChannelGuideFragmentTest {
 
-    private static final String STREAM = "http://127.0.0.1:8085/streams/channel-1.m3u8";
-
     private Context mContext;
     private FragmentActivity mActivity;
     private int mFrom;
@@ -70,7 +67,7 @@ public class ChannelGuideFragmentTest {
         // A TV is driven by keys, not by touch.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         BackendTestSupport.startBackend();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, Uri.parse(STREAM)), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After
@@ -100,7 +97,7 @@ public class ChannelGuideFragmentTest {
 
         final ChannelMediaPlayer player = ((ChannelActivity) mActivity).getChannelMediaPlayer();
         assertTrue(await(player::isPlaying));
-        assertEquals(STREAM, player.getUri().toString());
+        assertEquals(ChannelProvider.getInstance().getByNumber(101).getUrl(), player.getUri().toString());
 
         View last = cell(0, cells.getChildCount() - 1);
         openPopup(last);
