@@ -1,6 +1,5 @@
 package com.raltatia.ui.welcome;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +22,7 @@ import java.time.Duration;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +49,7 @@ public final class HomeScreen {
         recommendations.setAccessible(true);
         recommendations.set(app, new Recommendations(app));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
         HomeScreen home = new HomeScreen(Robolectric.buildActivity(WelcomeActivity.class, launch));
         home.controller.setup().windowFocusChanged(true);
         return home;
