@@ -267,7 +267,8 @@ public class BackendServer {
     }
 
     /**
-     * A premium channel shows its sources only to a subscriber; others get the count of packages
+     * A premium channel shows its sources (HLS, and multicast where the channel has one) only to a
+     * subscriber; others get the count of packages
      * that hold it and a preview stream. Membership fields describe the guest time limit.
      */
     private JSONObject channelDetails(JSONObject channel, String user) throws JSONException {
@@ -286,7 +287,7 @@ public class BackendServer {
             }
         }
         if (paid) {
-            details.put("sources", new JSONObject().put("hls", stream));
+            details.put("sources", new JSONObject().put("hls", stream).putOpt("multicast", channel.optString("multicast", null)));
         }
         JSONObject membership = channel.optJSONObject("membership");
         details.put("membership_required", membership != null ? "yes" : "no");
