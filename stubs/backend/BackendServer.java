@@ -268,8 +268,8 @@ public class BackendServer {
 
     /**
      * A premium channel shows its sources (HLS, and multicast where the channel has one) only to a
-     * subscriber; others get the count of packages
-     * that hold it and a preview stream. Membership fields describe the guest time limit.
+     * subscriber; others get the count of packages that hold it and a preview stream. Membership
+     * fields describe the guest time limit.
      */
     private JSONObject channelDetails(JSONObject channel, String user) throws JSONException {
         int id = channel.getInt("id");
