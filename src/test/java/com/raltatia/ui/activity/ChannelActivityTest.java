@@ -94,9 +94,12 @@ public class ChannelActivityTest {
         ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class,
                 shadowOf(welcome).getNextStartedActivity()).setup().get();
 
-        // 8 TV channels and 3 radios; the first card has focus
-        awaitText(activity, R.id.all_channels_counter, "1 of 11 channels");
-        assertEquals("All OTT channels", text(activity, R.id.all_channels_title));
+        // 8 TV channels and 3 radios; the focused card's place in the counter
+        awaitText(activity, R.id.all_channels_title, "All OTT channels");
+        assertTrue(card(activity, "Classic Movies").requestFocusFromTouch());
+        assertEquals("5 of 11 channels", text(activity, R.id.all_channels_counter));
+        assertTrue(activity.findViewById(R.id.tab_social_broadcasts).requestFocus());
+        assertEquals("11 channels", text(activity, R.id.all_channels_counter));
         assertTrue(activity.findViewById(R.id.tab_ott_channels).isSelected());
         assertEquals("Live", label(activity, "Raltatia News"));
         assertEquals("Catch-up TV", label(activity, "Classic Movies"));
@@ -118,9 +121,10 @@ public class ChannelActivityTest {
         activity.findViewById(R.id.tab_social_broadcasts).performClick();
         ChannelActivity social = Robolectric.buildActivity(ChannelActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        awaitText(social, R.id.all_channels_counter, "1 of 2 channels");
-        assertEquals("All social broadcasts", text(social, R.id.all_channels_title));
+        awaitText(social, R.id.all_channels_title, "All social broadcasts");
         assertEquals("Live", label(social, "Street Stories"));
+        assertTrue(card(social, "Street Stories").requestFocusFromTouch());
+        assertEquals("2 of 2 channels", text(social, R.id.all_channels_counter));
     }
 
     @Test
