@@ -18,6 +18,7 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.gcm.RadioSongUpdaterService;
+import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
 import com.raltatia.ui.welcome.WelcomeActivity;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -58,6 +60,7 @@ public class ChannelActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        resetHistory();
         BackendTestSupport.startBackend();
         // Every stream prepares in 100 ms, as a reachable one would.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -77,6 +80,17 @@ public class ChannelActivityTest {
     @After
     public void tearDown() throws Exception {
         BackendTestSupport.stopBackend();
+        resetHistory();
+    }
+
+    /**
+     * History keeps the first context it is given and redirects once per process; each test is a
+     * new start, so it gets a new History.
+     */
+    private static void resetHistory() throws Exception {
+        Field instance = History.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
