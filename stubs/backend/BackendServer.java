@@ -270,8 +270,9 @@ public class BackendServer {
     }
 
     /**
-     * A premium channel shows its sources only to a subscriber; others get the count of packages
-     * that hold it and a preview stream. Membership fields describe the guest time limit.
+     * A premium channel shows its sources (HLS, and multicast where the channel has one) only to a
+     * subscriber; others get the count of packages that hold it and a preview stream. Membership
+     * fields describe the guest time limit.
      */
     private JSONObject channelDetails(JSONObject channel, String user) throws JSONException {
         int id = channel.getInt("id");
@@ -289,7 +290,7 @@ public class BackendServer {
             }
         }
         if (paid) {
-            details.put("sources", new JSONObject().put("hls", stream));
+            details.put("sources", new JSONObject().put("hls", stream).putOpt("multicast", channel.optString("multicast", null)));
         }
         JSONObject membership = channel.optJSONObject("membership");
         details.put("membership_required", membership != null ? "yes" : "no");
