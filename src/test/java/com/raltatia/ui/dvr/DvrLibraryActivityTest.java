@@ -5,10 +5,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -17,12 +20,15 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.activity.ChannelActivity;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
+import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.model.Dvr;
 import com.raltatia.ui.model.DvrProvider;
 import com.raltatia.ui.model.DvrStatus;
+import com.raltatia.ui.welcome.HomeScreen;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -61,6 +66,7 @@ public class DvrLibraryActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        HomeScreen.newProcess();
         BackendTestSupport.startBackend();
         BackendTestSupport.Answer login = new BackendTestSupport.Answer();
         Api.getInstance(mApp).login("demo", "demo1234", login, login);
@@ -81,7 +87,7 @@ public class DvrLibraryActivityTest {
         assertTrue(activity.findViewById(R.id.tab_scheduled).isActivated());
         assertEquals(count(DvrStatus.PENDING), items(grid).size());
         assertEquals("2 of 8 recordings available", text(activity, R.id.dvr_library_usage_title));
-        assertEquals(75, ((android.widget.ProgressBar) activity.findViewById(R.id.dvr_library_usage_progress)).getProgress());
+        assertEquals(75, ((ProgressBar) activity.findViewById(R.id.dvr_library_usage_progress)).getProgress());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_failed).getVisibility());
 
         // Recorded, by date: the finished recording whose video is missing shows its date only.
@@ -105,7 +111,7 @@ public class DvrLibraryActivityTest {
         assertEquals(recorded.size() + " items", text(activity, R.id.items_counter));
 
         ((Spinner) activity.findViewById(R.id.sorting)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> titles = new ArrayList<>();
         for (View item : items(grid)) {
             titles.add(((TextView) item.findViewById(R.id.dvr_item_title)).getText().toString());
@@ -134,7 +140,7 @@ public class DvrLibraryActivityTest {
     @Test
     public void emptyLibraryOffersTheGuide() throws Exception {
         BackendServer.get().recordings.get("demo").clear();
-        DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class), com.raltatia.ui.fragment.ErrorFragment.class);
+        DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class), ErrorFragment.class);
 
         assertEquals("No recordings yet", text(activity, R.id.title));
         Button button = (Button) activity.findViewById(R.id.button);
@@ -147,12 +153,8 @@ public class DvrLibraryActivityTest {
 
     @Test
     public void recordedItemPlaysThenDeleteAsksAndRemovesIt() throws Exception {
-        final int eventId = eventIdWithStatus("finished", true);
-        insertGuideRow(eventId, "finished");
-        DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class)
-                .putExtra("selected_dvr_item_id", eventId), DvrItemDetailsFragment.class);
-        awaitShown(activity, R.id.selected_dvr_item_details);
-
+        int eventId = eventIdWithStatus("finished", true);
+        DvrLibraryActivity activity = openDetails(eventId, "finished");
         assertEquals("Recorded", text(activity, R.id.page_title));
         assertEquals(DvrProvider.getInstance().getRequestById(eventId).getEvent().getName(),
                 text(activity, R.id.selected_dvr_item_title));
@@ -162,18 +164,10 @@ public class DvrLibraryActivityTest {
         Intent watch = shadowOf(activity).getNextStartedActivity();
         assertEquals(DvrPlaybackActivity.class.getName(), watch.getComponent().getClassName());
         DvrPlaybackActivity player = Robolectric.buildActivity(DvrPlaybackActivity.class, watch).setup().get();
-        VideoView video = (VideoView) ((android.view.ViewGroup) player.findViewById(R.id.brightcove_video_view)).getChildAt(0);
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(R.id.brightcove_video_view)).getChildAt(0);
         assertEquals("http://127.0.0.1:8085/streams/dvr-" + eventId + ".m3u8", shadowOf(video).getVideoPath());
 
-        activity.findViewById(R.id.selected_dvr_item_delete_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        }));
-        assertEquals("The recording has been deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals("The recording has been deleted.", confirmRemoval(activity));
         assertNull(DvrProvider.getInstance().getRequestById(eventId));
         assertFalse(BackendServer.get().recordings.get("demo").containsKey(eventId));
         assertEquals(0, guideRows(eventId));
@@ -183,11 +177,8 @@ public class DvrLibraryActivityTest {
 
     @Test
     public void cancellingAScheduledRecordingAsksFirst() throws Exception {
-        final int eventId = eventIdWithStatus("pending", false);
-        insertGuideRow(eventId, "pending");
-        DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class)
-                .putExtra("selected_dvr_item_id", eventId), DvrItemDetailsFragment.class);
-        awaitShown(activity, R.id.selected_dvr_item_details);
+        int eventId = eventIdWithStatus("pending", false);
+        DvrLibraryActivity activity = openDetails(eventId, "pending");
         assertEquals("Scheduled", text(activity, R.id.page_title));
         assertEquals(View.GONE, activity.findViewById(R.id.selected_dvr_item_watch_button).getVisibility());
 
@@ -195,15 +186,7 @@ public class DvrLibraryActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(BackendServer.get().recordings.get("demo").containsKey(eventId));
 
-        activity.findViewById(R.id.selected_dvr_item_delete_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        }));
-        assertEquals("The recording has been cancelled.", ShadowToast.getTextOfLatestToast());
+        assertEquals("The recording has been cancelled.", confirmRemoval(activity));
         assertFalse(BackendServer.get().recordings.get("demo").containsKey(eventId));
         assertEquals(0, guideRows(eventId));
     }
@@ -212,7 +195,7 @@ public class DvrLibraryActivityTest {
     private static int eventIdWithStatus(String status, boolean withVideo) throws Exception {
         BackendTestSupport.Answer list = new BackendTestSupport.Answer();
         Api.getInstance(RuntimeEnvironment.getApplication()).getDvrFiles(list, list);
-        org.json.JSONArray results = list.await().response.getJSONArray("results");
+        JSONArray results = list.await().response.getJSONArray("results");
         for (int i = 0; i < results.length(); i++) {
             JSONObject dvr = results.getJSONObject(i);
             if (dvr.getString("status").equals(status) && dvr.has("video") == withVideo) {
@@ -220,6 +203,33 @@ public class DvrLibraryActivityTest {
             }
         }
         throw new AssertionError("No " + status + " recording");
+    }
+
+    /** The details of that recording, which the guide's dvrs table lists too. */
+    private DvrLibraryActivity openDetails(int eventId, String status) throws Exception {
+        insertGuideRow(eventId, status);
+        final DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class)
+                .putExtra("selected_dvr_item_id", eventId), DvrItemDetailsFragment.class);
+        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.selected_dvr_item_details).getVisibility() == View.VISIBLE;
+            }
+        }));
+        return activity;
+    }
+
+    /** Presses the delete button and confirms; returns the toast that the removal shows. */
+    private static String confirmRemoval(DvrLibraryActivity activity) throws Exception {
+        activity.findViewById(R.id.selected_dvr_item_delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        }));
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The guide's dvrs row, as the guide updater stores it. */
@@ -250,15 +260,6 @@ public class DvrLibraryActivityTest {
             }
         }));
         return activity;
-    }
-
-    private static void awaitShown(final DvrLibraryActivity activity, final int id) throws Exception {
-        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(id).getVisibility() == View.VISIBLE;
-            }
-        }));
     }
 
     private static String text(DvrLibraryActivity activity, int id) {

@@ -7,13 +7,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.helper.Utils;
+import com.raltatia.ui.welcome.HomeScreen;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SpeedTestActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private HomeScreen mHome;
 
     @Before
     public void setUp() throws Exception {
@@ -54,17 +54,25 @@ public class SpeedTestActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (mHome != null) {
+            mHome.close();
+        }
         BackendTestSupport.stopBackend();
     }
 
     @Test
     public void homeMenuSpeedTestMeasuresStoresAndSendsOnceLoggedIn() throws Exception {
-        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
-        menuItem(home, "Speed Test").performClick();
-        Intent open = awaitNextStarted(home);
-        final SpeedTestActivity activity = start(open, SpeedTestActivity.SpeedTestFragment.class);
+        mHome = HomeScreen.launch();
+        menuItem(mHome.activity(), "Speed Test").performClick();
+        final Intent[] open = new Intent[1];
+        assertTrue(HomeScreen.await(5, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                open[0] = shadowOf(mApp).getNextStartedActivity();
+                return open[0] != null;
+            }
+        }));
+        final SpeedTestActivity activity = start(open[0], SpeedTestActivity.SpeedTestFragment.class);
         View startButton = activity.findViewById(R.id.start);
         final Speedometer speedometer = (Speedometer) activity.findViewById(R.id.speedometer);
         final List<JSONObject> stored = BackendServer.get().speedTestResults;
@@ -173,19 +181,6 @@ public class SpeedTestActivityTest {
             }
         }));
         return item[0];
-    }
-
-    private static Intent awaitNextStarted(final Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                next[0] = shadowOf(activity).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }));
-        return next[0];
     }
 
     private static void idle(long millis) throws InterruptedException {
