@@ -259,7 +259,7 @@ public class DvrItemDetailsFragment extends Fragment {
         Date eventTo = new Date((dvrItem.getEvent().getStart() + dvrItem.getEvent().getDuration()) * 1000L);
 
         // Date only; the time range or duration goes in its own view.
-        mDvrItemDate.setText(new SimpleDateFormat("EEE M/d").format(eventFrom));
+        mDvrItemDate.setText(new SimpleDateFormat("E L/d").format(eventFrom));
         mDvrItemDate.setVisibility(View.VISIBLE);
         mDvrItemDelimiter1.setVisibility(View.VISIBLE);
 

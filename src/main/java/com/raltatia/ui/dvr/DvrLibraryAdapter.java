@@ -144,7 +144,7 @@ public class DvrLibraryAdapter extends RecyclerView.Adapter<DvrLibraryAdapter.Vi
                 end = new Date((current.getEvent().getStart() + current.getEvent().getDuration()) * 1000L);
 
                 // Get the date formatted of event
-                details.append(new SimpleDateFormat("EEE M/d").format(start));
+                details.append(new SimpleDateFormat("E L/d").format(start));
 
                 // Date and times, e.g. "Tue 3/7 | 08:00 PM - 09:30 PM"; "hh:mm a" is a 12-hour
                 // clock with an AM/PM marker.
@@ -203,7 +203,7 @@ public class DvrLibraryAdapter extends RecyclerView.Adapter<DvrLibraryAdapter.Vi
                 start = new Date(current.getEvent().getStart() * 1000L);
 
                 // Get the date formatted of event
-                details.append(new SimpleDateFormat("EEE M/d").format(start));
+                details.append(new SimpleDateFormat("E L/d").format(start));
 
                 if (current.getVideo() != null) {
                     details.append(" | ");
