@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -18,10 +17,8 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.gcm.RadioSongUpdaterService;
-import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
-import com.raltatia.ui.welcome.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +31,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import static com.raltatia.ui.Screens.awaitShown;
+import static com.raltatia.ui.Screens.find;
+import static com.raltatia.ui.Screens.home;
+import static com.raltatia.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +60,6 @@ public class ChannelActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        resetHistory();
         BackendTestSupport.startBackend();
         // Every stream prepares in 100 ms, as a reachable one would.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -80,26 +79,13 @@ public class ChannelActivityTest {
     @After
     public void tearDown() throws Exception {
         BackendTestSupport.stopBackend();
-        resetHistory();
-    }
-
-    /**
-     * History keeps the first context it is given and redirects once per process; each test is a
-     * new start, so it gets a new History.
-     */
-    private static void resetHistory() throws Exception {
-        Field instance = History.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
     public void liveChannelsListTabsLabelsAndCounterAndAClickPlaysFullScreen() throws Exception {
         // Home menu -> Live Channels
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup().get();
-        await(welcome, "Live Channels");
-        View item = find(welcome.getWindow().getDecorView(), "Live Channels");
+        Activity welcome = home();
+        View item = awaitShown(welcome, "Live Channels");
         while (!item.isClickable()) {
             item = (View) item.getParent();
         }
@@ -267,15 +253,6 @@ public class ChannelActivityTest {
         }));
     }
 
-    private static void await(final Activity activity, final String text) throws Exception {
-        assertTrue(text, BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(activity.getWindow().getDecorView(), text) != null;
-            }
-        }));
-    }
-
     private static void awaitText(final Activity activity, final int id, final String text) throws Exception {
         BackendTestSupport.await(new Callable<Boolean>() {
             @Override
@@ -284,24 +261,6 @@ public class ChannelActivityTest {
             }
         });
         assertEquals(text, text(activity, id));
-    }
-
-    private static String text(Activity activity, int id) {
-        TextView view = (TextView) activity.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The grid card of the named channel. */

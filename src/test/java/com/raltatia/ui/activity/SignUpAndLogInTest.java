@@ -12,16 +12,13 @@ import android.widget.TextView;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
-import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.welcome.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +27,8 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import static com.raltatia.ui.Screens.home;
+import static com.raltatia.ui.Screens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -133,9 +132,7 @@ public class SignUpAndLogInTest {
 
     @Test
     public void myAccountShowsWhoIsLoggedInAndLogsOut() throws Exception {
-        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
-        Api.getInstance(RuntimeEnvironment.getApplication()).login("demo", "demo1234", answer, answer);
-        Utils.login(RuntimeEnvironment.getApplication(), answer.await().response.getString("auth_key"), "demo");
+        BackendTestSupport.loginDemo();
 
         Activity account = open(home(), "My Account");
         assertEquals("Logged in as demo", ((TextView) account.findViewById(R.id.account_username)).getText().toString());
@@ -144,21 +141,6 @@ public class SignUpAndLogInTest {
         Activity home = start(awaitNextStarted(account));
         shown(home, "Log In");
         assertNull(find(home.getWindow().getDecorView(), null, "My Account"));
-    }
-
-    private static Activity home() {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
-                    intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Clicks what shows text, then starts the screen that the click started. */

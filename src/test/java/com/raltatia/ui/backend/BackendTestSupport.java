@@ -2,15 +2,21 @@ package com.raltatia.ui.backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.raltatia.ui.application.MyApplication;
+import com.raltatia.ui.helper.History;
+import com.raltatia.ui.helper.Utils;
+import com.raltatia.ui.notify.PlaybackTimer;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -18,7 +24,7 @@ import backend.BackendServer;
 /**
  * Runs the backend stand-in (stubs/backend) in-process for a test and waits for Volley's answers.
  * Call startBackend() in @Before and stopBackend() in @After: each test gets a fresh server state
- * and a fresh Api bound to that test's application.
+ * and fresh app-level state (Api, History, PlaybackTimer) bound to that test's application.
  */
 public final class BackendTestSupport {
     /** The port of the api_base_url setting. */
@@ -28,24 +34,40 @@ public final class BackendTestSupport {
     }
 
     public static BackendServer startBackend() throws Exception {
-        resetApi();
+        newProcess();
+        // MyApplication made its Recommendations with the Api that newProcess dropped.
+        Context app = RuntimeEnvironment.getApplication();
+        if (app instanceof MyApplication && ((MyApplication) app).getRecommendations() != null) {
+            ReflectionHelpers.setField(app, "recommendations", new Recommendations(app));
+        }
         return BackendServer.start(PORT, new File(BackendServer.DEFAULT_DATA_DIR));
     }
 
     public static void stopBackend() throws Exception {
         BackendServer.stop();
-        resetApi();
+        newProcess();
     }
 
-    /** Drops the Api singleton, whose context belongs to an earlier test's application. */
-    private static void resetApi() throws Exception {
-        Field instance = Api.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        Api api = (Api) instance.get(null);
+    /**
+     * A new process's start: drops the app's singletons that keep the context of their first
+     * caller, an earlier test's application (Api with its request queue, History, PlaybackTimer).
+     */
+    public static void newProcess() {
+        Api api = ReflectionHelpers.getStaticField(Api.class, "sInstance");
         if (api != null) {
             api.getRequestQueue().stop();
-            instance.set(null, null);
+            ReflectionHelpers.setStaticField(Api.class, "sInstance", null);
         }
+        ReflectionHelpers.setStaticField(History.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlaybackTimer.class, "mInstance", null);
+    }
+
+    /** Logs demo in as the log-in screen does: the key that the stand-in answers is stored. */
+    public static void loginDemo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Answer login = new Answer();
+        Api.getInstance(app).login("demo", "demo1234", login, login);
+        Utils.login(app, login.await().response.getString("auth_key"), "demo");
     }
 
     /**

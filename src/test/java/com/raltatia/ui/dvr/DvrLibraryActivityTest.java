@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +21,9 @@ import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
-import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.model.Dvr;
 import com.raltatia.ui.model.DvrProvider;
 import com.raltatia.ui.model.DvrStatus;
-import com.raltatia.ui.welcome.HomeScreen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +45,8 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import static com.raltatia.ui.Screens.start;
+import static com.raltatia.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,11 +65,8 @@ public class DvrLibraryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        HomeScreen.newProcess();
         BackendTestSupport.startBackend();
-        BackendTestSupport.Answer login = new BackendTestSupport.Answer();
-        Api.getInstance(mApp).login("demo", "demo1234", login, login);
-        Utils.login(mApp, login.await().response.getString("auth_key"), "demo");
+        BackendTestSupport.loginDemo();
     }
 
     @After
@@ -81,7 +77,7 @@ public class DvrLibraryActivityTest {
     @Test
     public void libraryShowsTheTabsSortedWithTheUsage() throws Exception {
         DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class)
-                .putExtra("selected_tab", DvrStatus.PENDING), DvrLibraryActivityFragment.class);
+                .putExtra("selected_tab", DvrStatus.PENDING), R.id.container, DvrLibraryActivityFragment.class);
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recyclerview_dvr_library);
 
         assertTrue(activity.findViewById(R.id.tab_scheduled).isActivated());
@@ -140,7 +136,7 @@ public class DvrLibraryActivityTest {
     @Test
     public void emptyLibraryOffersTheGuide() throws Exception {
         BackendServer.get().recordings.get("demo").clear();
-        DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class), ErrorFragment.class);
+        DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class), R.id.container, ErrorFragment.class);
 
         assertEquals("No recordings yet", text(activity, R.id.title));
         Button button = (Button) activity.findViewById(R.id.button);
@@ -209,7 +205,7 @@ public class DvrLibraryActivityTest {
     private DvrLibraryActivity openDetails(int eventId, String status) throws Exception {
         insertGuideRow(eventId, status);
         final DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class)
-                .putExtra("selected_dvr_item_id", eventId), DvrItemDetailsFragment.class);
+                .putExtra("selected_dvr_item_id", eventId), R.id.container, DvrItemDetailsFragment.class);
         assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -247,23 +243,6 @@ public class DvrLibraryActivityTest {
         int count = cursor.getCount();
         cursor.close();
         return count;
-    }
-
-    /** Starts the library and waits until the load replaced the loading screen with shown. */
-    private static DvrLibraryActivity start(Intent intent, final Class<? extends Fragment> shown) throws Exception {
-        final DvrLibraryActivity activity = Robolectric.buildActivity(DvrLibraryActivity.class, intent).setup().get();
-        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                activity.getSupportFragmentManager().executePendingTransactions();
-                return shown.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container));
-            }
-        }));
-        return activity;
-    }
-
-    private static String text(DvrLibraryActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The grid's cells in adapter order, after a layout. */

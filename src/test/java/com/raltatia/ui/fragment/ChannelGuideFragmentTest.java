@@ -3,7 +3,6 @@ package com.raltatia.ui.fragment;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -14,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltatia.ui.R;
+import com.raltatia.ui.Screens;
 import com.raltatia.ui.activity.ChannelActivity;
-import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.channel.ChannelMediaPlayer;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
@@ -120,9 +119,7 @@ public class ChannelGuideFragmentTest {
 
     @Test
     public void popupRecordsFutureProgrammeCancelsItAndShowsDvrLimit() throws Exception {
-        BackendTestSupport.Answer login = new BackendTestSupport.Answer();
-        Api.getInstance(mContext).login("demo", "demo1234", login, login);
-        Utils.login(mContext, login.await().response.getString("auth_key"), "demo");
+        BackendTestSupport.loginDemo();
         openGuide();
 
         // The first programme of channel 1 (it can record) that has not started.
@@ -175,11 +172,8 @@ public class ChannelGuideFragmentTest {
 
     /** Home menu's Channel Guide item, then the guide alarm as MyApplication set it. */
     private void openGuide() throws Exception {
-        Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        @SuppressWarnings("unchecked")
-        final Activity welcome = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
-        assertTrue(await(() -> find(welcome.getWindow().getDecorView(), "Channel Guide") != null));
-        View item = find(welcome.getWindow().getDecorView(), "Channel Guide");
+        Activity welcome = Screens.home();
+        View item = Screens.awaitShown(welcome, "Channel Guide");
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
@@ -230,7 +224,7 @@ public class ChannelGuideFragmentTest {
     }
 
     private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
+        return Screens.text(mActivity, id);
     }
 
     private void key(int keyCode) {
@@ -246,18 +240,5 @@ public class ChannelGuideFragmentTest {
                 return false;
             }
         });
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.helper.Utils;
 
@@ -45,15 +44,7 @@ public class ChannelGuideUpdaterReceiverTest {
     @Test
     public void alarmStoresGuideAndRecordingsThenAnnouncesWindow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        final BackendTestSupport.Answer login = new BackendTestSupport.Answer();
-        Api.getInstance(context).login("demo", "demo1234", login, login);
-        BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.response != null;
-            }
-        });
-        Utils.login(context, login.response.getString("auth_key"), "demo");
+        BackendTestSupport.loginDemo();
 
         final List<Intent> updates = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {

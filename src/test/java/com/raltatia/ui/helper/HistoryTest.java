@@ -30,7 +30,7 @@ public class HistoryTest {
 
     @Test
     public void homeScreenReopensTheNetworkLastShown() throws Exception {
-        HomeScreen.newProcess();
+        BackendTestSupport.newProcess();
         History.getInstance(RuntimeEnvironment.getApplication()).setHistoryVideoLibrarySpecificNetwork(7);
         BackendTestSupport.startBackend();
         HomeScreen home = HomeScreen.launch();
@@ -58,9 +58,9 @@ public class HistoryTest {
                 h -> h.clearHistory());
         List<String> opened = new ArrayList<>();
         for (Consumer<History> save : saved) {
-            HomeScreen.newProcess();
+            BackendTestSupport.newProcess();
             save.accept(History.getInstance(activity));
-            HomeScreen.newProcess();
+            BackendTestSupport.newProcess();
             History.getInstance(activity).redirectHistory();
             opened.add(HomeScreen.nextStarted());
         }

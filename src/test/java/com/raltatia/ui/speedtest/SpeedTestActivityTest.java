@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.raltatia.ui.R;
-import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
-import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.welcome.HomeScreen;
 
 import org.json.JSONObject;
@@ -20,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,6 +28,9 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import static com.raltatia.ui.Screens.shown;
+import static com.raltatia.ui.Screens.start;
+import static com.raltatia.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +71,7 @@ public class SpeedTestActivityTest {
                 return open[0] != null;
             }
         }));
-        final SpeedTestActivity activity = start(open[0], SpeedTestActivity.SpeedTestFragment.class);
+        final SpeedTestActivity activity = start(open[0], R.id.fragment, SpeedTestActivity.SpeedTestFragment.class);
         View startButton = activity.findViewById(R.id.start);
         final Speedometer speedometer = (Speedometer) activity.findViewById(R.id.speedometer);
         final List<JSONObject> stored = BackendServer.get().speedTestResults;
@@ -84,7 +83,7 @@ public class SpeedTestActivityTest {
         assertEquals(View.VISIBLE, startButton.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stop).getVisibility());
         idle(1000);
-        assertTrue(shown(activity) instanceof SpeedTestActivity.SpeedTestFragment);
+        assertTrue(shown(activity, R.id.fragment) instanceof SpeedTestActivity.SpeedTestFragment);
         assertTrue(stored.isEmpty());
 
         startButton.performClick();
@@ -96,7 +95,7 @@ public class SpeedTestActivityTest {
             public Boolean call() throws Exception {
                 int percent = progress.getInt(speedometer);
                 moved[0] |= percent > 0 && percent < 100;
-                return shown(activity) instanceof SpeedTestActivity.SpeedTestResultsFragment && !stored.isEmpty();
+                return shown(activity, R.id.fragment) instanceof SpeedTestActivity.SpeedTestResultsFragment && !stored.isEmpty();
             }
         }));
         assertTrue("the speedometer moved while downloading", moved[0]);
@@ -113,9 +112,7 @@ public class SpeedTestActivityTest {
         assertEquals("Log in to send your results.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored.size());
 
-        BackendTestSupport.Answer login = new BackendTestSupport.Answer();
-        Api.getInstance(mApp).login("demo", "demo1234", login, login);
-        Utils.login(mApp, login.await().response.getString("auth_key"), "demo");
+        BackendTestSupport.loginDemo();
         activity.findViewById(R.id.send_results).performClick();
         assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
             @Override
@@ -131,7 +128,7 @@ public class SpeedTestActivityTest {
 
     @Test
     public void gradesFollowTheServedThresholds() throws Exception {
-        SpeedTestActivity activity = start(new Intent(mApp, SpeedTestActivity.class), SpeedTestActivity.SpeedTestFragment.class);
+        SpeedTestActivity activity = start(new Intent(mApp, SpeedTestActivity.class), R.id.fragment, SpeedTestActivity.SpeedTestFragment.class);
         // The stand-in serves slow 3000000 and average 4000000 bits per second, both inclusive.
         long[] speeds = {3000000, 4000000, 4000001};
         String[] grades = {"C", "B", "A"};
@@ -140,22 +137,6 @@ public class SpeedTestActivityTest {
                     SpeedTestActivity.SpeedTestResultsFragment.newInstance(speeds[i], 5, "ISP")).commitNow();
             assertEquals(grades[i], text(activity, R.id.speedtest_result_grade));
         }
-    }
-
-    private static SpeedTestActivity start(Intent intent, final Class<? extends Fragment> shown) throws Exception {
-        final SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class, intent).setup().get();
-        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown.isInstance(shown(activity));
-            }
-        }));
-        return activity;
-    }
-
-    private static Fragment shown(SpeedTestActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     /** The home menu's item with that title, scrolled into view once the menu is filled. */
@@ -189,9 +170,5 @@ public class SpeedTestActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -2,11 +2,8 @@ package com.raltatia.ui.upgrade;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.ChannelActivity;
@@ -18,13 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.Callable;
-
+import static com.raltatia.ui.Screens.start;
+import static com.raltatia.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +47,7 @@ public class ChoosePackageActivityTest {
     public void channelPurchaseListsItsPackagesAndACardOpensItsDetails() throws Exception {
         Intent purchase = new Intent(RuntimeEnvironment.getApplication(), ChoosePackageActivity.class)
                 .putExtra("selected_channel_id", 2).putExtra("selected_channel_name", "Sports One");
-        ChoosePackageActivity choose = start(ChoosePackageActivity.class, purchase, ChoosePackageFragment.class);
+        ChoosePackageActivity choose = start(purchase, R.id.container, ChoosePackageFragment.class);
 
         assertEquals(" / Sports One / Packages", text(choose, R.id.breadcrumbs_more));
         assertEquals("Packages with this channel", text(choose, R.id.title));
@@ -66,7 +62,7 @@ public class ChoosePackageActivityTest {
         everything.performClick();
         Intent open = shadowOf(choose).getNextStartedActivity();
         assertEquals(3, open.getIntExtra("package_id", 0));
-        PackageDetailsActivity details = start(PackageDetailsActivity.class, open, PackageDetailsFragment.class);
+        PackageDetailsActivity details = start(open, R.id.container, PackageDetailsFragment.class);
 
         assertEquals(" / Everything", text(details, R.id.breadcrumbs));
         assertEquals("Everything - $24.99 /mo", text(details, R.id.title));
@@ -102,12 +98,12 @@ public class ChoosePackageActivityTest {
         Intent subscribe = new Intent(RuntimeEnvironment.getApplication(), ChoosePackageActivity.class)
                 .putExtra("selected_channel_id", 2).putExtra("selected_channel_name", "Sports One")
                 .putExtra("selected_video_id", 303);
-        ChoosePackageActivity choose = start(ChoosePackageActivity.class, subscribe, ChoosePackageFragment.class);
+        ChoosePackageActivity choose = start(subscribe, R.id.container, ChoosePackageFragment.class);
 
         layOut(choose, R.id.recyclerview).getChildAt(0).performClick();
         Intent open = shadowOf(choose).getNextStartedActivity();
         assertEquals(2, open.getIntExtra("package_id", 0));
-        PackageDetailsActivity details = start(PackageDetailsActivity.class, open, PackageDetailsFragment.class);
+        PackageDetailsActivity details = start(open, R.id.container, PackageDetailsFragment.class);
         assertEquals("Sports - $14.99 /mo", text(details, R.id.title));
         assertEquals(View.GONE, details.findViewById(R.id.radio_channels_title).getVisibility());
         details.findViewById(R.id.back_to_offers).performClick();
@@ -117,32 +113,11 @@ public class ChoosePackageActivityTest {
         assertTrue(choose.isFinishing());
     }
 
-    /** Starts the screen and waits until its loads put shown in the container. */
-    private static <T extends FragmentActivity> T start(Class<T> cls, Intent intent, final Class<? extends Fragment> shown) throws Exception {
-        final T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                activity.getSupportFragmentManager().executePendingTransactions();
-                return shown.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container));
-            }
-        }));
-        return activity;
-    }
-
     private static RecyclerView layOut(Activity activity, int id) {
         RecyclerView list = (RecyclerView) activity.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 4000, 1000);
         return list;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -1,8 +1,8 @@
 package com.raltatia.ui.video;
 
+import static com.raltatia.ui.Screens.text;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.click;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.layout;
-import static com.raltatia.ui.video.VideoLibraryTestSupport.text;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,7 +39,7 @@ public class VideoDetailsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        VideoLibraryTestSupport.setUp();
+        BackendTestSupport.startBackend();
     }
 
     @After

@@ -1,10 +1,10 @@
 package com.raltatia.ui.video;
 
+import static com.raltatia.ui.Screens.text;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.click;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.fromHomeMenu;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.layout;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.open;
-import static com.raltatia.ui.video.VideoLibraryTestSupport.text;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ public class VideoLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        VideoLibraryTestSupport.setUp();
+        BackendTestSupport.startBackend();
     }
 
     @After

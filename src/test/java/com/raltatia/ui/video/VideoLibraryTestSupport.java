@@ -1,5 +1,8 @@
 package com.raltatia.ui.video;
 
+import static com.raltatia.ui.Screens.find;
+import static com.raltatia.ui.Screens.home;
+import static com.raltatia.ui.Screens.start;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +17,8 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.helper.History;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,14 +32,6 @@ final class VideoLibraryTestSupport {
     private VideoLibraryTestSupport() {
     }
 
-    /** Starts the backend and drops the History singleton, whose context is an earlier test's. */
-    static void setUp() throws Exception {
-        BackendTestSupport.startBackend();
-        Field instance = History.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** The history type the screens have recorded. */
     static int historyType() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(History.HISTORY_PREFERENCES_FILE, 0)
@@ -47,11 +40,7 @@ final class VideoLibraryTestSupport {
 
     /** Launches the app as the launcher does and clicks the home menu's Video Library item. */
     static Intent fromHomeMenu() throws Exception {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        final Activity home = Robolectric.buildActivity(cls, launch).setup().get();
+        final Activity home = home();
         BackendTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -91,10 +80,8 @@ final class VideoLibraryTestSupport {
     }
 
     /** Starts the activity the intent names and waits until the grid with this id shows tiles. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent, final int gridId) throws Exception {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        final T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        final T activity = start(intent);
         BackendTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -111,29 +98,6 @@ final class VideoLibraryTestSupport {
         root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1920, 1080);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The shown view, depth first, that is a TextView with this text. */
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts shown under the view with this id, depth first. */

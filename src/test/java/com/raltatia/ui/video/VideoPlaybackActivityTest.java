@@ -46,7 +46,7 @@ public class VideoPlaybackActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        VideoLibraryTestSupport.setUp();
+        BackendTestSupport.startBackend();
         ReflectionHelpers.setStaticField(Ads.class, "sInstance", null);
     }
 

@@ -6,18 +6,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewRootImpl;
-import android.widget.TextView;
 
-import com.raltatia.ui.application.MyApplication;
-import com.raltatia.ui.backend.Recommendations;
-import com.raltatia.ui.helper.History;
-import com.raltatia.ui.notify.PlaybackTimer;
+import com.raltatia.ui.Screens;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -40,14 +35,9 @@ public final class HomeScreen {
         started = controller.get();
     }
 
-    /** A new process's start: the app's singletons that keep a context are dropped first. */
+    /** Starts it in a new process (BackendTestSupport.startBackend made the app's state fresh). */
     public static HomeScreen launch() throws Exception {
-        newProcess();
         Context app = RuntimeEnvironment.getApplication();
-        // MyApplication made its Recommendations with the Api that BackendTestSupport replaced.
-        Field recommendations = MyApplication.class.getDeclaredField("recommendations");
-        recommendations.setAccessible(true);
-        recommendations.set(app, new Recommendations(app));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
         HomeScreen home = new HomeScreen(Robolectric.buildActivity(WelcomeActivity.class, launch));
@@ -55,21 +45,12 @@ public final class HomeScreen {
         return home;
     }
 
-    /** Drops the app's singletons that keep the context of their first caller. */
-    public static void newProcess() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{PlaybackTimer.class, History.class}) {
-            Field instance = singleton.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     public WelcomeActivity activity() {
         return controller.get();
     }
 
     public String text(int id) {
-        return ((TextView) activity().findViewById(id)).getText().toString();
+        return Screens.text(activity(), id);
     }
 
     public void press(int keyCode) {
