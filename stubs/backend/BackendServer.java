@@ -930,6 +930,9 @@ public class BackendServer {
         if (show != null) {
             video.put("show_id", show.getInt("id"));
         }
+        if (data.has("annotations")) {
+            video.put("annotations", data.getJSONArray("annotations"));
+        }
         if (ppv) {
             video.put("has_ticket", ticket);
             if (!ticket) {

@@ -2,6 +2,7 @@ package com.raltatia.ui.backend;
 
 import android.util.Log;
 
+import com.raltatia.ui.model.Annotation;
 import com.raltatia.ui.model.Dvr;
 import com.raltatia.ui.model.DvrStatus;
 import com.raltatia.ui.model.Event;
@@ -88,7 +89,8 @@ public class ApiHelper {
 
     /**
      * id, name, img.medium, img.large and user.username are required. Other fields are optional
-     * and keep the Video defaults.
+     * and keep the Video defaults; each of the optional annotations needs type (SONG or INFO),
+     * start, duration, position_x, position_y, title and url.
      */
     public static Video getVideoFromJson(JSONObject jsonVideo) throws JSONException {
         Video video = new Video(
@@ -109,6 +111,22 @@ public class ApiHelper {
         }
         if(jsonVideo.has("show_id")) {
             video.setChannelId(jsonVideo.getInt("show_id"));
+        }
+        if(jsonVideo.has("annotations")) {
+            List<Annotation> annotations = new ArrayList<>();
+            JSONArray jsonAnnotations = jsonVideo.getJSONArray("annotations");
+            for (int i = 0; i < jsonAnnotations.length(); i++) {
+                JSONObject jsonAnnotation = jsonAnnotations.getJSONObject(i);
+                annotations.add(new Annotation(
+                        Annotation.Type.valueOf(jsonAnnotation.getString("type")),
+                        jsonAnnotation.getInt("start"),
+                        jsonAnnotation.getInt("duration"),
+                        jsonAnnotation.getInt("position_x"),
+                        jsonAnnotation.getInt("position_y"),
+                        jsonAnnotation.getString("title"),
+                        jsonAnnotation.getString("url")));
+            }
+            video.setAnnotations(annotations);
         }
         return video;
     }
