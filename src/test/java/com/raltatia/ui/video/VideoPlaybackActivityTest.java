@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brightcove.ima.GoogleIMAComponent;
@@ -132,6 +133,20 @@ public class VideoPlaybackActivityTest {
         assertNotSame(preRoll, midRoll);
         device.getOnCompletionListener().onCompletion(null);
         assertNotSame(midRoll, GoogleIMAComponent.getLastAdsRequests());
+    }
+
+    @Test
+    public void aSongAnnotationShowsAtItsCuePoint() throws Exception {
+        BrightcoveVideoView video = playing(new Intent(RuntimeEnvironment.getApplication(), VideoPlaybackActivity.class)
+                .putExtra("video_id", 201));
+        VideoPlaybackActivity player = (VideoPlaybackActivity) video.getContext();
+        View song = player.findViewById(R.id.annotation_song);
+        assertEquals(View.GONE, song.getVisibility());
+
+        video.seekTo(3000);
+        tick();
+        assertEquals(View.VISIBLE, song.getVisibility());
+        assertEquals("Night Train Blues", ((TextView) player.findViewById(R.id.annotation_song_title)).getText().toString());
     }
 
     @Test
