@@ -120,6 +120,9 @@ public class ChannelGuideFragmentTest {
     @Test
     public void popupRecordsFutureProgrammeCancelsItAndShowsDvrLimit() throws Exception {
         BackendTestSupport.loginDemo();
+        // Demo's recordings on channel 1 go: they are placed when the stand-in starts, maybe a programme ago.
+        Map<Integer, JSONObject> recorded = BackendServer.get().recordings.get("demo");
+        recorded.keySet().removeIf(id -> id / 1000000 == 1);
         openGuide();
 
         // The first programme of channel 1 (it can record) that has not started.
@@ -151,9 +154,8 @@ public class ChannelGuideFragmentTest {
         assertEquals("The recording has been cancelled.", ShadowToast.getTextOfLatestToast().toString());
         assertEquals(null, dvrStatus(eventId));
 
-        Map<Integer, JSONObject> recordings = BackendServer.get().recordings.get("demo");
-        for (int id = 1000000; recordings.size() < 8; id++) {
-            recordings.put(id, new JSONObject().put("event_id", id));
+        for (int id = 1000000; recorded.size() < 8; id++) {
+            recorded.put(id, new JSONObject().put("event_id", id));
         }
         openPopup(cell);
         action.performClick();
