@@ -169,14 +169,8 @@ public class Api {
 
     public void notifyDevice(String deviceId, String deviceName, String macAddress, String serial, long playback,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("device_id", deviceId).put("device_name", deviceName).put("mac_address", macAddress)
-                    .put("serial", serial).put("playback", playback);
-        } catch (JSONException e) {
-            Log.e(TAG, e.toString());
-        }
-        send(Request.Method.POST, "devices", body, "Api:notifyDevice", listener, errorListener);
+        send(Request.Method.POST, "devices", body("device_id", deviceId, "device_name", deviceName, "mac_address", macAddress,
+                "serial", serial, "playback", playback), "Api:notifyDevice", listener, errorListener);
     }
 
     public void getRecommendations(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -201,23 +195,12 @@ public class Api {
      */
     public void register(String username, String email, String password, String affiliateId,
                          Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("username", username).put("email", email).put("password", password).put("affiliate_id", affiliateId);
-        } catch (JSONException e) {
-            Log.e(TAG, e.toString());
-        }
-        send(Request.Method.POST, "users", body, "Api:register", listener, errorListener);
+        send(Request.Method.POST, "users", body("username", username, "email", email, "password", password, "affiliate_id", affiliateId),
+                "Api:register", listener, errorListener);
     }
 
     public void resendActivationEmail(String email, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("email", email);
-        } catch (JSONException e) {
-            Log.e(TAG, e.toString());
-        }
-        send(Request.Method.POST, "users/activation-email", body, "Api:resendActivationEmail", listener, errorListener);
+        send(Request.Method.POST, "users/activation-email", body("email", email), "Api:resendActivationEmail", listener, errorListener);
     }
 
     /**
@@ -225,13 +208,7 @@ public class Api {
      * username or password answers {"status":401, "title", "reason"}.
      */
     public void login(String username, String password, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("username", username).put("password", password);
-        } catch (JSONException e) {
-            Log.e(TAG, e.toString());
-        }
-        send(Request.Method.POST, "login", body, "Api:login", listener, errorListener);
+        send(Request.Method.POST, "login", body("username", username, "password", password), "Api:login", listener, errorListener);
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -244,25 +221,16 @@ public class Api {
 
     public void storeSpeedTestResult(long bitsPerSecond, long latency, String deviceName,
                                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        sendSpeedTestResult("speedtest/results", bitsPerSecond, latency, deviceName, "Api:storeSpeedTestResult", listener, errorListener);
+        send(Request.Method.POST, "speedtest/results", body("download_speed", bitsPerSecond, "latency", latency, "device_name", deviceName),
+                "Api:storeSpeedTestResult", listener, errorListener);
     }
 
     /**
      * Sends the result on the user's request; needs a logged-in user (401 otherwise).
      */
     public void sendSpeedTestResult(long bitsPerSecond, long latency, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        sendSpeedTestResult("speedtest/results/send", bitsPerSecond, latency, null, "Api:sendSpeedTestResult", listener, errorListener);
-    }
-
-    private void sendSpeedTestResult(String path, long bitsPerSecond, long latency, String deviceName, String tag,
-                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("download_speed", bitsPerSecond).put("latency", latency).putOpt("device_name", deviceName);
-        } catch (JSONException e) {
-            Log.e(TAG, e.toString());
-        }
-        send(Request.Method.POST, path, body, tag, listener, errorListener);
+        send(Request.Method.POST, "speedtest/results/send", body("download_speed", bitsPerSecond, "latency", latency),
+                "Api:sendSpeedTestResult", listener, errorListener);
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -367,6 +335,21 @@ public class Api {
     }
 
     ////////////////////////////////////////////////////////////////////
+
+    /**
+     * A request body from names and values in turn; a null value leaves its name out.
+     */
+    private static JSONObject body(Object... namesAndValues) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.putOpt((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, e.toString());
+        }
+        return body;
+    }
 
     private void get(String path, String tag, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         send(Request.Method.GET, path, null, tag, listener, errorListener);
