@@ -47,7 +47,7 @@ public class Dvr implements Serializable {
      * The recorded video's image when there is a video, else the event's image.
      */
     public String getImageUrl() {
-        return video != null ? video.imageUrl : event.getImageUrl();
+        return video != null ? video.getImageUrl() : event.getImageUrl();
     }
 
     /**
@@ -71,39 +71,15 @@ public class Dvr implements Serializable {
     }
 
     /**
-     * The recorded video of a finished recording. Duration is in seconds.
+     * The recorded video of a finished recording: a Video with its image and stream. Duration is
+     * in seconds.
      */
-    public static class Video implements Serializable {
-
-        private String imageUrl;
-        private String url;
-        private int duration;
+    public static class Video extends com.raltatia.ui.model.Video {
 
         public Video(String imageUrl, String url) {
-            this.imageUrl = imageUrl;
-            this.url = url;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public void setDuration(int duration) {
-            this.duration = duration;
-        }
-
-        /**
-         * As {@link com.raltatia.ui.model.Video#getDurationFormatted()}: 3725 gives "1:02:05" and
-         * 125 gives "2:05".
-         */
-        public String getDurationFormatted() {
-            int hr = duration / 3600;
-            int min = duration % 3600 / 60;
-            int sec = duration % 60;
-            if (hr > 0) {
-                return String.format("%d:%02d:%02d", hr, min, sec);
-            }
-            return String.format("%d:%02d", min, sec);
+            super(0, null);
+            setImageUrl(imageUrl);
+            setUrl(url);
         }
     }
 }
