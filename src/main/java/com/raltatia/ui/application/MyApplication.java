@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.multidex.MultiDexApplication;
 
 import com.facebook.FacebookSdk;
+import com.fendavia.Peer5Sdk;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Recommendations;
 import com.raltatia.ui.guide.ChannelGuideUpdaterReceiver;
@@ -88,6 +89,10 @@ public class MyApplication extends MultiDexApplication{
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 300000L, pendingIntent);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
+
+        if (MODULE_PEER5) {
+            Peer5Sdk.initializeApp(this);
+        }
 
         recommendations = new Recommendations(getApplicationContext());
 
