@@ -244,6 +244,11 @@ public class VideoPlaybackActivity extends NetworkDisconnectedActivity {
                 }
 
                 break;
+            case KeyEvent.KEYCODE_INFO:
+
+                fragment.toggleInfoMode();
+
+                break;
             default:
                 break;
         }
@@ -332,6 +337,15 @@ public class VideoPlaybackActivity extends NetworkDisconnectedActivity {
 
             // Get the reference to the button in the confirm info mode view
             mInfoModeDismiss = (Button) view.findViewById(R.id.info_mode_dismiss);
+
+            // Dismissing the confirmation keeps info mode on and lets playback go on
+            mInfoModeDismiss.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mInfoModeConfirm.setVisibility(View.GONE);
+                    brightcoveVideoView.start();
+                }
+            });
 
             // Get the reference to the annotation type song view
             mAnnotationSong = (LinearLayout) view.findViewById(R.id.annotation_song);

@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -147,6 +149,33 @@ public class VideoPlaybackActivityTest {
         tick();
         assertEquals(View.VISIBLE, song.getVisibility());
         assertEquals("Night Train Blues", ((TextView) player.findViewById(R.id.annotation_song_title)).getText().toString());
+    }
+
+    @Test
+    public void theInfoKeyTurnsInfoModeOnSoAnInfoAnnotationShowsAndOffAgain() throws Exception {
+        BrightcoveVideoView video = playing(new Intent(RuntimeEnvironment.getApplication(), VideoPlaybackActivity.class)
+                .putExtra("video_id", 201));
+        VideoPlaybackActivity player = (VideoPlaybackActivity) video.getContext();
+        List<Integer> markers = video.getBrightcoveMediaController().getBrightcoveSeekBar().getMarkers();
+        View info = player.findViewById(R.id.annotation_info);
+
+        press(player, KeyEvent.KEYCODE_INFO, 0);
+        assertFalse(video.isPlaying());
+        assertEquals(Arrays.asList(2000, 12000), markers);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.info_mode_confirm).getVisibility());
+        player.findViewById(R.id.info_mode_dismiss).performClick();
+        assertEquals(View.GONE, player.findViewById(R.id.info_mode_confirm).getVisibility());
+        assertTrue(video.isPlaying());
+
+        video.seekTo(13000);
+        tick();
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals("Filmed on the night train to Inverness", ((TextView) player.findViewById(R.id.annotation_info_title)).getText().toString());
+
+        press(player, KeyEvent.KEYCODE_INFO, 0);
+        assertEquals("Info mode turned off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(2000), markers);
+        assertEquals(View.GONE, info.getVisibility());
     }
 
     @Test
