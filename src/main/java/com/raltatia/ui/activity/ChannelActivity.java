@@ -191,6 +191,12 @@ public class ChannelActivity extends NetworkDisconnectedActivity
             }
 
             FragmentManager fragmentManager = getSupportFragmentManager();
+            // A guide opened over another screen leaves by its own back stack entry, so Back never
+            // adds a screen that is showing already. When that screen was playback, it shows again.
+            if(fragmentManager.popBackStackImmediate("channel_guide_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    && mChannelPlaybackFragment.isAdded()) {
+                return;
+            }
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.container, mChannelPlaybackFragment, "channel_playback_fragment");
             // The root fragment is never on the back stack. A single entry is added only when the
@@ -215,7 +221,7 @@ public class ChannelActivity extends NetworkDisconnectedActivity
             FragmentTransaction fragmentTransaction ;
             fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.container, channelGuideFragment, "channel_guide_fragment");
-            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.addToBackStack("channel_guide_fragment");
             fragmentTransaction.commit();
         }
     }
@@ -287,7 +293,7 @@ public class ChannelActivity extends NetworkDisconnectedActivity
                         FragmentTransaction fragmentTransaction ;
                         fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.container, channelGuideFragment, "channel_guide_fragment");
-                        // Unlike onChannelGuideRequested, this replace adds no back stack entry.
+                        fragmentTransaction.addToBackStack("channel_guide_fragment");
                         fragmentTransaction.commit();
                     }
 

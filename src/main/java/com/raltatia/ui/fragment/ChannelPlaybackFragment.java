@@ -102,8 +102,9 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
             int channel_id = intent.getIntExtra("channel_id", 0);
             Channel channel = mChannelProvider.getCurrent();
             // A missing "channel_id" extra defaults to 0 and fails the > 0 test. A broadcast for
-            // any channel other than the current one is ignored as well.
-            if(channel_id > 0 && channel_id == channel.getId()) {
+            // any channel other than the current one, or while a TV channel plays, is ignored as
+            // well.
+            if(channel_id > 0 && channel_id == channel.getId() && channel.isRadio()) {
                 Log.d(TAG, "restarting loader due to Push Notification broadcast");
                 // Restarting loader 0 re-runs the event query for the current channel, and
                 // onLoadFinished then refreshes the song name, artwork and buy button.
@@ -299,14 +300,11 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
     public void onResume() {
         super.onResume();
 
-        Channel channel = mChannelProvider.getCurrent();
-
-        // Only radio channels listen for song-change broadcasts.
-        if(channel.isRadio()) {
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                    mRadioSongChanged,
-                    new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
-        }
+        // Listens whatever the channel is now, so a radio reached by zapping gets its songs too;
+        // the receiver itself ignores broadcasts unless they are for the radio playing.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                mRadioSongChanged,
+                new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
 
         // The buy button starts hidden on resume and is shown only by onLoadFinished when a
         // purchase URL exists.
@@ -319,11 +317,8 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
     public void onPause() {
         super.onPause();
 
-        Channel channel = mChannelProvider.getCurrent();
-        if(channel.isRadio()) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
-                    mRadioSongChanged);
-        }
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+                mRadioSongChanged);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.BackendTestSupport;
+import com.raltatia.ui.channel.ChannelListFragment;
+import com.raltatia.ui.fragment.ChannelGuideFragment;
+import com.raltatia.ui.fragment.ChannelPlaybackFragment;
 import com.raltatia.ui.gcm.RadioSongUpdaterService;
 import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -128,6 +134,37 @@ public class ChannelActivityTest {
     }
 
     @Test
+    public void backFromPlaybackAndTheGuideGoesWhereTheUserCameFrom() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class)
+                .putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+        ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+        awaitText(activity, R.id.all_channels_title, "All OTT channels");
+
+        // a card, swipe up to the guide, swipe down to playback, Back: the list
+        card(activity, "Raltatia News").performClick();
+        assertShown(activity, ChannelPlaybackFragment.class);
+        swipe(activity, R.id.channel_player_container, 0, -400);
+        assertShown(activity, ChannelGuideFragment.class);
+        swipe(activity, R.id.channel_guide_container, 0, 400);
+        assertShown(activity, ChannelPlaybackFragment.class);
+        activity.onBackPressed();
+        assertShown(activity, ChannelListFragment.class);
+
+        // a card, the Guide key, Back: playback; the Guide key twice, Back: the list
+        card(activity, "Raltatia News").performClick();
+        type(activity, KeyEvent.KEYCODE_GUIDE);
+        assertShown(activity, ChannelGuideFragment.class);
+        activity.onBackPressed();
+        assertShown(activity, ChannelPlaybackFragment.class);
+        type(activity, KeyEvent.KEYCODE_GUIDE);
+        assertShown(activity, ChannelGuideFragment.class);
+        type(activity, KeyEvent.KEYCODE_GUIDE);
+        assertShown(activity, ChannelPlaybackFragment.class);
+        activity.onBackPressed();
+        assertShown(activity, ChannelListFragment.class);
+    }
+
+    @Test
     public void livePlaybackShowsTheChannelAndZapsByKeysNumbersAndSwipes() throws Exception {
         // A radio: its artwork, then the current song from a push with "buy this music"
         ChannelActivity activity = player(21);
@@ -142,10 +179,10 @@ public class ChannelActivityTest {
         assertEquals(Uri.parse("http://shop.example/blue"), shadowOf(activity).getNextStartedActivity().getData());
 
         // Swipes step through the channels
-        swipe(activity, 400);
+        swipe(activity, R.id.channel_player_container, 400, 0);
         awaitPlaying(activity, STREAMS + "radio-22.mp3");
         assertEquals("Jazz Corner", text(activity, R.id.channel_name));
-        swipe(activity, -400);
+        swipe(activity, R.id.channel_player_container, -400, 0);
         awaitPlaying(activity, STREAMS + "radio-21.mp3");
 
         // Three digits switch at once: the multicast source, with the programme and its progress
@@ -182,6 +219,19 @@ public class ChannelActivityTest {
         assertEquals("--9", text(activity, R.id.requested_channel));
         awaitText(activity, R.id.requested_channel, "not found");
         assertEquals("Shop Live", ChannelProvider.getInstance().getCurrent().getName());
+    }
+
+    @Test
+    public void aRadioReachedByATypedNumberShowsEachPushedSong() throws Exception {
+        ChannelActivity activity = player(1);
+        awaitPlaying(activity, "udp://@239.255.0.1:5001");
+        type(activity, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1);
+        awaitPlaying(activity, STREAMS + "radio-21.mp3");
+
+        Intent push = new Intent(activity, RadioSongUpdaterService.class).putExtra("channel_id", "21")
+                .putExtra("title", "Blue Song").putExtra("artist", "The Band");
+        Robolectric.buildIntentService(RadioSongUpdaterService.class, push).create().handleIntent();
+        awaitText(activity, R.id.event_name, "The Band - Blue Song");
     }
 
     @Test
@@ -295,14 +345,27 @@ public class ChannelActivityTest {
         }
     }
 
-    /** A horizontal fling across the player. */
-    private static void swipe(Activity activity, float distance) {
-        View player = activity.findViewById(R.id.channel_player_container);
+    /** A fling across the view with this id. */
+    private static void swipe(Activity activity, int id, float dx, float dy) {
+        View view = activity.findViewById(id);
         long time = SystemClock.uptimeMillis();
-        float[] xs = {300, 300 + distance / 2, 300 + distance, 300 + distance};
+        float[] steps = {0, 0.5f, 1, 1};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < xs.length; i++) {
-            player.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 15, actions[i], xs[i], 270, 0));
+        for (int i = 0; i < steps.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 15, actions[i], 300 + dx * steps[i], 270 + dy * steps[i], 0));
         }
+    }
+
+    /** Shows the one screen of this class in the container, once the pending transactions ran. */
+    private static void assertShown(ChannelActivity activity, Class<? extends Fragment> screen) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.container) {
+                shown.add(fragment);
+            }
+        }
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).toString(), screen.isInstance(shown.get(0)));
     }
 }
