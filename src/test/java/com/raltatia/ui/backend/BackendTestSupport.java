@@ -2,6 +2,7 @@ package com.raltatia.ui.backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,9 +15,11 @@ import com.raltatia.ui.notify.PlaybackTimer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -50,7 +53,8 @@ public final class BackendTestSupport {
 
     /**
      * A new process's start: drops the app's singletons that keep the context of their first
-     * caller, an earlier test's application (Api with its request queue, History, PlaybackTimer).
+     * caller, an earlier test's application (Api with its request queue, History, PlaybackTimer,
+     * content providers).
      */
     public static void newProcess() {
         Api api = ReflectionHelpers.getStaticField(Api.class, "sInstance");
@@ -60,6 +64,10 @@ public final class BackendTestSupport {
         }
         ReflectionHelpers.setStaticField(History.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PlaybackTimer.class, "mInstance", null);
+        // A query that an earlier test's loader thread makes after that test ends binds the
+        // provider, and so the database, to that test's application.
+        Map<String, ContentProvider> providers = ReflectionHelpers.getStaticField(ShadowContentResolver.class, "providers");
+        providers.values().removeIf(provider -> provider.getContext() != RuntimeEnvironment.getApplication());
     }
 
     /** Logs demo in as the log-in screen does: the key that the stand-in answers is stored. */
