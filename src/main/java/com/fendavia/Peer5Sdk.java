@@ -86,7 +86,7 @@ public class Peer5Sdk {
                 final WebViewManager manager = WebViewManager.getInstance();
 
                 manager.context = application;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (isDebuggable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
                 manager.webView = new WebView(application);
