@@ -41,7 +41,7 @@ public final class ContentRewriter {
             else if (current.indexOf("/") == 0){
                 try {
                     URL baseUrlURL = new URL(baseUrl);
-                    bodyStrArray[i] = baseUrlURL.getProtocol() + "://" + baseUrlURL.getHost() + current;
+                    bodyStrArray[i] = baseUrlURL.getProtocol() + "://" + baseUrlURL.getAuthority() + current;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

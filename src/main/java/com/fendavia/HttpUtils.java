@@ -30,7 +30,7 @@ public final class HttpUtils {
             URL url = new URL(realUrl);
             String query = url.getQuery();
             String proxyHostName = "127.0.0.1";
-            converted = "http://" + proxyHostName + ":" + 8886 + "/" + url.getHost() + url.getPath();
+            converted = "http://" + proxyHostName + ":" + 8886 + "/" + url.getAuthority() + url.getPath();
             if (query != null) {
                 converted += "?" + query;
             }

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.SocketException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -66,10 +67,22 @@ public class Peer5SdkTest {
             assertEquals("http://127.0.0.1:8886/cdn.example/live/a.m3u8?t=1",
                     Peer5Sdk.getPeer5Url("https://cdn.example/live/a.m3u8?t=1"));
 
-            // before the page has loaded, the proxy fetches the origin itself
+            // before the page has loaded, the proxy fetches the origin itself, at the origin's port
             final String originPath = "127.0.0.1:" + origin.getAddress().getPort() + "/live/seg.ts";
-            assertArrayEquals(SEGMENT, get("http://127.0.0.1:8886/" + originPath + "?t=1", 200));
+            assertEquals("http://127.0.0.1:8886/" + originPath + "?t=1", Peer5Sdk.getPeer5Url("http://" + originPath + "?t=1"));
+            assertArrayEquals(SEGMENT, get(Peer5Sdk.getPeer5Url("http://" + originPath + "?t=1"), 200));
             get("http://127.0.0.1:8886/127.0.0.1:" + origin.getAddress().getPort() + "/live/none.ts", 404);
+            // an origin that can't be reached is answered too, and a POST without its numbers is dropped
+            get("http://127.0.0.1:8886/127.0.0.1:1/live/seg.ts", 502);
+            HttpURLConnection bare = (HttpURLConnection) new URL("http://127.0.0.1:8886/").openConnection();
+            bare.setRequestMethod("POST");
+            bare.setReadTimeout(10000);
+            try {
+                bare.getResponseCode();
+            } catch (SocketException expected) {
+                // the connection is closed without an answer
+            }
+            assertArrayEquals(SEGMENT, get("http://127.0.0.1:8886/" + originPath, 200));
 
             // once it has, the page's get(url, requestId) fetches and POSTs the bytes back
             WebViewManager.getInstance().pageLoaded = true;
@@ -102,10 +115,17 @@ public class Peer5SdkTest {
         }
     }
 
+    @Test
+    public void absolutePathsInAPlaylistResolveAgainstTheBaseUrlsHostAndPort() throws Exception {
+        assertEquals("#EXTM3U\r\nhttp://127.0.0.1:8099/live/seg.ts\r\n", new String(ContentRewriter.rewriteBody(
+                "http://127.0.0.1:8099/live/a.m3u8", "#EXTM3U\n/live/seg.ts".getBytes("UTF-8")), "UTF-8"));
+    }
+
     /** GETs url (retrying while the proxy starts), checks the status and returns the body. */
     private static byte[] get(String url, int status) throws Exception {
         for (int attempt = 0; ; attempt++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setReadTimeout(10000);
             try {
                 assertEquals(status, connection.getResponseCode());
                 return status == 200 ? IOUtils.toByteArray(connection.getInputStream()) : null;

@@ -1,5 +1,7 @@
 package com.fendavia.server;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,6 +44,7 @@ public final class GetHandler extends ResponseHandler implements Closeable{
             this.socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(this.socket);
         }
     }
 

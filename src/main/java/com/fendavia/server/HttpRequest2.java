@@ -16,7 +16,15 @@ public final class HttpRequest2 {
         this.body = body;
         Date date = new Date();
         java.sql.Timestamp ts = new java.sql.Timestamp(date.getTime());
-        this.timestamp = ts.getTime();
+        this.timestamp = nextId(ts.getTime());
+    }
+
+    private static long lastId;
+
+    /** The time in ms, or one past the last id where that is not later: each request's id is its own. */
+    private static synchronized long nextId(long time) {
+        lastId = Math.max(time, lastId + 1);
+        return lastId;
     }
     byte[] body;
     long timestamp;

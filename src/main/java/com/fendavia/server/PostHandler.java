@@ -1,5 +1,7 @@
 package com.fendavia.server;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -28,6 +30,7 @@ public final class PostHandler extends ResponseHandler implements Closeable {
             this.socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(this.socket);
         }
     }
 

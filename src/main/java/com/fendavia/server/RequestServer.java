@@ -41,7 +41,7 @@ public final class RequestServer extends Thread {
             while (true) {
                 ResponseHandler handler = null;
                     Socket socket = this.serverSocket.accept();
-
+                try {
                     InputStream _in = socket.getInputStream();
                     RequestParser parser = new RequestParser(_in);
                     final HttpRequest2 request = parser.parse();
@@ -101,6 +101,8 @@ public final class RequestServer extends Thread {
                                         ex.printStackTrace();
                                     }
                                     finally{
+                                        // a failed fetch still answers its client; an answered request is no longer pending
+                                        pendingRequests.onResponse(new byte[0], requestId, HttpURLConnection.HTTP_BAD_GATEWAY);
                                         if(httpConn != null){
                                         httpConn.disconnect();
                                         }
@@ -129,7 +131,11 @@ public final class RequestServer extends Thread {
                     if (handler != null) {
                         workers.submit(handler);
                     }
-
+                } catch (IOException | RuntimeException e) {
+                    // a broken or malformed request: drop its connection and serve the next one
+                    e.printStackTrace();
+                    IOUtils.closeQuietly(socket);
+                }
             }
 
 
