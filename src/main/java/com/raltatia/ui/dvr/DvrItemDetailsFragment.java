@@ -215,6 +215,14 @@ public class DvrItemDetailsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The item request of onViewCreated goes with the view, so no answer reaches a fragment
+        // that is gone; a view made again asks again.
+        Api.getInstance(getActivity()).cancelAll("Api:getDvr");
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -396,10 +404,13 @@ public class DvrItemDetailsFragment extends Fragment {
     /**
      * Deletes by the item's event id, not mSelectedItemId. On success it drops the item from
      * memory and from the content provider row at CONTENT_URI_DVRS/<event id>. It then rebuilds
-     * the library screen for the removed item's status.
+     * the library screen for the removed item's status, unless the user has left this screen.
      */
     private void remove() {
         final Dvr dvrItem = mDvrProvider.getRequestById(mSelectedItemId);
+        // The answer may come once this fragment is detached, so it removes the row and toasts
+        // through the application.
+        final Context context = getActivity().getApplicationContext();
 
         Api.getInstance(getActivity()).deleteDvr(dvrItem.getEvent().getId(), new Response.Listener<JSONObject>() {
             @Override
@@ -410,7 +421,7 @@ public class DvrItemDetailsFragment extends Fragment {
                         DvrProvider.getInstance().removeRequestById(dvrItem.getEvent().getId());
 
                         // remove record from database
-                        getActivity().getContentResolver().delete(
+                        context.getContentResolver().delete(
                                 ChannelGuideContentProvider.CONTENT_URI_DVRS.buildUpon()
                                         .appendEncodedPath(String.valueOf(dvrItem.getEvent().getId()))
                                         .build(),
@@ -426,10 +437,15 @@ public class DvrItemDetailsFragment extends Fragment {
                         else
                             messageId = R.string.guide_recording_deleted;
 
-                        Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, messageId, Toast.LENGTH_LONG).show();
 
                         // remove dvr request from data set
                         DvrProvider.getInstance().removeRequestById(dvrItem.getEvent().getId());
+
+                        // A screen that the user has left, or whose state is saved, is not rebuilt.
+                        if (!isResumed()) {
+                            return;
+                        }
 
                         // re-render the list of dvr items
                         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -453,7 +469,7 @@ public class DvrItemDetailsFragment extends Fragment {
                         message += ": " + response.getString("reason");
 
                         Toast.makeText(
-                                getActivity(),
+                                context,
                                 message,
                                 Toast.LENGTH_SHORT
                         ).show();
@@ -462,7 +478,7 @@ public class DvrItemDetailsFragment extends Fragment {
                     Log.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString(), e);
 
                     Toast.makeText(
-                        getActivity(),
+                        context,
                         R.string.json_error_message,
                         Toast.LENGTH_SHORT
                     ).show();
@@ -474,7 +490,7 @@ public class DvrItemDetailsFragment extends Fragment {
                 Log.e(TAG, volleyError.getMessage(), volleyError);
 
                 Toast.makeText(
-                        getActivity(),
+                        context,
                         R.string.communication_error_details,
                         Toast.LENGTH_SHORT
                 ).show();

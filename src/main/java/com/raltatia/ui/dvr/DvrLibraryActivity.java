@@ -67,8 +67,18 @@ public class DvrLibraryActivity extends NetworkDisconnectedActivity implements O
     protected void onStop() {
         super.onStop();
         // Cancels the pending file-list request by its tag, so no callback swaps fragments after
-        // the activity stops. The tag has to match the one the request is queued under.
+        // the activity stops; onRestart asks again. The tag has to match the one the request is
+        // queued under.
         mApi.cancelAll("Api:getDvrFiles");
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The loading screen still shows only when the list had not come before onStop.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+            loadDvrFiles();
+        }
     }
 
     /**

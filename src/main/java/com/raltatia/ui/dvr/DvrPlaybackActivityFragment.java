@@ -237,6 +237,16 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
     }
 
     /**
+     * The dvr request of onCreateView goes with the view, so no answer reaches a player that is
+     * gone.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Api.getInstance(getActivity()).cancelAll("Api:getDvr");
+    }
+
+    /**
      * Execute the procedure when the dvr more recent will be got
      */
     private void onDvrItemAvailable() {

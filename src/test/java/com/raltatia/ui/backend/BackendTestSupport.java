@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendServer;
 
@@ -92,6 +93,33 @@ public final class BackendTestSupport {
             Thread.sleep(10);
         }
         return true;
+    }
+
+    /** Idles the main looper, where Volley delivers, for that many milliseconds. */
+    public static void idle(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Holds the stand-in's answers (it handles one request at a time) until the returned hold is
+     * closed; keep it under Volley's 2.5 s time-out.
+     */
+    public static AutoCloseable holdAnswers() throws InterruptedException {
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (BackendServer.get()) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        return release::countDown;
     }
 
     /** Keeps what reaches a request's listener or its error listener. */

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import static com.raltatia.ui.Screens.shown;
 import static com.raltatia.ui.Screens.start;
 import static com.raltatia.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -150,7 +152,7 @@ public class DvrLibraryActivityTest {
     @Test
     public void recordedItemPlaysThenDeleteAsksAndRemovesIt() throws Exception {
         int eventId = eventIdWithStatus("finished", true);
-        DvrLibraryActivity activity = openDetails(eventId, "finished");
+        DvrLibraryActivity activity = openDetails(eventId, "finished").get();
         assertEquals("Recorded", text(activity, R.id.page_title));
         assertEquals(DvrProvider.getInstance().getRequestById(eventId).getEvent().getName(),
                 text(activity, R.id.selected_dvr_item_title));
@@ -174,7 +176,7 @@ public class DvrLibraryActivityTest {
     @Test
     public void cancellingAScheduledRecordingAsksFirst() throws Exception {
         int eventId = eventIdWithStatus("pending", false);
-        DvrLibraryActivity activity = openDetails(eventId, "pending");
+        DvrLibraryActivity activity = openDetails(eventId, "pending").get();
         assertEquals("Scheduled", text(activity, R.id.page_title));
         assertEquals(View.GONE, activity.findViewById(R.id.selected_dvr_item_watch_button).getVisibility());
 
@@ -185,6 +187,45 @@ public class DvrLibraryActivityTest {
         assertEquals("The recording has been cancelled.", confirmRemoval(activity));
         assertFalse(BackendServer.get().recordings.get("demo").containsKey(eventId));
         assertEquals(0, guideRows(eventId));
+    }
+
+    @Test
+    public void aLibraryLeftWhileLoadingLoadsOnReturn() throws Exception {
+        // Create to resume runs no answer.
+        final ActivityController<DvrLibraryActivity> library = Robolectric.buildActivity(DvrLibraryActivity.class,
+                new Intent(mApp, DvrLibraryActivity.class)).create().start().resume();
+        library.pause().stop();
+        library.restart().resume();
+        assertTrue(BackendTestSupport.await(() -> shown(library.get(), R.id.container) instanceof DvrLibraryActivityFragment));
+    }
+
+    @Test
+    public void answersAfterTheUserLeftReachNoScreenAndADeletionStillRemovesTheRow() throws Exception {
+        // The player of an unknown recording, left before its answer, sends nobody to the library.
+        Robolectric.buildActivity(DvrPlaybackActivity.class, new Intent(mApp, DvrPlaybackActivity.class)
+                .putExtra("dvr_item_id", 999)).create().start().resume().pause().stop().destroy();
+        BackendTestSupport.idle(500);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+
+        // Details left before their item came: the item request is out once the fragment shows.
+        final int eventId = eventIdWithStatus("finished", true);
+        final ActivityController<DvrLibraryActivity> left = Robolectric.buildActivity(DvrLibraryActivity.class,
+                new Intent(mApp, DvrLibraryActivity.class).putExtra("selected_dvr_item_id", eventId)).create().start().resume();
+        assertTrue(BackendTestSupport.await(() -> shown(left.get(), R.id.container) instanceof DvrItemDetailsFragment));
+        left.pause().stop().destroy();
+        BackendTestSupport.idle(500);
+
+        // Left after confirming a deletion.
+        ActivityController<DvrLibraryActivity> details = openDetails(eventId, "finished");
+        try (AutoCloseable held = BackendTestSupport.holdAnswers()) {
+            details.get().findViewById(R.id.selected_dvr_item_delete_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the looper
+            details.pause().stop().destroy();
+        }
+        assertTrue(BackendTestSupport.await(() -> guideRows(eventId) == 0));
+        assertNull(DvrProvider.getInstance().getRequestById(eventId));
+        assertEquals("The recording has been deleted.", ShadowToast.getTextOfLatestToast());
     }
 
     /** A recording of demo's in the stand-in with that status, with or without its video. */
@@ -202,17 +243,19 @@ public class DvrLibraryActivityTest {
     }
 
     /** The details of that recording, which the guide's dvrs table lists too. */
-    private DvrLibraryActivity openDetails(int eventId, String status) throws Exception {
+    private ActivityController<DvrLibraryActivity> openDetails(int eventId, String status) throws Exception {
         insertGuideRow(eventId, status);
-        final DvrLibraryActivity activity = start(new Intent(mApp, DvrLibraryActivity.class)
-                .putExtra("selected_dvr_item_id", eventId), R.id.container, DvrItemDetailsFragment.class);
+        final ActivityController<DvrLibraryActivity> details = Robolectric.buildActivity(DvrLibraryActivity.class,
+                new Intent(mApp, DvrLibraryActivity.class).putExtra("selected_dvr_item_id", eventId)).setup();
+        final DvrLibraryActivity activity = details.get();
         assertTrue(BackendTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.findViewById(R.id.selected_dvr_item_details).getVisibility() == View.VISIBLE;
+                return shown(activity, R.id.container) instanceof DvrItemDetailsFragment
+                        && activity.findViewById(R.id.selected_dvr_item_details).getVisibility() == View.VISIBLE;
             }
         }));
-        return activity;
+        return details;
     }
 
     /** Presses the delete button and confirms; returns the toast that the removal shows. */
