@@ -88,9 +88,26 @@ public class ChoosePackageActivity extends NetworkDisconnectedActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancels only requests tagged "Api:getPackages", so a list response cannot arrive after
-        // the activity has stopped.
+        // Cancels requests tagged "Api:getPackages", so a list response cannot arrive after the
+        // activity has stopped.
         mApi.cancelAll("Api:getPackages");
+        // Detail requests still out are cancelled too. PackageDetailsActivity's request has the
+        // same tag and starts before this activity stops, so not once every detail has come.
+        if (mLoadedPackageDetails < mPackages.size()) {
+            mApi.cancelAll("Api:getPackage");
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The loading fragment still shows when onStop cancelled the list or some details, so
+        // the packages load again from the start.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+            mPackages.clear();
+            mLoadedPackageDetails = 0;
+            loadPackages();
+        }
     }
 
     public List<Package> getPackages() {

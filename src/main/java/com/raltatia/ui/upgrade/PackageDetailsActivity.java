@@ -109,6 +109,25 @@ public class PackageDetailsActivity extends NetworkDisconnectedActivity {
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		// While the package is loading its request is cancelled, so no answer changes fragments
+		// after the state is saved; onRestart asks again. ChoosePackageActivity's detail requests
+		// have the same tag, so nothing is cancelled once the package has come.
+		if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+			mApi.cancelAll("Api:getPackage");
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+			loadPackageDetails();
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back from the visible details fragment leaves for ChoosePackageActivity. While the
 		// loading or error fragment is shown, normal back handling applies.

@@ -8,6 +8,7 @@ import android.view.View;
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.ChannelActivity;
 import com.raltatia.ui.backend.BackendTestSupport;
+import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.model.Channel;
 import com.raltatia.ui.model.Package;
 
@@ -15,10 +16,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import static com.raltatia.ui.Screens.shown;
 import static com.raltatia.ui.Screens.start;
 import static com.raltatia.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -111,6 +115,43 @@ public class ChoosePackageActivityTest {
 
         choose.findViewById(R.id.back_button).performClick();
         assertTrue(choose.isFinishing());
+    }
+
+    @Test
+    public void packagesLeftWhileLoadingLoadOnReturn() throws Exception {
+        Intent all = new Intent(RuntimeEnvironment.getApplication(), ChoosePackageActivity.class);
+        // Left before the list came (create to resume runs no answer).
+        final ActivityController<ChoosePackageActivity> choose =
+                Robolectric.buildActivity(ChoosePackageActivity.class, all).create().start().resume();
+        choose.pause().stop();
+        choose.restart().resume();
+        assertTrue(BackendTestSupport.await(() -> shown(choose.get(), R.id.container) instanceof ChoosePackageFragment));
+
+        // Left once the list came, with the details out: none of them reaches the stopped screen.
+        final ActivityController<ChoosePackageActivity> again =
+                Robolectric.buildActivity(ChoosePackageActivity.class, all).create().start().resume();
+        assertTrue(BackendTestSupport.await(() -> !again.get().getPackages().isEmpty()));
+        again.pause().stop();
+        BackendTestSupport.idle(500);
+        again.restart().resume();
+        assertTrue(BackendTestSupport.await(() -> shown(again.get(), R.id.container) instanceof ChoosePackageFragment));
+        assertEquals(3, again.get().getPackages().size());
+        assertEquals(10, again.get().getPackages().get(2).getChannels().size());
+
+        // A package's details left before it came, for a package and for one there is not.
+        int[] packageIds = {3, 999};
+        Class<?>[] shownOnReturn = {PackageDetailsFragment.class, ErrorFragment.class};
+        for (int i = 0; i < packageIds.length; i++) {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), PackageDetailsActivity.class)
+                    .putExtra("package_id", packageIds[i]);
+            final ActivityController<PackageDetailsActivity> details =
+                    Robolectric.buildActivity(PackageDetailsActivity.class, open).create().start().resume();
+            details.pause().stop();
+            BackendTestSupport.idle(500);
+            details.restart().resume();
+            final Class<?> expected = shownOnReturn[i];
+            assertTrue(BackendTestSupport.await(() -> expected.isInstance(shown(details.get(), R.id.container))));
+        }
     }
 
     private static RecyclerView layOut(Activity activity, int id) {
