@@ -35,6 +35,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,12 +68,22 @@ public class SpeedTestActivity extends NetworkDisconnectedActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
 
-        // Cancels pending settings requests by tag, so their listeners cannot swap fragments while
-        // paused. The tag must match the one the request was queued with.
+        // Cancels pending settings requests by tag, so their listeners cannot swap fragments once
+        // stopped; onRestart asks again. The tag must match the one the request was queued with.
         mApi.cancelAll("Api:getSpeedTestSettings");
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // The loading fragment still shows only when the settings had not come before onStop.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LoadingFragment) {
+            loadSpeedTestSettings();
+        }
     }
 
     public long getGradeSlow() {
@@ -204,13 +215,14 @@ public class SpeedTestActivity extends NetworkDisconnectedActivity {
         return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
     }
 
-    // Opens a socket to the host on port 80; the outcome is ignored.
+    // Opens a socket to the host on port 80 and closes it; the outcome is ignored.
     private class InitialiseNetworkTask extends AsyncTask<URL, Void, Void> {
         @Override
         protected Void doInBackground(URL... urls) {
             try {
                 Socket soc = new Socket();
                 soc.connect(new InetSocketAddress(urls[0].getHost(), 80), 15000);
+                soc.close();
             } catch (IOException ignored) {
             }
             return null;
@@ -547,11 +559,12 @@ public class SpeedTestActivity extends NetworkDisconnectedActivity {
                 // is taken before the download starts.
                 mConnectionLatency = getLatency(urls[0].getHost());
 
+                InputStream stream = null;
                 try {
                     URLConnection con = urls[0].openConnection();
                     // Caches are off so the measured bytes come over the network.
                     con.setUseCaches(false);
-                    InputStream stream = con.getInputStream();
+                    stream = con.getInputStream();
 
                     // The clock starts only after getInputStream returns, so connect and
                     // response-header time never count toward throughput. That time is measured
@@ -589,6 +602,7 @@ public class SpeedTestActivity extends NetworkDisconnectedActivity {
                     return calculate(bytesIn);
                 } catch (IOException e) { // connection or read failure
                     mExceptionThrown = e;
+                    IOUtils.closeQuietly(stream);
                     return 0L;
                 }
             }
@@ -644,6 +658,7 @@ public class SpeedTestActivity extends NetworkDisconnectedActivity {
 
                     Socket soc = new Socket();
                     soc.connect(new InetSocketAddress(host, 80), 15000);
+                    soc.close();
 
                 } catch (IOException ignored) {
                 }

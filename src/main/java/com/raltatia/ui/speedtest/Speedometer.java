@@ -59,7 +59,7 @@ public class Speedometer extends View {
         mSpeedValueTextPaint.setTextAlign(Paint.Align.CENTER);
         mSpeedUnitTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mSpeedUnitTextPaint.setColor(Color.parseColor("#FFFFFF"));
-        mSpeedValueTextPaint.setFakeBoldText(true);
+        mSpeedUnitTextPaint.setFakeBoldText(true);
         mSpeedUnitTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setColor(Color.parseColor("#FFFFFF"));
@@ -100,6 +100,7 @@ public class Speedometer extends View {
 
     public void setIsp(int isp) {
         mIsp = getContext().getString(isp);
+        invalidate();
     }
 
     /**
@@ -249,11 +250,14 @@ public class Speedometer extends View {
         Point[] point = new Point[3];
 
         point[0] = new Point(canvas.getWidth() / 2 - handbase, canvas.getHeight() / 2);
-        // At zero rotation the tip points straight down from the centre, and the path is rotated
-        // clockwise about the view centre.
+        // At zero rotation the tip points straight down from the centre, and the canvas is rotated
+        // clockwise about the view centre before the hand is drawn, so there is one hand.
         point[1] = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2 +
                 (int) (getResources().getDimensionPixelSize(R.dimen.speedometer_hand_height) * mScaleFactor));
         point[2] = new Point(canvas.getWidth() / 2 + handbase, canvas.getHeight() / 2);
+        // save and restore keep the rotation from affecting anything drawn after the hand.
+        canvas.save();
+        canvas.rotate(getHandRotation(), getWidth() / 2, getHeight() / 2);
         float[] points = {point[0].x, point[0].y, point[1].x, point[1].y, point[2].x, point[2].y,
                 point[0].x, point[0].y};
         canvas.drawVertices(Canvas.VertexMode.TRIANGLES, 8, points, 0, null, 0, null, 0, null, 0, 0,
@@ -263,9 +267,6 @@ public class Speedometer extends View {
         path.moveTo(point[0].x, point[0].y);
         path.lineTo(point[1].x, point[1].y);
         path.lineTo(point[2].x, point[2].y);
-        // save and restore keep the rotation from affecting anything drawn after the hand.
-        canvas.save();
-        canvas.rotate(getHandRotation(), getWidth() / 2, getHeight() / 2);
         canvas.drawPath(path, mHandPaint);
         canvas.restore();
     }

@@ -3,6 +3,9 @@ package com.raltatia.ui.speedtest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,9 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -137,6 +143,32 @@ public class SpeedTestActivityTest {
                     SpeedTestActivity.SpeedTestResultsFragment.newInstance(speeds[i], 5, "ISP")).commitNow();
             assertEquals(grades[i], text(activity, R.id.speedtest_result_grade));
         }
+    }
+
+    @Test
+    public void settingsLeftWhileLoadingLoadOnReturn() throws Exception {
+        // Create to resume runs no answer.
+        final ActivityController<SpeedTestActivity> speedTest = Robolectric.buildActivity(SpeedTestActivity.class,
+                new Intent(mApp, SpeedTestActivity.class)).create().start().resume();
+        speedTest.pause().stop();
+        speedTest.restart().resume();
+        assertTrue(BackendTestSupport.await(() -> shown(speedTest.get(), R.id.fragment) instanceof SpeedTestActivity.SpeedTestFragment));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDialHasOneHand() {
+        Speedometer dial = new Speedometer(mApp);
+        dial.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        dial.layout(0, 0, 400, 400);
+        Bitmap drawn = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        dial.draw(new Canvas(drawn));
+        // Before a test the hand rests at 61.5 degrees from straight down, beside the inner circle.
+        int hand = Color.parseColor("#FF3824");
+        double angle = Math.toRadians(61.5);
+        assertEquals(hand, drawn.getPixel(200 - (int) (75 * Math.sin(angle)), 200 + (int) (75 * Math.cos(angle))));
+        assertTrue(hand != drawn.getPixel(200, 275));
     }
 
     /** The home menu's item with that title, scrolled into view once the menu is filled. */
