@@ -63,14 +63,20 @@ class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> {
 
         holder.title.setText(item.getTitle());
 
+        // An icon or a click listener that the item lacks is cleared, so a recycled holder keeps
+        // none of another item's.
         int icon = item.getIcon();
         if (icon != 0) {
             holder.icon.setImageResource(icon);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
 
         View.OnClickListener onClickListener = item.getOnClickListener();
         if (onClickListener != null) {
             holder.itemView.setOnClickListener(onClickListener);
+        } else {
+            holder.itemView.setOnClickListener(null);
         }
 
         // Holders are recycled, so text size and selected state are reset to the unfocused look on

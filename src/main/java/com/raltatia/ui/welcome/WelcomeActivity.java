@@ -991,6 +991,9 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                 // 1.5163934x scale to normal size over 300 ms, with its title back at the normal
                 // text size.
                 if (mPreviousMenuItem != null) {
+                    // The end action runs after mPreviousMenuItem is set to v below, so it keeps
+                    // the item it resets.
+                    final View previousMenuItem = mPreviousMenuItem;
                     mPreviousMenuItem.setSelected(false);
                     mPreviousMenuItem.requestLayout();
 
@@ -1004,10 +1007,10 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                             .withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TextView tv = (TextView) mPreviousMenuItem.getTag();
+                                    TextView tv = (TextView) previousMenuItem.getTag();
                                     if (tv == null) {
-                                        tv = (TextView) mPreviousMenuItem.findViewById(R.id.title);
-                                        mPreviousMenuItem.setTag(tv);
+                                        tv = (TextView) previousMenuItem.findViewById(R.id.title);
+                                        previousMenuItem.setTag(tv);
                                     }
                                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_menu_item_text_size));
                                 }
