@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class SpeedTestActivityTest {
         activity.findViewById(R.id.stop).performClick();
         assertEquals(View.VISIBLE, startButton.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stop).getVisibility());
-        idle(1000);
+        BackendTestSupport.idle(1000);
         assertTrue(shown(activity, R.id.fragment) instanceof SpeedTestActivity.SpeedTestFragment);
         assertTrue(stored.isEmpty());
 
@@ -126,7 +125,7 @@ public class SpeedTestActivityTest {
                 return stored.size() == 2;
             }
         }));
-        idle(100);
+        BackendTestSupport.idle(100);
         assertEquals("Your results have been sent.", ShadowToast.getTextOfLatestToast());
         assertEquals("demo", stored.get(1).getString("username"));
         assertEquals(speed, stored.get(1).getLong("download_speed"));
@@ -194,13 +193,5 @@ public class SpeedTestActivityTest {
             }
         }));
         return item[0];
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
