@@ -95,9 +95,11 @@ public class Video implements Serializable {
     public URI getImageURI() {
         URI imageUri = null;
         try {
-            imageUri = new URI(getImageUrl());
+            if (getImageUrl() != null) {
+                imageUri = new URI(getImageUrl());
+            }
         } catch (URISyntaxException e) {
-            // An invalid image URL yields null
+            // An invalid image URL yields null, as does no URL
         }
         return imageUri;
     }
@@ -155,9 +157,11 @@ public class Video implements Serializable {
     public URI getPurchaseURI() {
         URI purchaseUri = null;
         try {
-            purchaseUri = new URI(getPurchaseUrl());
+            if (getPurchaseUrl() != null) {
+                purchaseUri = new URI(getPurchaseUrl());
+            }
         } catch (URISyntaxException e) {
-            // An invalid purchase URL yields null
+            // An invalid purchase URL yields null, as does no URL
         }
         return purchaseUri;
     }
