@@ -161,11 +161,9 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.mVideoDuration.setText(item.getDurationFormatted());
 
             holder.itemView.setOnFocusChangeListener(focusChangeListener);
-            // Only a non-null listener is installed. With null, the view keeps whatever click
-            // listener it already had.
-            if (onClickListener != null) {
-                holder.itemView.setOnClickListener(onClickListener);
-            }
+            // Set unconditionally, so a null listener removes any earlier one from a recycled
+            // view.
+            holder.itemView.setOnClickListener(onClickListener);
         }
     }
 
@@ -245,9 +243,7 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             holder.itemView.setOnFocusChangeListener(focusChangeListener);
-            if (onClickListener != null) {
-                holder.itemView.setOnClickListener(onClickListener);
-            }
+            holder.itemView.setOnClickListener(onClickListener);
         }
     }
 }

@@ -7,6 +7,7 @@ import static com.raltatia.ui.video.VideoLibraryTestSupport.layout;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.open;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,10 +16,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.helper.History;
+import com.raltatia.ui.model.Video;
+import com.raltatia.ui.model.VideoCategory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -188,5 +192,25 @@ public class VideoLibraryTest {
 
         Intent categories = click(search, "Categories");
         assertEquals(TopLevelCategoriesActivity.class.getName(), categories.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRowWithoutClickListenerDropsTheOneItsRecycledViewHad() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final boolean[] clicked = new boolean[1];
+        View.OnClickListener click = v -> clicked[0] = true;
+        VideoLibraryAdapter adapter = new VideoLibraryAdapter(activity);
+        adapter.addVideo(new Video(1, "First"), null, click);
+        adapter.addVideo(new Video(2, "Second"), null, null);
+        adapter.addCategory(new VideoCategory(3, "Movies"), null, click);
+        adapter.addCategory(new VideoCategory(4, "Series"), null, null);
+
+        for (int position : new int[] {0, 2}) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), adapter.getItemViewType(position));
+            adapter.onBindViewHolder(holder, position);
+            adapter.onBindViewHolder(holder, position + 1);
+            holder.itemView.performClick();
+        }
+        assertFalse(clicked[0]);
     }
 }
