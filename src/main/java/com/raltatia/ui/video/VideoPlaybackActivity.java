@@ -412,6 +412,10 @@ public class VideoPlaybackActivity extends NetworkDisconnectedActivity {
                     Api.getInstance(getActivity().getApplicationContext()).getVideo(videoId,  new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // A reply after the screen was left has no screen to play on
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 // Only status 200 builds a Video. Any other status logs status,
                                 // title and reason, then leaves for the library. A missing key in
@@ -460,6 +464,9 @@ public class VideoPlaybackActivity extends NetworkDisconnectedActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             Log.e(TAG, !TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : error.toString());
                             redirectVideoLibrary();
                         }

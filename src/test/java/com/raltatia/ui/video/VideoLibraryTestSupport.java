@@ -93,6 +93,12 @@ final class VideoLibraryTestSupport {
         return activity;
     }
 
+    /** Idles the main looper for a second, long enough for the stand-in to answer. */
+    static void idleAWhile() throws Exception {
+        final long end = System.currentTimeMillis() + 1000;
+        BackendTestSupport.await(() -> System.currentTimeMillis() > end);
+    }
+
     static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),

@@ -179,6 +179,14 @@ public class VideoPlaybackActivityTest {
     }
 
     @Test
+    public void aVideoIdAnsweredAfterThePlayerWasLeftIsDropped() throws Exception {
+        Robolectric.buildActivity(VideoPlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                VideoPlaybackActivity.class).putExtra("video_id", 200)).create().destroy();
+        VideoLibraryTestSupport.idleAWhile();
+        assertEquals(0, VideoLibraryTestSupport.historyType());
+    }
+
+    @Test
     public void aVideoIdPlaysWhatTheUserMayWatchOnly() throws Exception {
         BrightcoveVideoView video = playing(new Intent(RuntimeEnvironment.getApplication(), VideoPlaybackActivity.class)
                 .putExtra("video_id", 200));
