@@ -223,6 +223,10 @@ public class SearchActivity extends VideoLibraryTabsActivity {
                     api.searchVideos(searchQuery, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // A reply after the screen was left has no screen to show it on
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 // Success is decided by the "status" field in the body. Old
                                 // results are cleared only on success, so an error reply leaves
@@ -257,6 +261,9 @@ public class SearchActivity extends VideoLibraryTabsActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             Log.e(TAG, (!TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : error.toString()));
                             String title = getResources().getString(R.string.communication_error_title);
                             String message = getResources().getString(R.string.communication_error_details);

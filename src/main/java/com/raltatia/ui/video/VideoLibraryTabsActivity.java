@@ -137,9 +137,10 @@ public abstract class VideoLibraryTabsActivity extends NetworkDisconnectedActivi
         ErrorFragment mErrorFragment = ErrorFragment.newInstance(title, message);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // An error may come while another screen is in front, once this one's state is saved.
         fragmentManager.beginTransaction()
                 .replace(R.id.container, mErrorFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         // Apply the transaction right away so the fragment's views exist
         fragmentManager.executePendingTransactions();

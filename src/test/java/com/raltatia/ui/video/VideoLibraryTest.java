@@ -3,7 +3,9 @@ package com.raltatia.ui.video;
 import static com.raltatia.ui.Screens.text;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.click;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.fromHomeMenu;
+import static com.raltatia.ui.video.VideoLibraryTestSupport.idleAWhile;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.layout;
+import static com.raltatia.ui.video.VideoLibraryTestSupport.leaveAndComeBack;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.open;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.raltatia.ui.R;
+import com.raltatia.ui.Screens;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.Video;
@@ -30,9 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
 
 /**
  * The video library's tabs, each from the home menu's Video Library item, on the stand-in's
@@ -192,6 +198,24 @@ public class VideoLibraryTest {
 
         Intent categories = click(search, "Categories");
         assertEquals(TopLevelCategoriesActivity.class.getName(), categories.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSearchAnsweredAfterItsScreenWasLeftIsDroppedOrShownOnceBack() throws Exception {
+        // Closed before the matches come
+        ActivityController<SearchActivity> closed = Robolectric.buildActivity(SearchActivity.class).setup();
+        ((EditText) closed.get().findViewById(R.id.search_input)).setText("replay");
+        closed.get().findViewById(R.id.search_button).performClick();
+        closed.pause().stop().destroy();
+        idleAWhile();
+
+        // Behind another screen when the server's failure comes
+        BackendServer.stop();
+        ActivityController<SearchActivity> behind = Robolectric.buildActivity(SearchActivity.class).setup();
+        ((EditText) behind.get().findViewById(R.id.search_input)).setText("replay");
+        behind.get().findViewById(R.id.search_button).performClick();
+        leaveAndComeBack(behind);
+        Screens.awaitShown(behind.get(), "Communication error");
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.helper.History;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,13 @@ final class VideoLibraryTestSupport {
         });
         layout(activity);
         return activity;
+    }
+
+    /** Leaves the screen as another one comes in front (its state saved), idles and comes back. */
+    static void leaveAndComeBack(ActivityController<?> controller) throws Exception {
+        controller.pause().stop().saveInstanceState(new Bundle());
+        idleAWhile();
+        controller.restart().resume();
     }
 
     /** Idles the main looper for a second, long enough for the stand-in to answer. */
