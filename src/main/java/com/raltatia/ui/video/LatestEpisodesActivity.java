@@ -90,6 +90,16 @@ public class LatestEpisodesActivity extends VideoLibraryTabsActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // A first page still loading is cancelled, so no reply commits once the state is saved;
+        // the screen loads again on resume. A later page goes on.
+        if (isLoadCut()) {
+            mApi.cancelAll("Api:getLatestVideoEpisodes");
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
     }

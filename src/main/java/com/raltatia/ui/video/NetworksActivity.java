@@ -62,6 +62,18 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // A load still under way is cancelled, so no reply commits once the state is saved; the
+        // screen loads again on resume. A later page goes on.
+        if (isLoadCut()) {
+            mApi.cancelAll("Api:getVideoNetworksRoot");
+            mApi.cancelAll("Api:getItemsPerCategory");
+            mApi.cancelAll("Api:getVideosPerCategory");
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
     }

@@ -113,6 +113,11 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
      * One loading fragment is reused for every loading message during this activity's life.
      */
     private LoadingFragment mLoadingFragment;
+    /**
+     * Whether the loading fragment still showed when the screen paused: the load was cancelled
+     * then, so the screen is built again on resume.
+     */
+    private boolean mLoadCut;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -360,6 +365,10 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
     protected void onResume() {
         super.onResume();
 
+        if (mLoadCut) {
+            recreate();
+        }
+
         if (mSelectedCategoryId > 0) {
             if (mPopularTabRequested) {
                 History.getInstance(this).setHistoryVideoLibraryVideoDetailsPopularTabVideos(mSelectedVideoId, mSelectedCategoryId);
@@ -386,7 +395,8 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
 
     /**
      * Pending requests under these tags are cancelled so their callbacks do not commit fragment
-     * transactions while the activity is in the background.
+     * transactions while the activity is in the background; a load cut short here starts over on
+     * resume.
      */
     @Override
     protected void onPause() {
@@ -398,7 +408,8 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
         mApi.cancelAll("Api:getVideosPerCategory");
         mApi.cancelAll("Api:searchVideos");
         mApi.cancelAll("Api:getLatestVideoEpisodes");
-        mApi.cancelAll("Api:getPopularVideoCategories");
+        mApi.cancelAll("Api:getPopularVideoEpisodes");
+        mLoadCut = (mLoadingFragment != null) && mLoadingFragment.isAdded();
     }
 
     /**

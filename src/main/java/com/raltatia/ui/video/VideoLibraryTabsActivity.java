@@ -29,6 +29,11 @@ public abstract class VideoLibraryTabsActivity extends NetworkDisconnectedActivi
      * update one fragment.
      */
     private LoadingFragment mLoadingFragment;
+    /**
+     * Whether the loading fragment still showed when the screen paused: the screen cancelled its
+     * load then, so it is built again on resume.
+     */
+    private boolean mLoadCut;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +98,24 @@ public abstract class VideoLibraryTabsActivity extends NetworkDisconnectedActivi
                 overridePendingTransition(0, 0);
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mLoadCut) {
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mLoadCut = mLoadingFragment != null && mLoadingFragment.isAdded();
+    }
+
+    protected boolean isLoadCut() {
+        return mLoadCut;
     }
 
     protected void setBreadcrumbsTitle(String title) {

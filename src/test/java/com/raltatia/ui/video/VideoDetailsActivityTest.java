@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.raltatia.ui.R;
+import com.raltatia.ui.Screens;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.model.Video;
 import com.raltatia.ui.upgrade.ChoosePackageActivity;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -96,6 +99,25 @@ public class VideoDetailsActivityTest {
 
         VideoDetailsActivity popularEpisodes = details(intent(100).putExtra("popular_episodes", true));
         assertEquals(Arrays.asList("Popular episodes", "10 videos"), texts(popularEpisodes, R.id.container).subList(0, 2));
+    }
+
+    @Test
+    public void detailsLeftWhileTheirListLoadsShowItOnceBack() throws Exception {
+        final ActivityController<VideoDetailsActivity> controller = Robolectric.buildActivity(VideoDetailsActivity.class,
+                intent(100).putExtra("popular_episodes", true)).create().start().resume();
+        // A task at a time, so the screen is left as soon as the list's request goes out
+        long end = System.currentTimeMillis() + 10000;
+        while (Screens.find(controller.get().getWindow().getDecorView(), "Loading all episodes…") == null
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        VideoLibraryTestSupport.leaveAndComeBack(controller);
+        assertTrue(BackendTestSupport.await(() -> {
+            RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recyclerview_video_library);
+            return controller.get().findViewById(R.id.selected_video_title) != null && list != null
+                    && list.getAdapter().getItemCount() == 10;
+        }));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -198,6 +200,29 @@ public class VideoLibraryTest {
 
         Intent categories = click(search, "Categories");
         assertEquals(TopLevelCategoriesActivity.class.getName(), categories.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTabLeftWhileItLoadsShowsItsTilesOnceBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (Intent tab : Arrays.asList(new Intent(app, TopLevelCategoriesActivity.class),
+                new Intent(app, CategoryListingActivity.class).putExtra("category_id", 4),
+                new Intent(app, PopularContentActivity.class), new Intent(app, LatestEpisodesActivity.class),
+                new Intent(app, NetworksActivity.class),
+                new Intent(app, NetworkListingActivity.class).putExtra("category_id", 11))) {
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).create().start().resume();
+            leaveAndComeBack(controller);
+            assertTrue(tab.getComponent().getClassName(), BackendTestSupport.await(() -> {
+                for (int id : new int[] {R.id.recyclerview_video_library, R.id.recyclerview_popular_episodes}) {
+                    RecyclerView grid = (RecyclerView) controller.get().findViewById(id);
+                    if (grid != null && grid.getAdapter().getItemCount() > 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }));
+        }
     }
 
     @Test
