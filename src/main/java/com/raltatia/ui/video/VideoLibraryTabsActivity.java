@@ -29,6 +29,11 @@ public abstract class VideoLibraryTabsActivity extends NetworkDisconnectedActivi
      * update one fragment.
      */
     private LoadingFragment mLoadingFragment;
+    /**
+     * Whether the loading fragment still showed when the screen paused: the screen cancelled its
+     * load then, so it is built again on resume.
+     */
+    private boolean mLoadCut;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +100,24 @@ public abstract class VideoLibraryTabsActivity extends NetworkDisconnectedActivi
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mLoadCut) {
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mLoadCut = mLoadingFragment != null && mLoadingFragment.isAdded();
+    }
+
+    protected boolean isLoadCut() {
+        return mLoadCut;
+    }
+
     protected void setBreadcrumbsTitle(String title) {
         // Prefixes a separator, so "Popular" is shown as " / Popular".
         mBreadcrumbsTitle.setText(" / " + title);
@@ -137,9 +160,10 @@ public abstract class VideoLibraryTabsActivity extends NetworkDisconnectedActivi
         ErrorFragment mErrorFragment = ErrorFragment.newInstance(title, message);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // An error may come while another screen is in front, once this one's state is saved.
         fragmentManager.beginTransaction()
                 .replace(R.id.container, mErrorFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         // Apply the transaction right away so the fragment's views exist
         fragmentManager.executePendingTransactions();

@@ -3,22 +3,30 @@ package com.raltatia.ui.video;
 import static com.raltatia.ui.Screens.text;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.click;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.fromHomeMenu;
+import static com.raltatia.ui.video.VideoLibraryTestSupport.idleAWhile;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.layout;
+import static com.raltatia.ui.video.VideoLibraryTestSupport.leaveAndComeBack;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.open;
 import static com.raltatia.ui.video.VideoLibraryTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.raltatia.ui.R;
+import com.raltatia.ui.Screens;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.helper.History;
+import com.raltatia.ui.model.Video;
+import com.raltatia.ui.model.VideoCategory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
 
 /**
  * The video library's tabs, each from the home menu's Video Library item, on the stand-in's
@@ -188,5 +200,66 @@ public class VideoLibraryTest {
 
         Intent categories = click(search, "Categories");
         assertEquals(TopLevelCategoriesActivity.class.getName(), categories.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTabLeftWhileItLoadsShowsItsTilesOnceBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (Intent tab : Arrays.asList(new Intent(app, TopLevelCategoriesActivity.class),
+                new Intent(app, CategoryListingActivity.class).putExtra("category_id", 4),
+                new Intent(app, PopularContentActivity.class), new Intent(app, LatestEpisodesActivity.class),
+                new Intent(app, NetworksActivity.class),
+                new Intent(app, NetworkListingActivity.class).putExtra("category_id", 11))) {
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).create().start().resume();
+            leaveAndComeBack(controller);
+            assertTrue(tab.getComponent().getClassName(), BackendTestSupport.await(() -> {
+                for (int id : new int[] {R.id.recyclerview_video_library, R.id.recyclerview_popular_episodes}) {
+                    RecyclerView grid = (RecyclerView) controller.get().findViewById(id);
+                    if (grid != null && grid.getAdapter().getItemCount() > 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }));
+        }
+    }
+
+    @Test
+    public void aSearchAnsweredAfterItsScreenWasLeftIsDroppedOrShownOnceBack() throws Exception {
+        // Closed before the matches come
+        ActivityController<SearchActivity> closed = Robolectric.buildActivity(SearchActivity.class).setup();
+        ((EditText) closed.get().findViewById(R.id.search_input)).setText("replay");
+        closed.get().findViewById(R.id.search_button).performClick();
+        closed.pause().stop().destroy();
+        idleAWhile();
+
+        // Behind another screen when the server's failure comes
+        BackendServer.stop();
+        ActivityController<SearchActivity> behind = Robolectric.buildActivity(SearchActivity.class).setup();
+        ((EditText) behind.get().findViewById(R.id.search_input)).setText("replay");
+        behind.get().findViewById(R.id.search_button).performClick();
+        leaveAndComeBack(behind);
+        Screens.awaitShown(behind.get(), "Communication error");
+    }
+
+    @Test
+    public void aRowWithoutClickListenerDropsTheOneItsRecycledViewHad() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final boolean[] clicked = new boolean[1];
+        View.OnClickListener click = v -> clicked[0] = true;
+        VideoLibraryAdapter adapter = new VideoLibraryAdapter(activity);
+        adapter.addVideo(new Video(1, "First"), null, click);
+        adapter.addVideo(new Video(2, "Second"), null, null);
+        adapter.addCategory(new VideoCategory(3, "Movies"), null, click);
+        adapter.addCategory(new VideoCategory(4, "Series"), null, null);
+
+        for (int position : new int[] {0, 2}) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), adapter.getItemViewType(position));
+            adapter.onBindViewHolder(holder, position);
+            adapter.onBindViewHolder(holder, position + 1);
+            holder.itemView.performClick();
+        }
+        assertFalse(clicked[0]);
     }
 }
