@@ -203,7 +203,8 @@ public class DvrLibraryActivity extends NetworkDisconnectedActivity implements O
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
         trans.replace(R.id.container, errorFragment);
-        trans.commit();
+        // An item's error may come after the user left with Home, once the state was saved.
+        trans.commitAllowingStateLoss();
         // Runs the commit now, so the transaction has completed before setButtonDefaultAction is
         // called on the fragment.
         fm.executePendingTransactions();

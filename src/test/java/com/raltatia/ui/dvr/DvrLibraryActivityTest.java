@@ -5,7 +5,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,6 +217,27 @@ public class DvrLibraryActivityTest {
         assertTrue(BackendTestSupport.await(() -> shown(left.get(), R.id.container) instanceof DvrItemDetailsFragment));
         left.pause().stop().destroy();
         BackendTestSupport.idle(500);
+
+        // Details of an unknown recording left with Home before the answer: its error shows on return.
+        final ActivityController<DvrLibraryActivity> home = Robolectric.buildActivity(DvrLibraryActivity.class,
+                new Intent(mApp, DvrLibraryActivity.class).putExtra("selected_dvr_item_id", 999)).create();
+        final AutoCloseable[] detailsHeld = new AutoCloseable[1];
+        home.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                try {
+                    detailsHeld[0] = f instanceof DvrItemDetailsFragment ? BackendTestSupport.holdAnswers() : detailsHeld[0];
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, false);
+        home.start().resume();
+        assertTrue(BackendTestSupport.await(() -> detailsHeld[0] != null));
+        home.pause().saveInstanceState(new Bundle()).stop();
+        detailsHeld[0].close();
+        assertTrue(BackendTestSupport.await(() -> shown(home.get(), R.id.container) instanceof ErrorFragment));
+        home.restart().resume().pause().stop().destroy();
 
         // Left after confirming a deletion.
         ActivityController<DvrLibraryActivity> details = openDetails(eventId, "finished");
