@@ -62,10 +62,11 @@ public class ChannelActivity extends NetworkDisconnectedActivity
     private boolean mIsCastEnabled;
 
     private Timer mChangeChannelTimer;
-    private boolean mChangeChannelAllowed = true;
+    // Written by the throttle timer's own thread and read on the main thread.
+    private volatile boolean mChangeChannelAllowed = true;
     /**
      * These flags are set while a request is in flight and cleared in its success callback. onStop
-     * reads them to cancel the matching Api requests.
+     * reads them to cancel the matching Api requests, and onRestart to send them again.
      */
     boolean mOttChannelsLoading = false;
     boolean mSocialBroadcastsLoading = false;
@@ -149,7 +150,8 @@ public class ChannelActivity extends NetworkDisconnectedActivity
         super.onStop();
 
         // Playback stops whenever the activity is no longer visible. Pending channel requests are
-        // cancelled, so their callbacks do not replace fragments after the activity has stopped.
+        // cancelled, so their callbacks do not replace fragments after the activity has stopped;
+        // onRestart sends them again.
         mChannelMediaPlayer.stopPlayback();
         if(mOttChannelsLoading) {
             mApi.cancelAll("Api:getOTTChannels");
@@ -161,6 +163,28 @@ public class ChannelActivity extends NetworkDisconnectedActivity
 
         if(mRadioChannelsLoading) {
             mApi.cancelAll("Api:getRadioChannels");
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // The loads that onStop cancelled start again, so the loading screen gets its channels.
+        if(mOttChannelsLoading || mSocialBroadcastsLoading) {
+            loadChannels(mSocialBroadcasts);
+        }
+        else if(mRadioChannelsLoading) {
+            loadRadioChannels();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The last throttle timer's thread ends with the activity.
+        if(mChangeChannelTimer != null) {
+            mChangeChannelTimer.cancel();
         }
     }
 
