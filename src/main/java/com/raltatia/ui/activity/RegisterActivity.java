@@ -201,6 +201,10 @@ public class RegisterActivity extends NetworkDisconnectedActivity {
      * Hides the form and shows an ErrorFragment in the container instead.
      */
     private void showErrorFragment(String title, CharSequence message) {
+        // A reply that arrives after the screen was destroyed has nowhere to show.
+        if (isDestroyed()) {
+            return;
+        }
 
         View layout = findViewById(R.id.register);
         layout.setVisibility(View.GONE);
@@ -209,7 +213,8 @@ public class RegisterActivity extends NetworkDisconnectedActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, errorFragment);
-        transaction.commit();
+        // A reply may arrive after the user left the screen, once its state was saved.
+        transaction.commitAllowingStateLoss();
         // Runs the commit right away, so the fragment is added before setButtonDefaultAction is
         // called on it.
         fragmentManager.executePendingTransactions();

@@ -2,14 +2,18 @@ package com.raltatia.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.raltatia.ui.R;
+import com.raltatia.ui.Screens;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.welcome.WelcomeActivity;
@@ -18,11 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -141,6 +149,44 @@ public class SignUpAndLogInTest {
         Activity home = start(awaitNextStarted(account));
         shown(home, "Log In");
         assertNull(find(home.getWindow().getDecorView(), null, "My Account"));
+    }
+
+    @Test
+    public void anErrorThatComesAfterTheUserLeftTheSignUpScreensShowsOnReturnOrNowhere() throws Exception {
+        BackendServer.stop();
+        for (boolean destroy : new boolean[]{false, true}) {
+            leaveWhileSending(Robolectric.buildActivity(RegisterActivity.class), "Register", destroy,
+                    R.id.username, "newuser", R.id.email, "new@vendor.example", R.id.password, "secret1");
+            leaveWhileSending(Robolectric.buildActivity(ResendActivationEmailActivity.class), "Send activation e-mail", destroy,
+                    R.id.email, "demo@vendor.example");
+        }
+    }
+
+    /**
+     * Fills the fields and sends; the screen stops (or is destroyed) before the request goes out,
+     * then the communication error comes and, where the screen is still there, shows on return.
+     */
+    private static void leaveWhileSending(ActivityController<? extends FragmentActivity> controller, String button,
+                                          boolean destroy, Object... fields) throws Exception {
+        FragmentActivity activity = controller.setup().get();
+        for (int i = 0; i < fields.length; i += 2) {
+            field(activity, (Integer) fields[i]).setText((String) fields[i + 1]);
+        }
+        RequestQueue queue = Api.getInstance(activity).getRequestQueue();
+        final List<Object> answered = new ArrayList<>();
+        queue.addRequestFinishedListener(answered::add);
+        queue.stop();
+        click(activity, button);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        if (destroy) {
+            controller.destroy();
+        }
+        queue.start();
+        assertTrue(BackendTestSupport.await(() -> !answered.isEmpty()));
+        if (!destroy) {
+            controller.restart().resume();
+            Screens.awaitShown(activity, "Communication error");
+        }
     }
 
     /** Clicks what shows text, then starts the screen that the click started. */
