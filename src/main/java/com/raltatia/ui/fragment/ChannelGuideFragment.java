@@ -134,7 +134,8 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
 
         mContext = activity;
         // A typed channel number moves the guide to that channel's row. The number overlay is
-        // hidden 500 ms later on the UI thread, because Timer runs on its own thread.
+        // hidden 500 ms later on the UI thread, because Timer runs on its own thread, unless the
+        // fragment has lost its activity by then.
         mChannelNumberRequestedListener = new OnChannelNumberRequestedListener() {
             @Override
             public void onChannelNumberRequested(int channelNumber) {
@@ -142,7 +143,11 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mRequestedChannel.setVisibility(View.GONE);
@@ -269,8 +274,9 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
             } else {
                 url = channel.getImageUrl();
             }
-            // An event with an empty image URL also falls back to the channel image.
-            if (url.isEmpty()) {
+            // An event without an image URL, or with an empty one, also falls back to the
+            // channel image.
+            if (url == null || url.isEmpty()) {
                 url = channel.getImageUrl();
             }
             Glide.with(getActivity())

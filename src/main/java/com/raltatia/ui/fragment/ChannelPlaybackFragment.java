@@ -784,6 +784,10 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
                 api.loadCurrentEvent(channel, new OnCurrentEventListener() {
                     @Override
                     public void onCurrentEvent(Channel channel) {
+                        // A reply that comes after the fragment was removed is dropped.
+                        if(!isAdded()) {
+                            return;
+                        }
                         doShowChannelInfo();
                     }
                 });
@@ -808,10 +812,11 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
         // Hides the requested-channel view after 300 ms. The task runs on the timer thread, so the
         // view is touched on the UI thread, and nothing happens if the fragment has lost its
         // activity.
-        Timer requestedChannelTimer = new Timer();
+        final Timer requestedChannelTimer = new Timer();
         requestedChannelTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                requestedChannelTimer.cancel();
                 Activity activity = getActivity();
                 if(activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -842,7 +847,13 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
         mChannelInfoTimer.schedule(new TimerTask() {
           @Override
             public void run() {
-              getActivity().runOnUiThread(new Runnable() {
+              // The event reply may come after onStop cancelled the timer, and the fragment may
+              // lose its activity before this runs.
+              Activity activity = getActivity();
+              if(activity == null) {
+                  return;
+              }
+              activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     hideChannelInfo();

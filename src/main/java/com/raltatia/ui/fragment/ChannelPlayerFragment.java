@@ -169,7 +169,8 @@ abstract public class ChannelPlayerFragment extends Fragment {
     /**
      * Flow: clear any error, cancel callbacks left from the previous channel, then either reuse
      * the loaded URI or fetch channel details before playing. With no current channel it returns
-     * without calling the listener.
+     * without calling the listener. A reply that comes once the fragment is no longer added, e.g.
+     * after the user left the screen, is dropped.
      */
     public void changeChannel(final ChannelActivity.OnLoadCompleteListener listener) {
         hideErrorLayoutElements();
@@ -210,6 +211,9 @@ abstract public class ChannelPlayerFragment extends Fragment {
             api.getRadioChannel(channel.getId(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     int status;
 
                     try {
@@ -260,6 +264,9 @@ abstract public class ChannelPlayerFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.e(TAG, "Network error: " + volleyError.toString());
                     showErrorScreen(getResources().getText(R.string.playback_network_error).toString());
                 }
@@ -270,6 +277,9 @@ abstract public class ChannelPlayerFragment extends Fragment {
             api.getChannel(channel.getId(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     int status;
 
                     try {
@@ -403,6 +413,9 @@ abstract public class ChannelPlayerFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.e(TAG, "Network error: " + volleyError.toString());
                     showErrorScreen(getResources().getText(R.string.playback_network_error).toString());
                 }
@@ -446,6 +459,9 @@ abstract public class ChannelPlayerFragment extends Fragment {
             api.loadCurrentEvent(channel, new OnCurrentEventListener() {
                 @Override
                 public void onCurrentEvent(Channel channel) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     doOnCurrentEvent(listener);
                 }
             });
@@ -741,8 +757,12 @@ abstract public class ChannelPlayerFragment extends Fragment {
             @Override
             public void run() {
                 // TimerTask runs on the Timer's own thread, so view work is moved onto the UI
-                // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // thread; nothing happens if the fragment has lost its activity.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         changeChannelByRequest();
@@ -772,11 +792,16 @@ abstract public class ChannelPlayerFragment extends Fragment {
                 mChannelNumberRequestedListener.onChannelNumberRequested(channelNumber);
             }
         } catch (IndexOutOfBoundsException e) {
-            Timer channelNotFoundTimer = new Timer();
+            final Timer channelNotFoundTimer = new Timer();
             channelNotFoundTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    channelNotFoundTimer.cancel();
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mRequestedChannel.setText("not found");
@@ -785,11 +810,16 @@ abstract public class ChannelPlayerFragment extends Fragment {
                 }
             }, 500);
 
-            Timer hideChannelPrompt = new Timer();
+            final Timer hideChannelPrompt = new Timer();
             hideChannelPrompt.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    hideChannelPrompt.cancel();
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             /* hide requested channel textview */

@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
+import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.BackendTestSupport;
 import com.raltatia.ui.channel.ChannelListFragment;
 import com.raltatia.ui.fragment.ChannelGuideFragment;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -282,14 +285,70 @@ public class ChannelActivityTest {
         assertEquals(0, ChannelProvider.getInstance().getSize());
     }
 
+    @Test
+    public void channelsCancelledByLeavingTheLoadingScreenLoadOnReturn() throws Exception {
+        // The list request waits in a stopped queue until the user has left
+        RequestQueue queue = Api.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.stop();
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class).setup();
+        controller.pause().stop();
+        queue.start();
+        controller.restart().resume();
+        awaitText(controller.get(), R.id.all_channels_title, "All OTT channels");
+    }
+
+    @Test
+    public void leavingWithRepliesAndTimersPendingDoesNotCrash() throws Exception {
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            RequestQueue queue = Api.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+            // A zap whose channel reply comes after Back
+            ActivityController<ChannelActivity> controller = playerController(1);
+            awaitPlaying(controller.get(), "udp://@239.255.0.1:5001");
+            queue.stop();
+            type(controller.get(), KeyEvent.KEYCODE_CHANNEL_UP);
+            controller.pause().stop().destroy();
+            queue.start();
+            idle(1000);
+
+            // The info's event reply after Home, then Back, with a typed digit pending
+            controller = playerController(1);
+            awaitPlaying(controller.get(), "udp://@239.255.0.1:5001");
+            ChannelProvider.getInstance().getCurrent().setCurrentEvent(null);
+            queue.stop();
+            type(controller.get(), KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_9);
+            controller.pause().stop();
+            queue.start();
+            assertTrue(BackendTestSupport.await(() -> ChannelProvider.getInstance().getCurrent().getCurrentEvent() != null));
+            controller.destroy();
+            idle(5500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), thrown);
+    }
+
     // helpers -------------------------------------------------------------------------------------
+
+    /** Lets the clock and the app's timers run for ms. */
+    private static void idle(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     /** ChannelActivity as the home menu's channel items start it. */
     private static ChannelActivity player(int channelId) {
+        return playerController(channelId).get();
+    }
+
+    private static ActivityController<ChannelActivity> playerController(int channelId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class)
                 .putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER)
                 .putExtra(ChannelActivity.EXTRA_CHANNEL_ID, channelId);
-        return Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ChannelActivity.class, intent).setup();
     }
 
     private void awaitPlaying(final ChannelActivity activity, final String source) throws Exception {
