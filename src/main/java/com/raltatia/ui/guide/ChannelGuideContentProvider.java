@@ -122,10 +122,10 @@ public class ChannelGuideContentProvider extends ContentProvider {
                 // aggregates yield one row even on an empty table, with cnt 0. Example: ids 5, 9
                 // and 12 give min_id 5, max_id 12 and cnt 3.
                 HashMap<String, String> sArrivalProjectionMap = new HashMap<>();
-                sArrivalProjectionMap.put("modified", "MAX(modified)");
-                sArrivalProjectionMap.put("min_id", "MIN(id)");
-                sArrivalProjectionMap.put("max_id", "MAX(id)");
-                sArrivalProjectionMap.put("cnt", "COUNT(id)");
+                sArrivalProjectionMap.put("modified", "MAX(modified) AS modified");
+                sArrivalProjectionMap.put("min_id", "MIN(id) AS min_id");
+                sArrivalProjectionMap.put("max_id", "MAX(id) AS max_id");
+                sArrivalProjectionMap.put("cnt", "COUNT(id) AS cnt");
                 queryBuilder.setProjectionMap(sArrivalProjectionMap);
 
                 break;
@@ -260,6 +260,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                         statement.bindLong(11, cv.getAsLong("modified"));
                         statement.executeInsert();
                     }
+                    statement.close();
 
                     sqlDB.setTransactionSuccessful();
                 } finally {
@@ -283,6 +284,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                         statement.bindString(2, cv.getAsString("status"));
                         statement.executeInsert();
                     }
+                    statement.close();
 
                     sqlDB.setTransactionSuccessful();
                 } finally {

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -80,5 +81,13 @@ public class ChannelGuideUpdaterReceiverTest {
                 new String[]{"event_id", "status"}, null, null, null);
         assertTrue(recordings.getCount() > 0);
         recordings.close();
+
+        // The guide's extent, each figure under the name asked for
+        Cursor extent = resolver.query(ChannelGuideContentProvider.CONTENT_URI_LAST_MODIFIED,
+                new String[]{"modified", "min_id", "max_id", "cnt"}, null, null, null);
+        assertTrue(extent.moveToFirst());
+        assertEquals(Arrays.asList("modified", "min_id", "max_id", "cnt"), Arrays.asList(extent.getColumnNames()));
+        assertTrue(extent.getInt(extent.getColumnIndex("cnt")) > 0);
+        extent.close();
     }
 }
