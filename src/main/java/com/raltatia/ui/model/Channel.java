@@ -73,6 +73,13 @@ public class Channel implements Serializable {
         this.isPremium = another.isPremium;
         this.genre = another.genre;
         this.stretching = another.stretching;
+        this.omniverse = another.omniverse;
+        this.dvr = another.dvr;
+        this.peer5 = another.peer5;
+        this.requiredMembership = another.requiredMembership;
+        this.requiredMembershipTimeout = another.requiredMembershipTimeout;
+        this.requiredMembershipTitle = another.requiredMembershipTitle;
+        this.requiredMembershipInfo = another.requiredMembershipInfo;
     }
 
     public int getNumber() {
@@ -124,9 +131,11 @@ public class Channel implements Serializable {
     public URI getImageURI() {
         URI imageUri = null;
         try {
-            imageUri = new URI(getImageUrl());
+            if (getImageUrl() != null) {
+                imageUri = new URI(getImageUrl());
+            }
         } catch (URISyntaxException e) {
-            // An invalid image URL yields null
+            // An invalid image URL yields null, as does a missing one
         }
         return imageUri;
     }
