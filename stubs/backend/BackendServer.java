@@ -531,7 +531,9 @@ public class BackendServer {
         }
         String paired = pairedDevices.get(deviceId);
         if (paired != null) {
-            return ok().put("autologin", new JSONObject().put("api_auth_key", newAuthKey(paired)).put("username", paired));
+            // A device paired to "" gets a JSON null key: autologin data with no key in it.
+            Object autoLoginKey = paired.isEmpty() ? JSONObject.NULL : newAuthKey(paired);
+            return ok().put("autologin", new JSONObject().put("api_auth_key", autoLoginKey).put("username", paired));
         }
         Long watched = guestPlayback.get(deviceId);
         watched = (watched == null ? 0 : watched) + body.optLong("playback");

@@ -85,8 +85,10 @@ public class DeviceNotifier {
                                 if (response.has("autologin")) {
                                     JSONObject userData = response.getJSONObject("autologin");
                                     // A missing "api_auth_key" throws instead of reaching
-                                    // onNoApiAuth(), so neither callback runs.
-                                    String apiAuthKey = userData.getString("api_auth_key");
+                                    // onNoApiAuth(), so neither callback runs. A JSON null is no
+                                    // key, not the text "null".
+                                    String apiAuthKey = userData.get("api_auth_key") == JSONObject.NULL
+                                            ? null : userData.getString("api_auth_key");
                                     if (apiAuthKey == null || apiAuthKey.isEmpty()) {
                                         listener.onNoApiAuth();
                                     } else {

@@ -82,7 +82,7 @@ public class PlaybackTimer {
         sendNotification();
     }
 
-    private void sendNotification() {
+    private synchronized void sendNotification() {
         long currentTime = SystemClock.elapsedRealtime();
         // Only whole seconds are reported, and the remainder is dropped. For example, 1999 ms
         // since the last send reports 1 s, and the 999 ms is not carried over.

@@ -52,7 +52,9 @@ public class DeviceNotifierTest {
 
     @After
     public void tearDown() throws Exception {
-        mHome.close();
+        if (mHome != null) {
+            mHome.close();
+        }
         BackendTestSupport.stopBackend();
     }
 
@@ -79,6 +81,25 @@ public class DeviceNotifierTest {
         HomeScreen.await(1, () -> false);
         assertSame(rebuilt, mHome.activity());
         assertEquals(1, Collections.frequency(mServer.authKeys.values(), "demo"));
+    }
+
+    @Test
+    public void aNullAutoLoginKeyIsNoKey() throws Exception {
+        mServer.pairedDevices.put(deviceId(), "");
+        final List<String> calls = new ArrayList<>();
+        new DeviceNotifier(RuntimeEnvironment.getApplication()).sendNotification(0, new DeviceNotifier.OnNotifyDeviceListener() {
+            @Override
+            public void onNoApiAuth() {
+                calls.add("no key");
+            }
+
+            @Override
+            public void onApiAuthKey(String apiAuthKey, String username) {
+                calls.add(apiAuthKey);
+            }
+        });
+        assertTrue(HomeScreen.await(10, () -> !calls.isEmpty()));
+        assertEquals(Collections.singletonList("no key"), calls);
     }
 
     /** The notice the next check-in opens: its title and message as DeviceNotifiedActivity shows them. */
