@@ -298,23 +298,26 @@ public class ChannelActivityTest {
     }
 
     @Test
-    public void leavingWithRepliesAndTimersPendingDoesNotCrash() throws Exception {
+    public void aZapWhoseReplyComesAfterBackDoesNotCrash() throws Exception {
+        RequestQueue queue = Api.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        ActivityController<ChannelActivity> controller = playerController(1);
+        awaitPlaying(controller.get(), "udp://@239.255.0.1:5001");
+        queue.stop();
+        type(controller.get(), KeyEvent.KEYCODE_CHANNEL_UP);
+        controller.pause().stop().destroy();
+        queue.start();
+        idle(1000);
+    }
+
+    @Test
+    public void theInfoAndATypedDigitPendingAtBackDoNotCrash() throws Exception {
         List<Throwable> thrown = new ArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         try {
+            // The info's event reply comes after Home, then Back, with a typed digit pending
             RequestQueue queue = Api.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-            // A zap whose channel reply comes after Back
             ActivityController<ChannelActivity> controller = playerController(1);
-            awaitPlaying(controller.get(), "udp://@239.255.0.1:5001");
-            queue.stop();
-            type(controller.get(), KeyEvent.KEYCODE_CHANNEL_UP);
-            controller.pause().stop().destroy();
-            queue.start();
-            idle(1000);
-
-            // The info's event reply after Home, then Back, with a typed digit pending
-            controller = playerController(1);
             awaitPlaying(controller.get(), "udp://@239.255.0.1:5001");
             ChannelProvider.getInstance().getCurrent().setCurrentEvent(null);
             queue.stop();
