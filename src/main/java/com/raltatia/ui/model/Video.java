@@ -87,8 +87,8 @@ public class Video implements Serializable {
         return bigImageUrl;
     }
 
-    public void setBigImageUrl(String imageUrl) {
-        this.bigImageUrl = imageUrl;
+    public void setBigImageUrl(String bigImageUrl) {
+        this.bigImageUrl = bigImageUrl;
     }
 
     @Nullable

@@ -1784,9 +1784,9 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
                                     try {
                                         String channelName = response.getJSONObject("channel").getString("name");
                                         Intent intent = new Intent(getActivity(), ChoosePackageActivity.class);
-                                        intent.putExtra("selected_channel_id", mSelectedVideo.getChannelId());
-                                        intent.putExtra("selected_channel_name", channelName);
-                                        intent.putExtra("selected_video_id", mSelectedVideo.getId());
+                                        intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_ID, mSelectedVideo.getChannelId());
+                                        intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_NAME, channelName);
+                                        intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_VIDEO_ID, mSelectedVideo.getId());
                                         startActivity(intent);
                                     } catch (JSONException je) {
                                         Log.e(TAG, "Failed to load channel details from API: " + je.toString());
@@ -1856,7 +1856,7 @@ public class VideoDetailsActivity extends NetworkDisconnectedActivity {
                         Intent intent = new Intent(getActivity(), VideoPlaybackActivity.class);
                         // The Video is passed as an extra, so it must stay Parcelable or
                         // Serializable.
-                        intent.putExtra("video", mSelectedVideo);
+                        intent.putExtra(VideoPlaybackActivity.ARG_VIDEO, mSelectedVideo);
                         startActivity(intent);
                     }
                 });
