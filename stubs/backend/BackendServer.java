@@ -196,19 +196,19 @@ public class BackendServer {
         out.close();
     }
 
-    private JSONObject route(String method, String[] p, Map<String, String> q, JSONObject body, String key) throws JSONException {
+    private JSONObject route(String method, String[] segments, Map<String, String> params, JSONObject body, String key) throws JSONException {
         String user = key == null ? null : authKeys.get(key);
-        switch (p[0]) {
+        switch (segments[0]) {
             case "channels":
-                if (p.length == 1) {
-                    return ok().put("channels", channelList("social".equals(q.get("type"))));
+                if (segments.length == 1) {
+                    return ok().put("channels", channelList("social".equals(params.get("type"))));
                 }
-                JSONObject channel = find(mChannels, Integer.parseInt(p[1]));
+                JSONObject channel = find(mChannels, Integer.parseInt(segments[1]));
                 if (channel == null) {
                     return error(404, "No such channel");
-                } else if (p.length == 2) {
+                } else if (segments.length == 2) {
                     return ok().put("channel", channelDetails(channel, user));
-                } else if (p.length == 4 && p[2].equals("events") && p[3].equals("current")) {
+                } else if (segments.length == 4 && segments[2].equals("events") && segments[3].equals("current")) {
                     long now = now();
                     List<JSONObject> events = events(channel, now, now + 1, user);
                     return events.isEmpty() ? error(404, "Nothing is airing on this channel")
@@ -216,21 +216,21 @@ public class BackendServer {
                 }
                 break;
             case "radios":
-                if (p.length == 1) {
+                if (segments.length == 1) {
                     JSONArray radios = new JSONArray();
                     for (int i = 0; i < mRadios.length(); i++) {
                         radios.put(withImages(mRadios.getJSONObject(i), "radio"));
                     }
                     return ok().put("radios", radios);
                 }
-                JSONObject radio = find(mRadios, Integer.parseInt(p[1]));
+                JSONObject radio = find(mRadios, Integer.parseInt(segments[1]));
                 if (radio == null) {
                     return error(404, "No such radio channel");
                 }
                 return ok().put("radio", withImages(radio, "radio").put("live", radio.optBoolean("live", true))
                         .put("stream", BASE + "streams/radio-" + radio.getInt("id") + ".mp3"));
             case "guide":
-                return guide(Long.parseLong(q.get("from")), Long.parseLong(q.get("duration")), user);
+                return guide(Long.parseLong(params.get("from")), Long.parseLong(params.get("duration")), user);
             case "devices":
                 return notifyDevice(body, key, user);
             case "recommendations":
@@ -243,27 +243,27 @@ public class BackendServer {
             case "location":
                 return ok().put("location", mSettings.getJSONObject("location"));
             case "users":
-                return p.length == 1 ? register(body) : resendActivationEmail(body.optString("email"));
+                return segments.length == 1 ? register(body) : resendActivationEmail(body.optString("email"));
             case "login":
                 return login(body.optString("username"), body.optString("password"));
             case "speedtest":
-                return speedTest(p, body, user);
+                return speedTest(segments, body, user);
             case "dvrs":
                 if (user == null) {
                     return error(401, "Please log in to use the DVR");
                 }
-                return p.length == 1 ? dvrList(user) : dvr(method, Integer.parseInt(p[1]), user);
+                return segments.length == 1 ? dvrList(user) : dvr(method, Integer.parseInt(segments[1]), user);
             case "packages":
-                if (p.length == 1) {
-                    return packageList(q.containsKey("channel_id") ? Integer.parseInt(q.get("channel_id")) : 0, user);
+                if (segments.length == 1) {
+                    return packageList(params.containsKey("channel_id") ? Integer.parseInt(params.get("channel_id")) : 0, user);
                 }
-                return packageDetails(Integer.parseInt(p[1]), user);
+                return packageDetails(Integer.parseInt(segments[1]), user);
             case "videos":
-                return videos(p, q, user);
+                return videos(segments, params, user);
             case "update":
                 return mUpdate;
             case "weather":
-                return weather(q.get("q"));
+                return weather(params.get("q"));
         }
         return error(404, "No such resource");
     }
@@ -545,8 +545,8 @@ public class BackendServer {
         return ok();
     }
 
-    private JSONObject speedTest(String[] p, JSONObject body, String user) throws JSONException {
-        if (p.length == 1) {
+    private JSONObject speedTest(String[] segments, JSONObject body, String user) throws JSONException {
+        if (segments.length == 1) {
             JSONObject settings = mSettings.getJSONObject("speed_test");
             return ok().put("download_url", BASE + "speedtest/download")
                     .put("expected_byte_size", settings.getInt("expected_byte_size"))
@@ -556,7 +556,7 @@ public class BackendServer {
         JSONObject result = new JSONObject().put("download_speed", body.getLong("download_speed"))
                 .put("latency", body.getLong("latency")).put("device_name", body.optString("device_name"))
                 .put("username", user == null ? JSONObject.NULL : user);
-        if (p.length == 3) {
+        if (segments.length == 3) {
             if (user == null) {
                 return error(401, "Please log in to send your results");
             }
@@ -740,13 +740,13 @@ public class BackendServer {
         }
     }
 
-    private JSONObject videos(String[] p, Map<String, String> q, String user) throws JSONException {
-        String what = p.length > 1 ? p[1] : "";
-        int offset = q.containsKey("offset") ? Integer.parseInt(q.get("offset")) : 0;
-        int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 20;
+    private JSONObject videos(String[] segments, Map<String, String> params, String user) throws JSONException {
+        String what = segments.length > 1 ? segments[1] : "";
+        int offset = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : 0;
+        int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 20;
         List<JSONObject> videos = new ArrayList<>();
         if (what.equals("search")) {
-            String query = q.containsKey("q") ? q.get("q").toLowerCase() : "";
+            String query = params.containsKey("q") ? params.get("q").toLowerCase() : "";
             if (query.isEmpty()) {
                 return error(400, "The search query is empty");
             }
@@ -762,19 +762,19 @@ public class BackendServer {
                     videos.add(video);
                 }
             }
-            if (p[2].equals("popular")) {
+            if (segments[2].equals("popular")) {
                 return ok().put("videos", videoList(popular(videos), user));
             }
             sortBy(videos, "days_ago", false);
             return page(videos, offset, limit, user);
         } else if (what.equals("networks")) {
             JSONObject root = networksRoot();
-            if (p.length == 2) {
+            if (segments.length == 2) {
                 return ok().put("category", category(root));
             }
             return ok().put("categories", popularCategories(root.getInt("id")));
         } else if (what.equals("categories")) {
-            if (p.length == 2) {
+            if (segments.length == 2) {
                 JSONArray categories = new JSONArray();
                 for (int i = 0; i < mCategories.length(); i++) {
                     JSONObject category = mCategories.getJSONObject(i);
@@ -783,16 +783,16 @@ public class BackendServer {
                     }
                 }
                 return ok().put("categories", categories);
-            } else if (p[2].equals("popular")) {
+            } else if (segments[2].equals("popular")) {
                 return ok().put("categories", popularCategories(0));
             }
-            JSONObject category = find(mCategories, Integer.parseInt(p[2]));
+            JSONObject category = find(mCategories, Integer.parseInt(segments[2]));
             if (category == null) {
                 return error(404, "No such category");
             }
             int id = category.getInt("id");
             videos = videosIn(id);
-            switch (p[3]) {
+            switch (segments[3]) {
                 case "parents":
                     // From the top-level category down to this one.
                     List<JSONObject> parents = new ArrayList<>();

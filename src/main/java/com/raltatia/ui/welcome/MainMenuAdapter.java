@@ -27,7 +27,7 @@ class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> {
 
     private boolean mFixedHeightSet = false;
 
-    private RecyclerView mRecylerView;
+    private RecyclerView mRecyclerView;
 
     /**
      * Time of the last accepted D-pad right and left press, in ms. -1 means no press yet. These
@@ -48,7 +48,7 @@ class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> {
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        mRecylerView = recyclerView;
+        mRecyclerView = recyclerView;
     }
 
     @Override
@@ -123,10 +123,10 @@ class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> {
                         // item size changes don't resize the list. This runs only once. It
                         // requires the RecyclerView's layout params to be FrameLayout params, or
                         // the cast throws.
-                        if (mRecylerView != null && !mFixedHeightSet) {
-                            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mRecylerView.getLayoutParams();
-                            params.height = mRecylerView.getHeight();
-                            mRecylerView.setLayoutParams(params);
+                        if (mRecyclerView != null && !mFixedHeightSet) {
+                            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mRecyclerView.getLayoutParams();
+                            params.height = mRecyclerView.getHeight();
+                            mRecyclerView.setLayoutParams(params);
 
                             mFixedHeightSet = true;
                         }

@@ -56,6 +56,7 @@ import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.model.Recommendation;
 import com.raltatia.ui.notify.DeviceNotifier;
 import com.raltatia.ui.notify.PlaybackTimer;
+import com.raltatia.ui.receiver.ConnectivityActionReceiver;
 import com.raltatia.ui.speedtest.SpeedTestActivity;
 import com.raltatia.ui.video.CategoryListingActivity;
 import com.raltatia.ui.video.NetworkListingActivity;
@@ -283,7 +284,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
 
         // Listen for network connectivity changes.
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mNetworkConnected, new IntentFilter("com.raltatia.ui.connectivity.CONNECTED"));
+                .registerReceiver(mNetworkConnectedReceiver, new IntentFilter(ConnectivityActionReceiver.ACTION_CONNECTIVITY_CONNECTED));
 
         if (Utils.isNetworkConnected(this)) {
             onResumeNetworkConnectivity();
@@ -308,7 +309,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mWeatherChangedReceiver);
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkConnected);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkConnectedReceiver);
 
         // After this cancel the timer cannot take new tasks. onRefresh replaces it before
         // scheduling again.
@@ -335,7 +336,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
      * Cancels the 30-second fallback before showing content, so a connection that arrives in time
      * keeps the user on this screen.
      */
-    private BroadcastReceiver mNetworkConnected = new BroadcastReceiver() {
+    private BroadcastReceiver mNetworkConnectedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             cancelConnectingToNetworkTimer();
@@ -590,7 +591,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                         case "channels":
                                         {
                                             Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                                            intent.putExtra("INITIAL_FRAGMENT", 257);
+                                            intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                                             startActivity(intent);
                                             break;
                                         }
@@ -598,8 +599,8 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                         case "channel":
                                         {
                                             Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                                            intent.putExtra("INITIAL_FRAGMENT", 259);
-                                            intent.putExtra("channel_id", recommendation.getActionId());
+                                            intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+                                            intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, recommendation.getActionId());
                                             startActivity(intent);
                                             break;
                                         }
@@ -607,8 +608,8 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                         case "radio":
                                         {
                                             Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                                            intent.putExtra("INITIAL_FRAGMENT", 259);
-                                            intent.putExtra("channel_id", recommendation.getActionId());
+                                            intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+                                            intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, recommendation.getActionId());
                                             startActivity(intent);
                                             break;
                                         }
@@ -623,7 +624,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                         case "video_library_category":
                                         {
                                             Intent intent = new Intent(WelcomeActivity.this, CategoryListingActivity.class);
-                                            intent.putExtra("category_id", recommendation.getActionId());
+                                            intent.putExtra(CategoryListingActivity.EXTRA_CATEGORY_ID, recommendation.getActionId());
                                             startActivity(intent);
                                             break;
                                         }
@@ -631,7 +632,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                         case "video_library_network":
                                         {
                                             Intent intent = new Intent(WelcomeActivity.this, NetworkListingActivity.class);
-                                            intent.putExtra("category_id", recommendation.getActionId());
+                                            intent.putExtra(NetworkListingActivity.EXTRA_CATEGORY_ID, recommendation.getActionId());
                                             startActivity(intent);
                                             break;
                                         }
@@ -639,7 +640,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                         case "video_library_player":
                                         {
                                             Intent intent = new Intent(WelcomeActivity.this, VideoPlaybackActivity.class);
-                                            intent.putExtra("video_id", recommendation.getActionId());
+                                            intent.putExtra(VideoPlaybackActivity.ARG_VIDEO_ID, recommendation.getActionId());
                                             startActivity(intent);
                                             break;
                                         }
@@ -648,7 +649,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                                         default:
                                         {
                                             Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                                            intent.putExtra("INITIAL_FRAGMENT", 258);
+                                            intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                                             startActivity(intent);
                                             break;
                                         }
@@ -738,7 +739,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
             @Override
             void onAnimationEnd() {
                 Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                intent.putExtra("INITIAL_FRAGMENT", 258);
+                intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                 startActivity(intent);
             }
         });
@@ -761,7 +762,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
             @Override
             void onAnimationEnd() {
                 Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                intent.putExtra("INITIAL_FRAGMENT", 257);
+                intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                 startActivity(intent);
             }
         });
@@ -778,8 +779,8 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                 @Override
                 void onAnimationEnd() {
                     Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 259);
-                    intent.putExtra("channel_id", shopChannelId);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, shopChannelId);
                     startActivity(intent);
                 }
             });
@@ -795,8 +796,8 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                 @Override
                 void onAnimationEnd() {
                     Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 259);
-                    intent.putExtra("channel_id", mmaChannelId);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, mmaChannelId);
                     startActivity(intent);
                 }
             });
@@ -812,8 +813,8 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
                 @Override
                 void onAnimationEnd() {
                     Intent intent = new Intent(WelcomeActivity.this, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
-                    intent.putExtra("channel_id", musicChannelId);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, musicChannelId);
                     startActivity(intent);
                 }
             });
