@@ -46,11 +46,11 @@ public class ChannelListFragment extends Fragment {
      * is recreated.
      */
     public static ChannelListFragment newInstance(boolean useSocialSources) {
-        final ChannelListFragment f = new ChannelListFragment();
+        final ChannelListFragment fragment = new ChannelListFragment();
         Bundle args = new Bundle();
         args.putBoolean(USE_SOCIAL_SOURCES, useSocialSources);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -118,8 +118,8 @@ public class ChannelListFragment extends Fragment {
                 public void onClick(View v) {
                     // Reopen the channel tabs showing OTT channels
                     Intent launchIntent = new Intent(getActivity(), ChannelActivity.class);
-                    launchIntent.putExtra("INITIAL_FRAGMENT", 257);
-                    launchIntent.putExtra("channel_type", 257);
+                    launchIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    launchIntent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     // CLEAR_TOP reuses an existing ChannelActivity in the task and finishes any
                     // activities above it, rather than stacking another copy.
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -136,8 +136,8 @@ public class ChannelListFragment extends Fragment {
                 public void onClick(View v) {
                     // Reopen the channel tabs showing social broadcasts
                     Intent launchIntent = new Intent(getActivity(), ChannelActivity.class);
-                    launchIntent.putExtra("INITIAL_FRAGMENT", 257);
-                    launchIntent.putExtra("channel_type", 258);
+                    launchIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    launchIntent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(launchIntent);
 

@@ -40,6 +40,7 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.activity.ChannelActivity;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.channel.ChannelPlayerSurfaceView;
+import com.raltatia.ui.gcm.RadioSongUpdaterService;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
@@ -114,11 +115,11 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
      * @return A new instance of fragment ChannelGuideFragment.
      */
     public static ChannelGuideFragment newInstance(boolean socialBroadcasts) {
-        ChannelGuideFragment f = new ChannelGuideFragment();
+        ChannelGuideFragment fragment = new ChannelGuideFragment();
         Bundle args = new Bundle();
         args.putBoolean("social_broadcasts", socialBroadcasts);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -183,7 +184,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
         }
         // Clears the translucent and no-limits window flags so the guide is laid out inside the
         // status and navigation bars instead of behind them.
-        if (Build.VERSION.SDK_INT >= 19) { // Clear the translucent status and navigation bars
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // Clear the translucent status and navigation bars
             Window w = getActivity().getWindow();
             WindowManager.LayoutParams attrs = w.getAttributes();
             attrs.flags &= ~(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -230,8 +231,8 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                 public void onClick(View v) {
                     // Start ChannelActivity and close this one
                     Intent launchIntent = new Intent(getActivity(), ChannelActivity.class);
-                    launchIntent.putExtra("INITIAL_FRAGMENT", 258);
-                    launchIntent.putExtra("channel_type", 257); // mSocialBroadcasts == false
+                    launchIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    launchIntent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT); // mSocialBroadcasts == false
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(launchIntent);
                 }
@@ -244,8 +245,8 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                 public void onClick(View v) {
                     // Start ChannelActivity and close this one
                     Intent launchIntent = new Intent(getActivity(), ChannelActivity.class);
-                    launchIntent.putExtra("INITIAL_FRAGMENT", 258);
-                    launchIntent.putExtra("channel_type", 258); // mSocialBroadcasts == true
+                    launchIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    launchIntent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS); // mSocialBroadcasts == true
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(launchIntent);
                 }
@@ -351,7 +352,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
         // The receivers live only between onResume and onPause, so guide updates arriving while
         // the fragment is paused are not applied.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mChannelGuideUpdatedReceiver, new IntentFilter("com.raltatia.ui.service.CHANNEL_GUIDE_UPDATED"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRadioSongChanged, new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRadioSongChanged, new IntentFilter(RadioSongUpdaterService.ACTION_RADIO_SONG_CHANGED));
 
         mPreviewPlayerChannelTitle.setText(mChannelProvider.getCurrent().getName());
 
@@ -517,7 +518,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
     private BroadcastReceiver mRadioSongChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int channelId = intent.getIntExtra("channel_id", -1);
+            int channelId = intent.getIntExtra(RadioSongUpdaterService.EXTRA_CHANNEL_ID, -1);
             Log.d(TAG, "received Push Notification broadcast for channel " + channelId);
             if (channelId <= 0) {
                 Log.e(TAG, "==> invalid channel ID");
@@ -781,7 +782,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
         String dvr = cursor.getString(9);
         // A null status leaves the DVR status untouched here. An unrecognised string maps to NONE.
         if(dvr != null) {
-            switch (cursor.getString(9)) {
+            switch (dvr) {
                 case "pending":
                     event.setDvrStatus(EventDvrStatus.PENDING);
                     break;
@@ -1338,7 +1339,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) eventContainer.getLayoutParams();
                 // The weight is the cell length in seconds, so widths are proportional to time; a
                 // 30-minute event weighs 1800 of the row's 7200.
-                layoutParams.weight = (float) (end - start);
+                layoutParams.weight = end - start;
 
                 final TextView eventDetails = (TextView) eventContainer.findViewById(R.id.guide_event_details);
                 String fallbackEventName;
@@ -1514,7 +1515,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                     // Captures this cell's index at creation. mCount keeps growing as later cells
                     // of the row render, so at key time mCount - 1 is the index of the row's last
                     // cell.
-                    private int count = mCount;
+                    private int cellIndex = mCount;
 
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -1524,10 +1525,10 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                             mPosition == ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition()) {
 
                             float density = Utils.getLogicalDensity(getActivity());
-                            float height_dp = 80; // Row height in dp
+                            float rowHeightDp = 80; // Row height in dp
                             // Converts the fixed 80 dp row height to pixels, rounding up; a
                             // logical density of 1.5 gives 120 px.
-                            int offsetYpx = (int) Math.ceil(density * height_dp);
+                            int offsetYpx = (int) Math.ceil(density * rowHeightDp);
                             mRecyclerView.scrollBy(0, offsetYpx);
 
                             // The row is scrolled by one row height and false is returned, so the
@@ -1541,15 +1542,15 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                             mPosition == ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition()) {
 
                             float density = Utils.getLogicalDensity(getActivity());
-                            float height_dp = 80; // Row height in dp
-                            int offsetYpx = (int) Math.ceil(density * height_dp);
+                            float rowHeightDp = 80; // Row height in dp
+                            int offsetYpx = (int) Math.ceil(density * rowHeightDp);
                             mRecyclerView.scrollBy(0, -offsetYpx);
 
                             return false;
                         }
 
                         // Change interval forward
-                        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && count == (mCount - 1)) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && cellIndex == (mCount - 1)) {
                             // RIGHT on the last cell of a row moves the whole guide two hours
                             // forward. There is no upper limit.
                             loadNextInterval();
@@ -1557,7 +1558,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
                         }
 
                         // Change interval backward
-                        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT && count == 0) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT && cellIndex == 0) {
                             // LEFT on the first cell goes back two hours. It returns false at the
                             // earliest allowed window, so the default focus handling still runs.
                             return loadPreviousInterval();

@@ -44,6 +44,7 @@ import com.raltatia.ui.activity.ChannelActivity;
 import com.raltatia.ui.activity.LoginActivity;
 import com.raltatia.ui.activity.RegisterActivity;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.gcm.RadioSongUpdaterService;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
@@ -67,7 +68,7 @@ import org.json.JSONObject;
 public class ChannelPlaybackFragment extends ChannelPlayerFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = ChannelPlaybackFragment.class.getName();
 
-    private Activity activity;
+    private Activity mActivity;
     private VideoCastManager mCastManager;
     private VideoCastConsumerImpl mVideoCastConsumer;
     private MediaInfo mMediaInfo;
@@ -99,12 +100,12 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
     private BroadcastReceiver mRadioSongChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int channel_id = intent.getIntExtra("channel_id", 0);
+            int channelId = intent.getIntExtra(RadioSongUpdaterService.EXTRA_CHANNEL_ID, 0);
             Channel channel = mChannelProvider.getCurrent();
             // A missing "channel_id" extra defaults to 0 and fails the > 0 test. A broadcast for
             // any channel other than the current one, or while a TV channel plays, is ignored as
             // well.
-            if(channel_id > 0 && channel_id == channel.getId() && channel.isRadio()) {
+            if(channelId > 0 && channelId == channel.getId() && channel.isRadio()) {
                 Log.d(TAG, "restarting loader due to Push Notification broadcast");
                 // Restarting loader 0 re-runs the event query for the current channel, and
                 // onLoadFinished then refreshes the song name, artwork and buy button.
@@ -135,7 +136,7 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
             throw new ClassCastException(activity.toString() + " must implement OnChannelGuideRequestedListener");
         }
 
-        this.activity = activity;
+        mActivity = activity;
     }
 
     @Override
@@ -167,13 +168,13 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
 
                 @Override
                 public void onConnectionSuspended(int cause) {
-                    Toast.makeText(activity, getString(R.string.connection_temp_lost),
+                    Toast.makeText(mActivity, getString(R.string.connection_temp_lost),
                             Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onConnectivityRecovered() {
-                    Toast.makeText(activity, getString(R.string.connection_recovered),
+                    Toast.makeText(mActivity, getString(R.string.connection_recovered),
                             Toast.LENGTH_LONG).show();
                 }
 
@@ -205,7 +206,6 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
         mChannelName = (TextView) root.findViewById(R.id.channel_name);
         mEventName = (TextView) root.findViewById(R.id.event_name);
         mEventProgress = (ProgressBar) root.findViewById(R.id.event_progress);
-        mEventName = (TextView) root.findViewById(R.id.event_name);
         mEventStart = (TextView) root.findViewById(R.id.event_start);
         mEventEnd = (TextView) root.findViewById(R.id.event_end);
         mBuyThisMusic = (TextView) root.findViewById(R.id.buy_this_music);
@@ -304,7 +304,7 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
         // the receiver itself ignores broadcasts unless they are for the radio playing.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mRadioSongChanged,
-                new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
+                new IntentFilter(RadioSongUpdaterService.ACTION_RADIO_SONG_CHANGED));
 
         // The buy button starts hidden on resume and is shown only by onLoadFinished when a
         // purchase URL exists.
@@ -379,19 +379,19 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
                                     //  3- Channel id from the custom data
                                     //If something doesn't match, then it launches the Video Caster
                                     //Activity with the current local media.
-                                    int remote_channel_id = 0;
-                                    int local_channel_id = 0;
+                                    int remoteChannelId = 0;
+                                    int localChannelId = 0;
                                     // A JSONException leaves the ids at their defaults of 0; if
                                     // the remote read throws, the local id is never read.
                                     try {
                                         JSONObject remoteJSONObject = remoteMediaInfo.getCustomData();
                                         if(remoteJSONObject != null) {
-                                            remote_channel_id = remoteJSONObject.getInt("channel_id");
+                                            remoteChannelId = remoteJSONObject.getInt("channel_id");
                                         }
 
                                         JSONObject localJSONObject = mMediaInfo.getCustomData();
                                         if(localJSONObject != null) {
-                                            local_channel_id = localJSONObject.getInt("channel_id");
+                                            localChannelId = localJSONObject.getInt("channel_id");
                                         }
                                     } catch (JSONException e) {
                                         //ignore
@@ -407,8 +407,8 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
                                             || remoteMediaInfo.getMetadata().getMediaType() !=
                                             mMediaInfo
                                                     .getMetadata().getMediaType()
-                                            || remote_channel_id == 0
-                                            || remote_channel_id != local_channel_id) {
+                                            || remoteChannelId == 0
+                                            || remoteChannelId != localChannelId) {
                                         Log.i(TAG, "starting cast - connected, but remote media " +
                                                 "is different than current media");
                                         launchCast();
@@ -566,8 +566,8 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
                     // current when the button is pressed.
                     Channel channel = mChannelProvider.getCurrent();
 
-                    intent.putExtra("selected_channel_id", channel.getId());
-                    intent.putExtra("selected_channel_name", channel.getName());
+                    intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_ID, channel.getId());
+                    intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_NAME, channel.getName());
 
                     startActivity(intent);
                 }
@@ -684,7 +684,7 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
                         if (mMediaInfo != null) {
                             // The callback uses the activity stored in onAttach rather than
                             // calling getActivity().
-                            mCastManager.startVideoCastControllerActivity(activity, mMediaInfo, 0,
+                            mCastManager.startVideoCastControllerActivity(mActivity, mMediaInfo, 0,
                                     true);
                         }
 
@@ -744,7 +744,7 @@ public class ChannelPlaybackFragment extends ChannelPlayerFragment implements Lo
 
                         mMediaInfo = Utils.getChannelMediaInfo(channel);
                         if (mMediaInfo != null) {
-                            mCastManager.startVideoCastControllerActivity(activity, mMediaInfo, 0,
+                            mCastManager.startVideoCastControllerActivity(mActivity, mMediaInfo, 0,
                                     true);
                         }
 

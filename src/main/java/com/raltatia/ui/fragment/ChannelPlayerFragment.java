@@ -364,7 +364,7 @@ abstract public class ChannelPlayerFragment extends Fragment {
                                 channel.setStretching(jsonChannel.getString("stretching"));
                             }
                         } catch (JSONException e) {
-                            channel.setStretching("uniform");
+                            channel.setStretching(Channel.CHANNEL_STRETCHING_UNIFORM);
                         }
 
                         try {
@@ -621,8 +621,6 @@ abstract public class ChannelPlayerFragment extends Fragment {
                 }
             });
 
-            final String finalUrl = url;
-
             channelMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
@@ -635,7 +633,7 @@ abstract public class ChannelPlayerFragment extends Fragment {
                         Log.w(TAG, "playback error counter is " + mVideoPlaybackErrorCounter + ", retrying ...");
                         channelMediaPlayer.setStretching(channel.getStretching());
                         channelMediaPlayer.start();
-                        channelMediaPlayer.setVideoPath(finalUrl);
+                        channelMediaPlayer.setVideoPath(url);
                     } else {
                         mVideoPlaybackErrorCounter = 0;
                         // In preview mode the subscription message is already showing, so only the
@@ -810,11 +808,11 @@ abstract public class ChannelPlayerFragment extends Fragment {
                 }
             }, 500);
 
-            final Timer hideChannelPrompt = new Timer();
-            hideChannelPrompt.schedule(new TimerTask() {
+            final Timer hideChannelPromptTimer = new Timer();
+            hideChannelPromptTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    hideChannelPrompt.cancel();
+                    hideChannelPromptTimer.cancel();
                     Activity activity = getActivity();
                     if (activity == null) {
                         return;

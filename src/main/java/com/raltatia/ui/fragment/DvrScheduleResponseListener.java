@@ -52,8 +52,8 @@ class DvrScheduleResponseListener implements Response.Listener<JSONObject>{
 				// start is in seconds. For example 1700000000 becomes 1700000000000 ms for
 				// SimpleDateFormat.
 				Utils.showRecordingToast(clickListener.rowListener.holder.adapter.fragment.getActivity(), clickListener.rowListener.holder.adapter.fragment.getString(R.string.guide_recording_setup
-						, new SimpleDateFormat("E L/d").format(Long.valueOf(clickListener.rowListener.start * 1000L))
-						, new SimpleDateFormat("hh:mm a").format(Long.valueOf(clickListener.rowListener.start * 1000L))), true);
+						, new SimpleDateFormat("E L/d").format(clickListener.rowListener.start * 1000L)
+						, new SimpleDateFormat("hh:mm a").format(clickListener.rowListener.start * 1000L)), true);
 				clickListener.rowListener.holder.adapter.fragment.mPopupEventDetailsViewHolder.mPopupEventCloseButton.performClick();
 			}
 			else if (status == 403)
