@@ -133,8 +133,8 @@ public class DvrItemDetailsFragment extends Fragment {
         if (getArguments() != null) {
             mSelectedItemId = getArguments().getInt(ARG_SELECTED_ITEM_ID);
         } else {
-            Intent dvrLibraryItent = new Intent(getActivity(), DvrLibraryActivity.class);
-            startActivity(dvrLibraryItent);
+            Intent dvrLibraryIntent = new Intent(getActivity(), DvrLibraryActivity.class);
+            startActivity(dvrLibraryIntent);
         }
     }
 
@@ -315,8 +315,6 @@ public class DvrItemDetailsFragment extends Fragment {
                 mDvrItemDelimiter2.setVisibility(View.VISIBLE);
 
                 Date currentTime = new Date();
-                Date startTime = new Date(dvrItem.getEvent().getStart() * 1000L);
-                Date endTime = new Date((dvrItem.getEvent().getStart() + dvrItem.getEvent().getDuration()) * 1000L);
                 // Percent of the recording elapsed: elapsed ms times 100, divided by the event
                 // length in ms. For example, 15 minutes into a 60 minute event gives 900000 * 100
                 // / 3600000 = 25. Long division already truncates, so floor changes nothing for
@@ -324,7 +322,7 @@ public class DvrItemDetailsFragment extends Fragment {
                 // outside its range.
                 mDvrItemProgress.setProgress(
                     (int) Math.floor(
-                          ( ( (currentTime.getTime() - startTime.getTime()) * 100L ) / (endTime.getTime() - startTime.getTime()) )
+                          ( ( (currentTime.getTime() - eventFrom.getTime()) * 100L ) / (eventTo.getTime() - eventFrom.getTime()) )
                     )
                 );
                 mDvrItemProgress.setVisibility(View.VISIBLE);
@@ -356,7 +354,7 @@ public class DvrItemDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), DvrPlaybackActivity.class);
-                intent.putExtra("dvr_item", dvrItem);
+                intent.putExtra(DvrPlaybackActivity.ARG_DVR_ITEM, dvrItem);
                 startActivity(intent);
             }
         });

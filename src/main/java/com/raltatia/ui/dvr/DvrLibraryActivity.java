@@ -119,8 +119,8 @@ public class DvrLibraryActivity extends NetworkDisconnectedActivity implements O
                                 JSONObject usage = response.getJSONObject("usage");
                                 // Only the limit is stored here. The grid fragment sets the used
                                 // count from the provider.
-                                DvrUsage du = DvrUsage.getInstance(DvrLibraryActivity.this);
-                                du.setTotal(usage.getInt("limit"));
+                                DvrUsage dvrUsage = DvrUsage.getInstance(DvrLibraryActivity.this);
+                                dvrUsage.setTotal(usage.getInt("limit"));
                             } else {
                                 Log.e(TAG, "Failed to load DVR requests: received HTTPS status code " + response.getString("status"));
                             }
@@ -160,9 +160,9 @@ public class DvrLibraryActivity extends NetworkDisconnectedActivity implements O
             errorFragment.setButtonClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent(DvrLibraryActivity.this, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                     startActivity(intent);
                 }
             });

@@ -204,11 +204,11 @@ public class DvrLibraryActivityFragment extends Fragment {
         // limit the activity stored.
         dvrUsage.setUsed(mDvrProvider.getRequestsCount());
         // A total of -1 hides both the usage title and the bar.
-        if (dvrUsage.getTotal() == -1) {
+        if (dvrUsage.getTotal() == DvrUsage.UNLIMITED) {
             dvrUsageTitleTextView.setVisibility(View.GONE);
             dvrUsageProgress.setVisibility(View.GONE);
         } else {
-            String dvrLibraryUsageTitle = String.format(getString(R.string.dvr_library_usage), Integer.valueOf(dvrUsage.getAvailable()), Integer.valueOf(dvrUsage.getTotal()));
+            String dvrLibraryUsageTitle = String.format(getString(R.string.dvr_library_usage), dvrUsage.getAvailable(), dvrUsage.getTotal());
             dvrUsageTitleTextView.setText(Html.fromHtml(dvrLibraryUsageTitle));
             dvrUsageTitleTextView.setVisibility(View.VISIBLE);
 
@@ -296,21 +296,21 @@ public class DvrLibraryActivityFragment extends Fragment {
                 Collections.sort(requests, new Comparator<Dvr>() {
                     @Override
                     public int compare(Dvr dvr1, Dvr dvr2) {
-                        String t1 = dvr1.getEvent().getName();
-                        String t2 = dvr2.getEvent().getName();
+                        String title1 = dvr1.getEvent().getName();
+                        String title2 = dvr2.getEvent().getName();
                         // Plain String order is case-sensitive, so "Zoo" sorts before "apple".
-                        return t1.compareTo(t2);
+                        return title1.compareTo(title2);
                     }
                 });
             } else if (mSortingOrder == SORTING_ORDER_DATE) {
                 Collections.sort(requests, new Comparator<Dvr>() {
                     @Override
                     public int compare(Dvr dvr1, Dvr dvr2) {
-                        int s1 = dvr1.getEvent().getStart();
-                        int s2 = dvr2.getEvent().getStart();
-                        // Ascending by start time. Explicit comparison is used because s1 - s2 can
+                        int start1 = dvr1.getEvent().getStart();
+                        int start2 = dvr2.getEvent().getStart();
+                        // Ascending by start time. Explicit comparison is used because start1 - start2 can
                         // overflow when the values are far apart.
-                        return s1 == s2 ? 0 : (s1 < s2 ? -1 : 1);
+                        return start1 == start2 ? 0 : (start1 < start2 ? -1 : 1);
                     }
                 });
             }

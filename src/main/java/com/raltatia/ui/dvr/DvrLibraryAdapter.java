@@ -179,15 +179,10 @@ public class DvrLibraryAdapter extends RecyclerView.Adapter<DvrLibraryAdapter.Vi
                 // Calculate the progress recording
                 Date now = new Date();
 
-                // These hold the same instants as start and end.
-                Date startDvr = new Date(current.getEvent().getStart() * 1000L);
-
-                Date endDvr = new Date((current.getEvent().getStart() + current.getEvent().getDuration()) * 1000L);
-
                 // This is long integer division, so the value is already whole before floor.
                 // Example: start 0, end 3,600,000 ms, now 900,000 ms gives 25. Before the start it
                 // is negative and after the end it is above 100. A zero duration divides by zero.
-                double progress = Math.floor(((now.getTime() - startDvr.getTime()) * 100L) / (endDvr.getTime() - startDvr.getTime()));
+                double progress = Math.floor(((now.getTime() - start.getTime()) * 100L) / (end.getTime() - start.getTime()));
 
                 holder.mDvrItemProgress.setProgress((int)progress);
 

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.brightcove.player.event.Event;
 import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.event.EventListener;
+import com.brightcove.player.event.EventType;
 import com.brightcove.player.media.DeliveryType;
 import com.brightcove.player.mediacontroller.BrightcoveControlBar;
 import com.brightcove.player.mediacontroller.BrightcoveMediaController;
@@ -104,7 +105,7 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
         }
 
         // Add the listener for to know event when player show some control
-        mEventEmitter.on("showMediaControls", new EventListener() {
+        mEventEmitter.on(EventType.SHOW_MEDIA_CONTROLS, new EventListener() {
 
             // The control bar may not exist yet and can be shown again at any time. The full
             // screen button is hidden each time the controls show and again on play, so it does
@@ -112,11 +113,11 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
             @Override
             public void processEvent(Event event) {
 
-                BrightcoveControlBar controllBar = mMediaController.getBrightcoveControlBar();
+                BrightcoveControlBar controlBar = mMediaController.getBrightcoveControlBar();
 
-                if (controllBar != null) {
+                if (controlBar != null) {
 
-                    View fullScreenButton = controllBar.findViewById(R.id.full_screen);
+                    View fullScreenButton = controlBar.findViewById(R.id.full_screen);
 
                     if (fullScreenButton != null) {
 
@@ -131,16 +132,16 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
         });
 
         // Add the listener for to know event when player play media
-        mEventEmitter.on("play", new EventListener() {
+        mEventEmitter.on(EventType.PLAY, new EventListener() {
 
             @Override
             public void processEvent(Event event) {
 
-                BrightcoveControlBar controllBar = mMediaController.getBrightcoveControlBar();
+                BrightcoveControlBar controlBar = mMediaController.getBrightcoveControlBar();
 
-                if (controllBar != null) {
+                if (controlBar != null) {
 
-                    View fullScreenButton = controllBar.findViewById(R.id.full_screen);
+                    View fullScreenButton = controlBar.findViewById(R.id.full_screen);
 
                     if (fullScreenButton != null) {
 
@@ -265,7 +266,7 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
             brightcoveVideoView.add(Video.createVideo(mSelectedDvrItem.getVideo().getUrl(), deliveryType));
 
             // Add a listener for to know when the buffering starts
-            mEventEmitter.on("bufferingStarted", new EventListener() {
+            mEventEmitter.on(EventType.BUFFERING_STARTED, new EventListener() {
 
                 @Override
                 public void processEvent(Event event) {
@@ -279,7 +280,7 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
             });
 
             // Add a listener for to know when the buffering completes
-            mEventEmitter.on("bufferingCompleted", new EventListener() {
+            mEventEmitter.on(EventType.BUFFERING_COMPLETED, new EventListener() {
 
                 @Override
                 public void processEvent(Event event) {
@@ -292,7 +293,7 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
             });
 
             // Add a listener for to know when the video is completed
-            mEventEmitter.on("completed", new EventListener() {
+            mEventEmitter.on(EventType.COMPLETED, new EventListener() {
 
                 @Override
                 public void processEvent(Event event) {
@@ -302,7 +303,7 @@ public class DvrPlaybackActivityFragment extends BrightcovePlayerFragment {
                     Log.e(TAG, event.getType() + " => " + event.toString());
 
                     // Show the media control bar
-                    mEventEmitter.emit("showMediaControls");
+                    mEventEmitter.emit(EventType.SHOW_MEDIA_CONTROLS);
                 }
             });
 

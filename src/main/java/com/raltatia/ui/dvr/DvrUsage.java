@@ -34,7 +34,7 @@ public class DvrUsage {
     /**
      * The dvr total
      */
-    private int mTotal = -1;
+    private int mTotal = UNLIMITED;
 
     /**
      * Create a constructor

@@ -220,9 +220,9 @@ public class SpeedTestActivity extends NetworkDisconnectedActivity {
         @Override
         protected Void doInBackground(URL... urls) {
             try {
-                Socket soc = new Socket();
-                soc.connect(new InetSocketAddress(urls[0].getHost(), 80), 15000);
-                soc.close();
+                Socket socket = new Socket();
+                socket.connect(new InetSocketAddress(urls[0].getHost(), 80), 15000);
+                socket.close();
             } catch (IOException ignored) {
             }
             return null;
@@ -656,9 +656,9 @@ public class SpeedTestActivity extends NetworkDisconnectedActivity {
                 long start = System.currentTimeMillis();
                 try {
 
-                    Socket soc = new Socket();
-                    soc.connect(new InetSocketAddress(host, 80), 15000);
-                    soc.close();
+                    Socket socket = new Socket();
+                    socket.connect(new InetSocketAddress(host, 80), 15000);
+                    socket.close();
 
                 } catch (IOException ignored) {
                 }

@@ -285,25 +285,25 @@ public class Speedometer extends View {
                 angle = 61.5f + mBitsPerSecond * 28.5f / 1000000;
             } else if (mBitsPerSecond <= 2000000) {
                 //1-2 mbit
-                angle = 90.0f + (float) (mBitsPerSecond - 1000000) * 30.8f / 1000000;
+                angle = 90.0f + (mBitsPerSecond - 1000000) * 30.8f / 1000000;
             } else if (mBitsPerSecond <= 3000000) {
                 //2-3 mbit
-                angle = 120.8f + (float) (mBitsPerSecond - 2000000) * 28.5f / 1000000;
+                angle = 120.8f + (mBitsPerSecond - 2000000) * 28.5f / 1000000;
             } else if (mBitsPerSecond <= 5000000) {
                 //3-5 mbit
-                angle = 149.3f + (float) (mBitsPerSecond - 3000000) * 30.75f / 2000000;
+                angle = 149.3f + (mBitsPerSecond - 3000000) * 30.75f / 2000000;
             } else if (mBitsPerSecond <= 10000000) {
                 //5-10 mbit
-                angle = 180.05f + (float) (mBitsPerSecond - 5000000) * 31f / 5000000;
+                angle = 180.05f + (mBitsPerSecond - 5000000) * 31f / 5000000;
             } else if (mBitsPerSecond <= 20000000) {
                 //10-20 mbit
-                angle = 211.05f + (float) (mBitsPerSecond - 10000000) * 28.1f / 10000000;
+                angle = 211.05f + (mBitsPerSecond - 10000000) * 28.1f / 10000000;
             } else if (mBitsPerSecond <= 50000000) {
                 //20-50 mbit
-                angle = 239.15001f + (float) (mBitsPerSecond - 20000000) * 30.75f / 30000000;
+                angle = 239.15001f + (mBitsPerSecond - 20000000) * 30.75f / 30000000;
             } else if (mBitsPerSecond <= 100000000) {
                 //50-100 mbit
-                angle = 269.90002f + (float) (mBitsPerSecond - 50000000) * 28.6f / 50000000;
+                angle = 269.90002f + (mBitsPerSecond - 50000000) * 28.6f / 50000000;
             } else {//overall: 298.5
                 angle = 298.5f;
             }
@@ -326,10 +326,10 @@ public class Speedometer extends View {
             formatted = new String[]{String.valueOf(bitsPerSecond), "bps"};
         } else {
             int exp = (int) (Math.log(bitsPerSecond) / Math.log(1000));
-            String pre = "" + ("KMGTPE").charAt(exp - 1);
+            String prefix = "" + ("KMGTPE").charAt(exp - 1);
             // The default locale decides the decimal separator.
             String speed = String.format(Locale.getDefault(), "%.2f", bitsPerSecond / Math.pow(1000, exp));
-            String unit = String.format(Locale.getDefault(), "%sbps", pre);
+            String unit = String.format(Locale.getDefault(), "%sbps", prefix);
             formatted = new String[]{speed, unit};
         }
         return formatted;

@@ -119,7 +119,7 @@ public class ChoosePackageActivity extends NetworkDisconnectedActivity {
         // mPackages rather than replacing it.
         mApi.cancelAll("Api:getPackages");
 
-        Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -188,9 +188,9 @@ public class ChoosePackageActivity extends NetworkDisconnectedActivity {
         // The channel filter applies only for a positive id. Otherwise the unfiltered list is
         // requested.
         if(mSelectedChannelId > 0) {
-            mApi.getPackagesFilteredByChannelId(mSelectedChannelId, response, errorListener);
+            mApi.getPackagesFilteredByChannelId(mSelectedChannelId, listener, errorListener);
         } else {
-            mApi.getPackages(response, errorListener);
+            mApi.getPackages(listener, errorListener);
         }
     }
 
@@ -342,7 +342,7 @@ public class ChoosePackageActivity extends NetworkDisconnectedActivity {
      */
     public void onPackageSelected(Package currentPackage) {
         Intent intent = new Intent(this, PackageDetailsActivity.class);
-        intent.putExtra("package_id", currentPackage.getId());
+        intent.putExtra(PackageDetailsActivity.EXTRA_PACKAGE_ID, currentPackage.getId());
         if(mSelectedChannelId > 0) {
             intent.putExtra(EXTRA_SELECTED_CHANNEL_ID, mSelectedChannelId);
             intent.putExtra(EXTRA_SELECTED_CHANNEL_NAME, mSelectedChannelName);

@@ -129,7 +129,7 @@ public class ChoosePackageFragment extends Fragment {
                     } else {
                         Intent launchIntent = new Intent(mActivity, ChannelActivity.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        launchIntent.putExtra("INITIAL_FRAGMENT", 259);
+                        launchIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                         startActivity(launchIntent);
                     }
                 } else {

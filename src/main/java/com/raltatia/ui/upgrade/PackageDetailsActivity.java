@@ -58,7 +58,6 @@ public class PackageDetailsActivity extends NetworkDisconnectedActivity {
 	// package details
 	private String mPackageName;
 	private String mPackageDescription;
-	private String mPackageImage;
 	private double mPackagePrice;
 	private boolean mPackageHasSubscription;
 
@@ -140,14 +139,13 @@ public class PackageDetailsActivity extends NetworkDisconnectedActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			if (mSelectedChannelId > 0) {
-				// These literal keys have the same values as the EXTRA_SELECTED_* constants. The
-				// name is passed only together with a positive channel ID.
-				intent.putExtra("selected_channel_id", mSelectedChannelId);
-				intent.putExtra("selected_channel_name", mSelectedChannelName);
+				// The name is passed only together with a positive channel ID.
+				intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_ID, mSelectedChannelId);
+				intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_NAME, mSelectedChannelName);
 			}
 
 			if (mSelectedVideoId > 0) {
-				intent.putExtra("selected_video_id", mSelectedVideoId);
+				intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_VIDEO_ID, mSelectedVideoId);
 			}
 
 			startActivity(intent);

@@ -149,12 +149,12 @@ public class PackageDetailsFragment extends Fragment {
 
 				// Same extras as the activity's back handling, but the intent has no task flags.
 				if (mActivity.getSelectedChannelId() > 0) {
-					intent.putExtra("selected_channel_id", mActivity.getSelectedChannelId());
-					intent.putExtra("selected_channel_name", mActivity.getSelectedChannelName());
+					intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_ID, mActivity.getSelectedChannelId());
+					intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_NAME, mActivity.getSelectedChannelName());
 				}
 
 				if (mActivity.getSelectedVideoId() > 0) {
-					intent.putExtra("selected_video_id", mActivity.getSelectedVideoId());
+					intent.putExtra(ChoosePackageActivity.EXTRA_SELECTED_VIDEO_ID, mActivity.getSelectedVideoId());
 				}
 
 				startActivity(intent);
