@@ -418,7 +418,7 @@ public class ChannelActivityTest {
         }
     }
 
-    /** Shows the one screen of this class in the container, once the pending transactions ran. */
+    /** Asserts that the container shows one screen, of this class, once the pending transactions ran. */
     private static void assertShown(ChannelActivity activity, Class<? extends Fragment> screen) {
         activity.getSupportFragmentManager().executePendingTransactions();
         List<Fragment> shown = new ArrayList<>();

@@ -219,10 +219,10 @@ public class DvrLibraryActivityTest {
         BackendTestSupport.idle(500);
 
         // Details of an unknown recording left with Home before the answer: its error shows on return.
-        final ActivityController<DvrLibraryActivity> home = Robolectric.buildActivity(DvrLibraryActivity.class,
+        final ActivityController<DvrLibraryActivity> leftWithHome = Robolectric.buildActivity(DvrLibraryActivity.class,
                 new Intent(mApp, DvrLibraryActivity.class).putExtra("selected_dvr_item_id", 999)).create();
         final AutoCloseable[] detailsHeld = new AutoCloseable[1];
-        home.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+        leftWithHome.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
                 try {
@@ -232,12 +232,12 @@ public class DvrLibraryActivityTest {
                 }
             }
         }, false);
-        home.start().resume();
+        leftWithHome.start().resume();
         assertTrue(BackendTestSupport.await(() -> detailsHeld[0] != null));
-        home.pause().saveInstanceState(new Bundle()).stop();
+        leftWithHome.pause().saveInstanceState(new Bundle()).stop();
         detailsHeld[0].close();
-        assertTrue(BackendTestSupport.await(() -> shown(home.get(), R.id.container) instanceof ErrorFragment));
-        home.restart().resume().pause().stop().destroy();
+        assertTrue(BackendTestSupport.await(() -> shown(leftWithHome.get(), R.id.container) instanceof ErrorFragment));
+        leftWithHome.restart().resume().pause().stop().destroy();
 
         // Left after confirming a deletion.
         ActivityController<DvrLibraryActivity> details = openDetails(eventId, "finished");

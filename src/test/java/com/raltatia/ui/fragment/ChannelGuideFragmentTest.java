@@ -142,7 +142,7 @@ public class ChannelGuideFragmentTest {
         assertEquals("Record", action.getText().toString());
         action.performClick();
         assertTrue(await(() -> icon.getVisibility() == View.VISIBLE));
-        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("\u25CF Recording set for "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("\u25CF Recording set for "));
         assertEquals("pending", dvrStatus(eventId));
         assertTrue(BackendServer.get().recordings.get("demo").containsKey(eventId));
         assertEquals(View.GONE, mActivity.findViewById(R.id.popup_event_container).getVisibility());
@@ -151,7 +151,7 @@ public class ChannelGuideFragmentTest {
         assertEquals("Cancel recording", action.getText().toString());
         action.performClick();
         assertTrue(await(() -> icon.getVisibility() == View.GONE));
-        assertEquals("The recording has been cancelled.", ShadowToast.getTextOfLatestToast().toString());
+        assertEquals("The recording has been cancelled.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, dvrStatus(eventId));
 
         for (int id = 1000000; recorded.size() < 8; id++) {
@@ -159,7 +159,7 @@ public class ChannelGuideFragmentTest {
         }
         openPopup(cell);
         action.performClick();
-        assertTrue(await(() -> "You have reached your recording limit.".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(await(() -> "You have reached your recording limit.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, icon.getVisibility());
 
         // Channel 104 can not record: its popup offers no Record.

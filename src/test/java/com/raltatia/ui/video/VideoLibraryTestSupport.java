@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +37,7 @@ final class VideoLibraryTestSupport {
 
     /** The history type the screens have recorded. */
     static int historyType() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(History.HISTORY_PREFERENCES_FILE, 0)
+        return RuntimeEnvironment.getApplication().getSharedPreferences(History.HISTORY_PREFERENCES_FILE, Context.MODE_PRIVATE)
                 .getInt(History.HISTORY_PREFERENCES_TYPE, 0);
     }
 
