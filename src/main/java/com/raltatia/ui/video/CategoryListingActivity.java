@@ -344,10 +344,8 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
      * "X / A / B", and with no crumbs it gives just "X".
      */
     public String getBreadcrumbsTitle(String section) {
-        String currentSection = section;
-
         StringBuilder brTitle = new StringBuilder();
-        brTitle.append(currentSection);
+        brTitle.append(section);
 
         if (mBreadcrumbs.size() > 0) {
 
@@ -495,17 +493,17 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
                         // Converts to a 1-based position for display, so the first item reads 1 of
                         // N. A view with no adapter position gives 0.
                         int currentPosition = recyclerView.getChildAdapterPosition(v) + 1;
-                        int currentId = 0;
+                        int currentMessageId = 0;
 
                         if (categoriesPresent && !videosPresent) {
-                            currentId = R.plurals.current_grid_subcategory_count;
+                            currentMessageId = R.plurals.current_grid_subcategory_count;
                         } else if (!categoriesPresent) {
-                            currentId = R.plurals.current_grid_video_count;
+                            currentMessageId = R.plurals.current_grid_video_count;
                         } else {
-                            currentId = R.plurals.current_grid_items_count;
+                            currentMessageId = R.plurals.current_grid_items_count;
                         }
 
-                        String currentPositionText = String.format(getResources().getQuantityString(currentId, totalCount), currentPosition, totalCount);
+                        String currentPositionText = String.format(getResources().getQuantityString(currentMessageId, totalCount), currentPosition, totalCount);
                         headerCounter.setText(Html.fromHtml(currentPositionText));
                     }
                 }
@@ -533,10 +531,10 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(mCategoryListingActivity, VideoDetailsActivity.class);
-                            intent.putExtra("video_id", video.getId());
+                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
                             // Passes the listing's category along with the video, not the video's
                             // own category.
-                            intent.putExtra("category_id", mSelectedCategoryId);
+                            intent.putExtra(VideoDetailsActivity.EXTRA_CATEGORY_ID, mSelectedCategoryId);
                             mCategoryListingActivity.startActivity(intent);
                             mCategoryListingActivity.overridePendingTransition(0, 0);
                         }
@@ -588,8 +586,8 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(mCategoryListingActivity, VideoDetailsActivity.class);
-                                            intent.putExtra("video_id", video.getId());
-                                            intent.putExtra("category_id", mSelectedCategoryId);
+                                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
+                                            intent.putExtra(VideoDetailsActivity.EXTRA_CATEGORY_ID, mSelectedCategoryId);
                                             mCategoryListingActivity.startActivity(intent);
                                             mCategoryListingActivity.overridePendingTransition(0, 0);
                                         }

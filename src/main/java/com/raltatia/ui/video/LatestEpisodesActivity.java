@@ -115,7 +115,7 @@ public class LatestEpisodesActivity extends VideoLibraryTabsActivity {
     public void loadLatestEpisodes(final int skip, final int limit, final OnLoadedVideosListener listener) {
         // Any request still pending under this tag is cancelled before the new one is sent, so a
         // superseded page's listener does not run and at most one page load is in flight.
-        mApi.cancelAll("Api:" + "getLatestVideoEpisodes");
+        mApi.cancelAll("Api:getLatestVideoEpisodes");
 
         mApi.getLatestVideoEpisodes(
                 skip, limit,
@@ -290,8 +290,8 @@ public class LatestEpisodesActivity extends VideoLibraryTabsActivity {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(mLatestEpisodesActivity, VideoDetailsActivity.class);
-                            intent.putExtra("video_id", video.getId());
-                            intent.putExtra("latest_episodes", true);
+                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
+                            intent.putExtra(VideoDetailsActivity.EXTRA_LATEST_EPISODES, true);
                             startActivity(intent);
                             // Zero animations make the details screen appear without a transition,
                             // the same as this activity's own opening.
@@ -345,8 +345,8 @@ public class LatestEpisodesActivity extends VideoLibraryTabsActivity {
                                         @Override
                                         public void onClick(View view) {
                                             Intent intent = new Intent(mLatestEpisodesActivity, VideoDetailsActivity.class);
-                                            intent.putExtra("video_id", video.getId());
-                                            intent.putExtra("latest_episodes", true);
+                                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
+                                            intent.putExtra(VideoDetailsActivity.EXTRA_LATEST_EPISODES, true);
                                             startActivity(intent);
                                             mLatestEpisodesActivity.overridePendingTransition(0, 0);
                                         }

@@ -136,9 +136,9 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
 
                         for (int i = 0; i < jsonVideoCategories.length(); i++) {
                             JSONObject jsonVideoCategory = jsonVideoCategories.getJSONObject(i);
-                            int categoryId = jsonVideoCategory.getInt("id");
+                            int parentId = jsonVideoCategory.getInt("id");
                             String name = jsonVideoCategory.getString("name");
-                            VideoCategory videoCategory = new VideoCategory(categoryId, name);
+                            VideoCategory videoCategory = new VideoCategory(parentId, name);
                             // Keeps the server's order. getBreadcrumbsTitle treats the first entry
                             // as the root, and the fragment header uses the last one as the
                             // current category.
@@ -399,7 +399,6 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
             // Picks the plural for networks only, videos only, or a mix of both.
             final int messageId = (hasCategories && !hasVideos ? R.plurals.grid_networks_count
                     : (!hasCategories ? R.plurals.grid_video_count : R.plurals.grid_items_count));
-            final boolean viewingAllNetworks = hasCategories;
 
             // The header is left unset when there is nothing to list.
             if (hasCategories || hasVideos) {
@@ -427,8 +426,8 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
                         headerCounter.setText(Html.fromHtml(totalText));
                     } else {
                         int position = recyclerView.getChildAdapterPosition(v);
-                        final int currentMessageId = (viewingAllNetworks && !hasVideos ? R.plurals.current_grid_networks_count
-                                : (!viewingAllNetworks ? R.plurals.current_grid_video_count : R.plurals.current_grid_items_count));
+                        final int currentMessageId = (hasCategories && !hasVideos ? R.plurals.current_grid_networks_count
+                                : (!hasCategories ? R.plurals.current_grid_video_count : R.plurals.current_grid_items_count));
                         // Adapter positions start at 0, so adding 1 gives the one-based "n of
                         // count" shown.
                         String currentText = String.format(getResources().getQuantityString(currentMessageId, count), position + 1, count);
@@ -463,10 +462,10 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(mNetworkListingActivity, VideoDetailsActivity.class);
-                                    intent.putExtra("video_id", video.getId());
+                                    intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
                                     // Passes the listed category along with the video so the
                                     // details screen knows where the video was opened from.
-                                    intent.putExtra("network_id", mSelectedCategoryId);
+                                    intent.putExtra(VideoDetailsActivity.EXTRA_NETWORK_ID, mSelectedCategoryId);
                                     mNetworkListingActivity.startActivity(intent);
                                     // prevent animated transition between activities
                                     mNetworkListingActivity.overridePendingTransition(0, 0);
@@ -524,8 +523,8 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
                                             @Override
                                             public void onClick(View v) {
                                                 Intent intent = new Intent(mNetworkListingActivity, VideoDetailsActivity.class);
-                                                intent.putExtra("video_id", video.getId());
-                                                intent.putExtra("network_id", mSelectedCategoryId);
+                                                intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
+                                                intent.putExtra(VideoDetailsActivity.EXTRA_NETWORK_ID, mSelectedCategoryId);
                                                 mNetworkListingActivity.startActivity(intent);
                                                 // prevent animated transition between activities
                                                 mNetworkListingActivity.overridePendingTransition(0, 0);

@@ -233,8 +233,8 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                                 // arrives, because it reads the networks, videos and total from
                                 // this activity when its view is built.
                                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                                NetworkFragment categoryFragment = NetworkFragment.newInstance(categoryId);
-                                transaction.replace(R.id.container, categoryFragment);
+                                NetworkFragment networkFragment = NetworkFragment.newInstance(categoryId);
+                                transaction.replace(R.id.container, networkFragment);
                                 transaction.commit();
                             }
                         });
@@ -339,9 +339,6 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
             }
             // Kept so the header can be restored to the overall count when an item loses focus.
             final String totalText = String.format(getResources().getQuantityString(messageId, total), total);
-            final boolean finalHasCategories = hasCategories;
-            final boolean finalHasVideos     = hasVideos;
-            final int finalTotal = total;
             final View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -351,10 +348,10 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                         // The adapter position is zero-based and covers networks first, then
                         // videos. With 5 networks, focusing the first video shows 6 of 45.
                         int current = recyclerView.getChildAdapterPosition(v) + 1;
-                        int id = (finalHasCategories && !finalHasVideos)    ? R.plurals.current_grid_networks_count :
-                                 (!finalHasCategories)                      ? R.plurals.current_grid_video_count :
+                        int id = (hasCategories && !hasVideos)              ? R.plurals.current_grid_networks_count :
+                                 (!hasCategories)                           ? R.plurals.current_grid_video_count :
                                                                               R.plurals.current_grid_items_count;
-                        String currentText = String.format(getResources().getQuantityString(id, finalTotal), current, finalTotal);
+                        String currentText = String.format(getResources().getQuantityString(id, total), current, total);
                         headerCounter.setText(Html.fromHtml(currentText));
                     }
                 }
@@ -365,7 +362,7 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), NetworkListingActivity.class);
-                            intent.putExtra("category_id", category.getId());
+                            intent.putExtra(NetworkListingActivity.EXTRA_CATEGORY_ID, category.getId());
                             NetworkFragment.this.startActivity(intent);
                             mNetworksActivity.overridePendingTransition(0, 0);
                         }
@@ -380,8 +377,8 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                             // The network id sent is the category this fragment was created with,
                             // the same one used for paging.
                             Intent intent = new Intent(mNetworksActivity, VideoDetailsActivity.class);
-                            intent.putExtra("video_id", video.getId());
-                            intent.putExtra("network_id", mSelectedCategoryId);
+                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
+                            intent.putExtra(VideoDetailsActivity.EXTRA_NETWORK_ID, mSelectedCategoryId);
                             mNetworksActivity.startActivity(intent);
                             mNetworksActivity.overridePendingTransition(0, 0);
                         }
@@ -427,8 +424,8 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(mNetworksActivity, VideoDetailsActivity.class);
-                                            intent.putExtra("video_id", video.getId());
-                                            intent.putExtra("network_id", mSelectedCategoryId);
+                                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
+                                            intent.putExtra(VideoDetailsActivity.EXTRA_NETWORK_ID, mSelectedCategoryId);
                                             mNetworksActivity.startActivity(intent);
                                             mNetworksActivity.overridePendingTransition(0, 0);
                                         }

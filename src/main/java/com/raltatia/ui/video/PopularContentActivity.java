@@ -471,7 +471,7 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), CategoryListingActivity.class);
-                            intent.putExtra("category_id", category.getId());
+                            intent.putExtra(CategoryListingActivity.EXTRA_CATEGORY_ID, category.getId());
                             startActivity(intent);
                         }
                     });
@@ -494,9 +494,9 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
                 public void onGlobalLayout() {
                     // This is null when the grid has no tiles. In that case focus is not moved,
                     // but the listener is still removed.
-                    RecyclerView.ViewHolder view = recyclerViewPopularCategories.findViewHolderForAdapterPosition(0);
-                    if (view != null) {
-                        view.itemView.requestFocus();
+                    RecyclerView.ViewHolder holder = recyclerViewPopularCategories.findViewHolderForAdapterPosition(0);
+                    if (holder != null) {
+                        holder.itemView.requestFocus();
                     }
                     recyclerViewPopularCategories.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -519,7 +519,7 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
             final String totalTextPopularNetworks = String.format(getResources().getQuantityString(R.plurals.grid_networks_count, total), total);
             headerPopularNetworksCounter.setText(Html.fromHtml(totalTextPopularNetworks));
             if (hasPopularNetworks) {
-                View.OnFocusChangeListener focusChangePopularCategoriesListener = new View.OnFocusChangeListener() {
+                View.OnFocusChangeListener focusChangePopularNetworksListener = new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
@@ -535,13 +535,13 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
 
                 for (int i = 0; i < popularNetworksMax; i++) {
                     final VideoCategory category = mPopularNetworks.get(i);
-                    adapterPopularNetworks.addNetwork(category, focusChangePopularCategoriesListener, new View.OnClickListener() {
+                    adapterPopularNetworks.addNetwork(category, focusChangePopularNetworksListener, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), NetworkListingActivity.class);
                             // Network listings take their id under the same "category_id" key as
                             // category listings.
-                            intent.putExtra("category_id", category.getId());
+                            intent.putExtra(NetworkListingActivity.EXTRA_CATEGORY_ID, category.getId());
                             startActivity(intent);
                         }
                     });
@@ -594,10 +594,10 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
 
-                            intent.putExtra("video_id", episode.getId());
+                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, episode.getId());
                             // Marks that the details screen was opened from the popular episodes
                             // grid.
-                            intent.putExtra("popular_episodes", true);
+                            intent.putExtra(VideoDetailsActivity.EXTRA_POPULAR_EPISODES, true);
 
                             startActivity(intent);
                         }
@@ -606,8 +606,8 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
             }
 
             //Recycler View Popular Episodes
-            GridLayoutManager managerPopularContent = new GridLayoutManager(getActivity(), 4);
-            recyclerViewPopularEpisodes.setLayoutManager(managerPopularContent);
+            GridLayoutManager managerPopularEpisodes = new GridLayoutManager(getActivity(), 4);
+            recyclerViewPopularEpisodes.setLayoutManager(managerPopularEpisodes);
             recyclerViewPopularEpisodes.addItemDecoration(new SpaceItemDecoration((int)getResources().getDimension(R.dimen.video_library_grid_spacing)));
             recyclerViewPopularEpisodes.setHasFixedSize(true);
             recyclerViewPopularEpisodes.setAdapter(adapterPopularEpisodes);

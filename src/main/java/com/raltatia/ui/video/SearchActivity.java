@@ -319,11 +319,11 @@ public class SearchActivity extends VideoLibraryTabsActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
-                            intent.putExtra("video_id", currentVideo.getId());
-                            intent.putExtra("search_query", searchQuery);
+                            intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, currentVideo.getId());
+                            intent.putExtra(VideoDetailsActivity.EXTRA_SEARCH_QUERY, searchQuery);
                             getActivity().startActivity(intent);
                             getActivity().overridePendingTransition(0, 0);
-                        };
+                        }
                     };
 
                     mAdapter.addVideo(currentVideo, focusChangeListener, clickListener);

@@ -196,7 +196,7 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
             // getCategories returns the activity's own list, not a copy.
             mCategories = mTopLevelCategoriesActivity.getCategories();
 
-            final RecyclerView mRecyclerView = ((RecyclerView) rootView.findViewById(R.id.recyclerview_video_library));
+            final RecyclerView recyclerView = ((RecyclerView) rootView.findViewById(R.id.recyclerview_video_library));
             VideoLibraryAdapter adapter = new VideoLibraryAdapter((AppCompatActivity) getActivity());
 
             ((TextView) rootView.findViewById(R.id.header_title)).setText(R.string.video_library_all_categories);
@@ -215,7 +215,7 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
                         headerCounter.setText(Html.fromHtml(totalText));
                     } else {
                         // Adapter positions start at 0, so the first tile shows as 1.
-                        int current = mRecyclerView.getChildAdapterPosition(v) + 1;
+                        int current = recyclerView.getChildAdapterPosition(v) + 1;
                         String currentText = String.format(getResources().getQuantityString(
                                 R.plurals.current_grid_subcategory_count, mCategories.size()), current, mCategories.size());
 
@@ -229,7 +229,7 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), CategoryListingActivity.class);
-                        intent.putExtra("category_id", category.getId());
+                        intent.putExtra(CategoryListingActivity.EXTRA_CATEGORY_ID, category.getId());
 
                         startActivity(intent);
                         // Called on the host so opening a category shows no window animation.
@@ -244,23 +244,23 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
 
             GridLayoutManager manager = new GridLayoutManager(getActivity(), 4);
 
-            mRecyclerView.setLayoutManager(manager);
-            mRecyclerView.addItemDecoration(new SpaceItemDecoration((int) getResources()
+            recyclerView.setLayoutManager(manager);
+            recyclerView.addItemDecoration(new SpaceItemDecoration((int) getResources()
                     .getDimension(R.dimen.video_library_grid_spacing)));
-            mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.setAdapter(adapter);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setAdapter(adapter);
 
             // The listener removes itself after the first layout. If position 0 is not laid out
             // yet, focus is left alone.
-            mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 // Set focus on the first category of the list once it has been laid out
                 @Override
                 public void onGlobalLayout() {
-                    RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(0);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
                     if (holder != null) {
                         holder.itemView.requestFocus();
                     }
-                    mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
 

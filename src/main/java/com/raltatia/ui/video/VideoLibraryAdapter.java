@@ -33,8 +33,8 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final List<View.OnFocusChangeListener> mFocusChangeListeners;
     private final List<View.OnClickListener> mOnClickListeners;
 
-    public VideoLibraryAdapter(AppCompatActivity mActivity) {
-        this.mActivity = mActivity;
+    public VideoLibraryAdapter(AppCompatActivity activity) {
+        mActivity = activity;
 
         mItems = new ArrayList<>();
         mFocusChangeListeners = new ArrayList<>();
@@ -168,14 +168,14 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public static class NetworkViewHolder extends RecyclerView.ViewHolder {
-        public TextView mCategoryTitle;
-        public ImageView mCategoryImage;
+        public TextView mNetworkTitle;
+        public ImageView mNetworkImage;
 
         public NetworkViewHolder(View itemView) {
             super(itemView);
 
-            mCategoryTitle = (TextView) itemView.findViewById(R.id.network_title);
-            mCategoryImage = (ImageView) itemView.findViewById(R.id.network_image);
+            mNetworkTitle = (TextView) itemView.findViewById(R.id.network_title);
+            mNetworkImage = (ImageView) itemView.findViewById(R.id.network_image);
         }
 
         public static NetworkViewHolder create(Context context, ViewGroup parent) {
@@ -183,15 +183,15 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public static void bind(Context context, NetworkViewHolder holder, VideoCategory item, View.OnFocusChangeListener focusChangeListener, View.OnClickListener onClickListener) {
-            holder.mCategoryTitle.setText(item.getName());
+            holder.mNetworkTitle.setText(item.getName());
 
             String imageUrl = item.getImageUrl();
             // A null URL, or one containing "defaults/", shows the bundled placeholder instead of
             // a network image.
             if (imageUrl != null && !imageUrl.contains("defaults/")) {
-                Glide.with(context).load(imageUrl).centerCrop().into(holder.mCategoryImage);
+                Glide.with(context).load(imageUrl).centerCrop().into(holder.mNetworkImage);
             } else {
-                holder.mCategoryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.video_library_default));
+                holder.mNetworkImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.video_library_default));
             }
 
             holder.itemView.setOnFocusChangeListener(focusChangeListener);

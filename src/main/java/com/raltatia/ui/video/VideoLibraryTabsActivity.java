@@ -157,17 +157,17 @@ public abstract class VideoLibraryTabsActivity extends NetworkDisconnectedActivi
         // A new fragment is made on each call. Replacing the container removes the loading
         // fragment, which stays cached but no longer added, so a later showLoadingFragment adds it
         // again.
-        ErrorFragment mErrorFragment = ErrorFragment.newInstance(title, message);
+        ErrorFragment errorFragment = ErrorFragment.newInstance(title, message);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // An error may come while another screen is in front, once this one's state is saved.
         fragmentManager.beginTransaction()
-                .replace(R.id.container, mErrorFragment)
+                .replace(R.id.container, errorFragment)
                 .commitAllowingStateLoss();
 
         // Apply the transaction right away so the fragment's views exist
         fragmentManager.executePendingTransactions();
 
-        mErrorFragment.setButtonDefaultAction();
+        errorFragment.setButtonDefaultAction();
     }
 }
