@@ -42,10 +42,10 @@ public final class HttpUtils {
         return converted;
     }
 
-    public static String join(String[] ts, String delimiter){
+    public static String join(String[] parts, String delimiter){
         StringBuilder stringBuilder = new StringBuilder();
-        for (String t : ts){
-            stringBuilder.append(t).append(delimiter);
+        for (String part : parts){
+            stringBuilder.append(part).append(delimiter);
 
         }
         return stringBuilder.toString();

@@ -93,7 +93,6 @@ public class Peer5Sdk {
                 manager.webView.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                        consoleMessage.message();
                         return true;
                     }
                 });
@@ -110,10 +109,9 @@ public class Peer5Sdk {
                 manager.webView.getSettings().setJavaScriptEnabled(true);
 
                 try {
-                    String apiKey_ = Peer5Config.apiKey;
                     String peer5html = HttpUtils.readAsset(manager.context, "peer5.html");
 
-                    String injectedIntoData = peer5html.replace("<apikey>", apiKey_);
+                    String injectedIntoData = peer5html.replace("<apikey>", Peer5Config.apiKey);
                     manager.webView.loadDataWithBaseURL("file:///android_asset/", injectedIntoData, "text/html", "UTF-8", null);
 
                     // the client is only installed once the page could be loaded
@@ -121,9 +119,9 @@ public class Peer5Sdk {
                         public void onPageFinished(WebView view, String url) {
                             super.onPageFinished(view, url);
                             manager.pageLoaded = true;
-                            String port_ = "8886";
-                            String surl_ = "http://127.0.0.1:" + port_ + "/";
-                            manager.webView.loadUrl( "javascript:initialParams(" + "'" + port_ + "','" + surl_ + "'" + ")");
+                            String port = "8886";
+                            String serverUrl = "http://127.0.0.1:" + port + "/";
+                            manager.webView.loadUrl( "javascript:initialParams(" + "'" + port + "','" + serverUrl + "'" + ")");
 
                         }
                     });
@@ -152,7 +150,7 @@ public class Peer5Sdk {
     @Nullable
     public static Peer5Sdk getInstance() {
         synchronized (lock) {
-            Peer5Sdk peer5Sdk = (Peer5Sdk) instances.get("[Peer5SdkDefault]");
+            Peer5Sdk peer5Sdk = instances.get("[Peer5SdkDefault]");
             if (peer5Sdk == null) {
                 throw new IllegalStateException("Default Peer5 is not initialized. Make sure to call Peer5Sdk.initializeApp(Context) first.");
             } else {

@@ -22,14 +22,6 @@ public final class GetHandler extends ResponseHandler implements Closeable{
 
     @Override
     public void respond(byte[] peerData, Integer statusCode) {
-
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("socket closed: ");
-        stringBuilder.append(this.socket.isClosed());
-
-        StringBuilder stringBuilder1 = new StringBuilder();
-        stringBuilder1.append("socket connected: ");
-        stringBuilder1.append(this.socket.isConnected());
         try {
             OutputStream out = this.socket.getOutputStream();
             StringBuilder headersStringBuilder = new StringBuilder();

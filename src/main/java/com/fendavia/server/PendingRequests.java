@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class PendingRequests {
 
-    final Map<Long, HttpRequest2> requests = new ConcurrentHashMap<>();
+    final Map<Long, HttpRequest> requests = new ConcurrentHashMap<>();
     final Map<Long, ResponseHandler> handlers = new ConcurrentHashMap<>();
 
     /**

@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
  * Reads one HTTP/1.x request from the proxy's socket: the request line
  * ("GET /host/path?query HTTP/1.1"), the headers up to the blank line (names in lower case) and a
  * body of Content-Length bytes. The path without its query is the request's raw url; the query's
- * name=value pairs, URL-decoded, are its parameters; the HTTP version's numbers are its values and
- * the Host header's port its port. A method other than GET or POST is left null.
+ * name=value pairs, URL-decoded, are its parameters; the HTTP version's numbers are its httpVersion
+ * and the Host header's port its port. A method other than GET or POST is left null.
  */
 final class RequestParser {
 
@@ -26,7 +26,7 @@ final class RequestParser {
         this.in = new BufferedInputStream(in);
     }
 
-    HttpRequest2 parse() throws IOException {
+    HttpRequest parse() throws IOException {
         String[] requestLine = readLine().split(" ");
         HttpMethod method = null;
         for (HttpMethod candidate : HttpMethod.values()) {
@@ -64,10 +64,10 @@ final class RequestParser {
         String host = headers.get("host");
         int port = host != null && host.matches(".*:\\d+") ? Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)) : 80;
         Matcher versionNumbers = Pattern.compile("HTTP/(\\d+)\\.(\\d+)").matcher(version);
-        int[] values = versionNumbers.matches()
+        int[] httpVersion = versionNumbers.matches()
                 ? new int[] {Integer.parseInt(versionNumbers.group(1)), Integer.parseInt(versionNumbers.group(2))}
                 : new int[] {1, 0};
-        return new HttpRequest2(values, path, port, parameters, method, headers, body, query);
+        return new HttpRequest(httpVersion, path, port, parameters, method, headers, body, query);
     }
 
     /** One line, without its CR LF; "" at the end of the stream. */

@@ -42,9 +42,9 @@ public final class RequestServer extends Thread {
                 ResponseHandler handler = null;
                     Socket socket = this.serverSocket.accept();
                 try {
-                    InputStream _in = socket.getInputStream();
-                    RequestParser parser = new RequestParser(_in);
-                    final HttpRequest2 request = parser.parse();
+                    InputStream in = socket.getInputStream();
+                    RequestParser parser = new RequestParser(in);
+                    final HttpRequest request = parser.parse();
                     HttpMethod requestMethod = request.method;
                     if (requestMethod == HttpMethod.GET) {
                         handler = new GetHandler(socket);
@@ -56,14 +56,12 @@ public final class RequestServer extends Thread {
                         request.url = HttpUtils.fixScheme(request.rawUrl);
 
                         final String url = request.getFullUrl();
-                        final long requestId = request.timestamp;
+                        final long requestId = request.id;
                         this.pendingRequests.requests.put(requestId, request);
                         this.pendingRequests.handlers.put(requestId, handler);
-                        final WebViewManager manager_ = WebViewManager.getInstance();
-                        StringBuilder s2 = new StringBuilder();
-                        s2.append("requestId=").append(requestId).append(" url=").append(url);
+                        final WebViewManager manager = WebViewManager.getInstance();
 
-                        if (!manager_.pageLoaded) {
+                        if (!manager.pageLoaded) {
                             // page not ready yet: fetch directly
                             new Thread(new Runnable() {
                                 @Override
@@ -74,7 +72,7 @@ public final class RequestServer extends Thread {
 
                                         httpConn = (HttpURLConnection) newUrl.openConnection();
                                         httpConn.setRequestMethod("GET");
-                                        Integer responseCode = httpConn.getResponseCode();
+                                        int responseCode = httpConn.getResponseCode();
 
                                         byte[] response = null;
                                         InputStream inputStream;
@@ -113,19 +111,16 @@ public final class RequestServer extends Thread {
                         } else {
                             // page ready: hand the request to the page's get()
                             final String script = "get('" + url.replace("\\", "\\\\").replace("'", "\\'") + "'," + requestId + ")";
-                            manager_.handler.post(new Runnable() {
+                            manager.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    manager_.webView.loadUrl("javascript:" + script);
+                                    manager.webView.loadUrl("javascript:" + script);
                                 }
                             });
                         }
 
-                        StringBuilder requestsSize = new StringBuilder();
-                        requestsSize.append(this.pendingRequests.handlers.size());
-
                     } else if (HttpMethod.POST == request.method) {
-                        this.pendingRequests.onResponse(request.body, Long.valueOf((String) request.parameters.get("requestId")), Integer.valueOf((String) request.parameters.get("statusCode")));
+                        this.pendingRequests.onResponse(request.body, Long.parseLong((String) request.parameters.get("requestId")), Integer.parseInt((String) request.parameters.get("statusCode")));
                     }
 
                     if (handler != null) {

@@ -1,22 +1,20 @@
 package com.fendavia.server;
 
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Hashtable;
 
-public final class HttpRequest2 {
-    public HttpRequest2(int[] values, String url, int port, Hashtable p, HttpMethod method, Hashtable headers, byte[] body, String query){
-        this.values = values;
-        this.rawUrl = url;
+public final class HttpRequest {
+    public HttpRequest(int[] httpVersion, String rawUrl, int port, Hashtable parameters, HttpMethod method, Hashtable headers, byte[] body, String query){
+        this.httpVersion = httpVersion;
+        this.rawUrl = rawUrl;
         this.query = query;
         this.port = port;
-        this.parameters = p;
+        this.parameters = parameters;
         this.method = method;
         this.headers = headers;
         this.body = body;
         Date date = new Date();
-        java.sql.Timestamp ts = new java.sql.Timestamp(date.getTime());
-        this.timestamp = nextId(ts.getTime());
+        this.id = nextId(date.getTime());
     }
 
     private static long lastId;
@@ -27,8 +25,8 @@ public final class HttpRequest2 {
         return lastId;
     }
     byte[] body;
-    long timestamp;
-    private int[] values;
+    long id;
+    private int[] httpVersion;
     String url;
     String rawUrl;
     Hashtable parameters;
