@@ -808,10 +808,10 @@ public class ChannelActivity extends NetworkDisconnectedActivity
 
                     // Display channel guide
                     ChannelGuideFragment channelGuideFragment = ChannelGuideFragment.newInstance(mSocialBroadcasts);
-                    FragmentManager fragmentManager2 = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-                    fragmentTransaction2.replace(R.id.container, channelGuideFragment, "channel_guide_fragment");
-                    fragmentTransaction2.commit();
+                    FragmentManager guideFragmentManager = getSupportFragmentManager();
+                    FragmentTransaction guideFragmentTransaction = guideFragmentManager.beginTransaction();
+                    guideFragmentTransaction.replace(R.id.container, channelGuideFragment, "channel_guide_fragment");
+                    guideFragmentTransaction.commit();
                     break;
                 case INITIAL_FRAGMENT_CHANNEL_PLAYER:
                     // Set requested channel ID, if it has been requested (otherwise, defaults to history or first one)

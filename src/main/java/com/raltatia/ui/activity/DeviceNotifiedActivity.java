@@ -16,10 +16,10 @@ import com.raltatia.ui.welcome.WelcomeActivity;
  */
 public class DeviceNotifiedActivity extends AppCompatActivity {
 
-    private static final int TYPE_ACCOUNT_LOCKED = 258;
-    private static final int TYPE_DEVICE_LOCKED = 259;
-    private static final int TYPE_PLAYBACK_TIME_LIMIT = 260;
-    private static final int TYPE_FORCED_LOGOUT = 261;
+    public static final int TYPE_ACCOUNT_LOCKED = 258;
+    public static final int TYPE_DEVICE_LOCKED = 259;
+    public static final int TYPE_PLAYBACK_TIME_LIMIT = 260;
+    public static final int TYPE_FORCED_LOGOUT = 261;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -154,9 +154,9 @@ public class RegisterActivity extends NetworkDisconnectedActivity {
                                 mPassword.requestFocus();
 
                             } else if (errors.has("affiliate_id")) {
-                                JSONArray affiliateIdError = errors.getJSONArray("affiliate_id");
-                                String affiliateIdErrorText = affiliateIdError.getString(0);
-                                mAffiliateId.setError(affiliateIdErrorText);
+                                JSONArray affiliateIdErrors = errors.getJSONArray("affiliate_id");
+                                String affiliateIdError = affiliateIdErrors.getString(0);
+                                mAffiliateId.setError(affiliateIdError);
                                 mAffiliateId.requestFocus();
                             }
 

@@ -140,7 +140,7 @@ public class ApiHelper {
         if(jsonEvent.has("name") && !jsonEvent.isNull("name")) {
             linkedEvent = new Event(jsonEvent.getInt("id"), jsonEvent.getString("name"));
         } else {
-            linkedEvent = new com.raltatia.ui.model.Event(jsonEvent.getInt("id"), "<unknown>");
+            linkedEvent = new Event(jsonEvent.getInt("id"), "<unknown>");
         }
         // A missing start becomes 0 and a missing end becomes 1, so with neither the duration is
         // 1. With start 100 and end 160 it is 60.

@@ -42,6 +42,7 @@ import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.channel.ChannelPlayerSurfaceView;
 import com.raltatia.ui.gcm.RadioSongUpdaterService;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
+import com.raltatia.ui.guide.ChannelGuideUpdaterReceiver;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.listener.OnChannelGuideSelectedEventListener;
@@ -351,7 +352,7 @@ public class ChannelGuideFragment extends ChannelPlayerFragment implements Loade
 
         // The receivers live only between onResume and onPause, so guide updates arriving while
         // the fragment is paused are not applied.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mChannelGuideUpdatedReceiver, new IntentFilter("com.raltatia.ui.service.CHANNEL_GUIDE_UPDATED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mChannelGuideUpdatedReceiver, new IntentFilter(ChannelGuideUpdaterReceiver.ACTION_CHANNEL_GUIDE_UPDATED));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRadioSongChanged, new IntentFilter(RadioSongUpdaterService.ACTION_RADIO_SONG_CHANGED));
 
         mPreviewPlayerChannelTitle.setText(mChannelProvider.getCurrent().getName());

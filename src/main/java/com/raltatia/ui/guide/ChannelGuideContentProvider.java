@@ -121,12 +121,12 @@ public class ChannelGuideContentProvider extends ContentProvider {
                 // over those matching the selection. A null projection returns all four. The
                 // aggregates yield one row even on an empty table, with cnt 0. Example: ids 5, 9
                 // and 12 give min_id 5, max_id 12 and cnt 3.
-                HashMap<String, String> sArrivalProjectionMap = new HashMap<>();
-                sArrivalProjectionMap.put("modified", "MAX(modified) AS modified");
-                sArrivalProjectionMap.put("min_id", "MIN(id) AS min_id");
-                sArrivalProjectionMap.put("max_id", "MAX(id) AS max_id");
-                sArrivalProjectionMap.put("cnt", "COUNT(id) AS cnt");
-                queryBuilder.setProjectionMap(sArrivalProjectionMap);
+                HashMap<String, String> lastModifiedProjectionMap = new HashMap<>();
+                lastModifiedProjectionMap.put("modified", "MAX(modified) AS modified");
+                lastModifiedProjectionMap.put("min_id", "MIN(id) AS min_id");
+                lastModifiedProjectionMap.put("max_id", "MAX(id) AS max_id");
+                lastModifiedProjectionMap.put("cnt", "COUNT(id) AS cnt");
+                queryBuilder.setProjectionMap(lastModifiedProjectionMap);
 
                 break;
             default:

@@ -26,7 +26,7 @@ public class ChannelGuideUpdaterReceiver extends BroadcastReceiver {
 
     private static final String TAG = ChannelGuideUpdaterReceiver.class.getName();
 
-    private static final String ACTION_CHANNEL_GUIDE_UPDATED = "com.raltatia.ui.service.CHANNEL_GUIDE_UPDATED";
+    public static final String ACTION_CHANNEL_GUIDE_UPDATED = "com.raltatia.ui.service.CHANNEL_GUIDE_UPDATED";
 
     /**
      * Twelve of the guide's two-hour windows, so paging forward through a day finds its events

@@ -53,45 +53,45 @@ public class ChannelChanger {
      * gives 0.
      */
     public int getRequestedChannelNumber() {
-        int currentChannel = 0;
+        int channelNumber = 0;
         if (hundredsDigit > 0) {
-            currentChannel += (hundredsDigit * 100);
+            channelNumber += (hundredsDigit * 100);
         }
 
         if (tensDigit > 0) {
-            currentChannel += (tensDigit * 10);
+            channelNumber += (tensDigit * 10);
         }
 
         if (unitsDigit > 0) {
-            currentChannel += unitsDigit;
+            channelNumber += unitsDigit;
         }
 
-        return currentChannel;
+        return channelNumber;
     }
 
     /**
      * Always three characters, with "-" for each empty position. For example, 4,2 gives "-42".
      */
     public String getRequestedChannelNumberFormatted() {
-        String currentChannel = "";
+        String formattedNumber = "";
         if (hundredsDigit > -1) {
-            currentChannel += String.valueOf(hundredsDigit);
+            formattedNumber += String.valueOf(hundredsDigit);
         } else {
-            currentChannel += "-";
+            formattedNumber += "-";
         }
 
         if (tensDigit > -1) {
-            currentChannel += String.valueOf(tensDigit);
+            formattedNumber += String.valueOf(tensDigit);
         } else {
-            currentChannel += "-";
+            formattedNumber += "-";
         }
 
         if (unitsDigit > -1) {
-            currentChannel += String.valueOf(unitsDigit);
+            formattedNumber += String.valueOf(unitsDigit);
         } else {
-            currentChannel += "-";
+            formattedNumber += "-";
         }
 
-        return currentChannel;
+        return formattedNumber;
     }
 }

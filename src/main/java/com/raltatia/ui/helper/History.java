@@ -306,22 +306,22 @@ public class History {
         switch (historyType) {
             case HISTORY_TYPE_CHANNEL_GUIDE:
                 Intent channelGuideIntent = new Intent(mContext, ChannelActivity.class);
-                channelGuideIntent.putExtra("INITIAL_FRAGMENT", 258);
+                channelGuideIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                 mContext.startActivity(channelGuideIntent);
                 return true;
             case HISTORY_TYPE_CHANNEL_LIST:
                 Intent channelListIntent = new Intent(mContext, ChannelActivity.class);
-                channelListIntent.putExtra("INITIAL_FRAGMENT", 257);
+                channelListIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                 mContext.startActivity(channelListIntent);
                 return true;
             case HISTORY_TYPE_CHANNEL_PLAYER:
                 Intent channelPlayerIntent = new Intent(mContext, ChannelActivity.class);
-                channelPlayerIntent.putExtra("INITIAL_FRAGMENT", 259);
+                channelPlayerIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                 mContext.startActivity(channelPlayerIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_TOP_LEVEL_CATEGORIES:
-                Intent popularIntent = new Intent(mContext, TopLevelCategoriesActivity.class);
-                mContext.startActivity(popularIntent);
+                Intent topLevelCategoriesIntent = new Intent(mContext, TopLevelCategoriesActivity.class);
+                mContext.startActivity(topLevelCategoriesIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_SPECIFIC_CATEGORY:
                 // An id that was never stored arrives as 0, and the target activity receives that
@@ -330,7 +330,7 @@ public class History {
                         preferences.getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
 
                 Intent categoryListingIntent = new Intent(mContext, CategoryListingActivity.class);
-                categoryListingIntent.putExtra("category_id", categoryId);
+                categoryListingIntent.putExtra(CategoryListingActivity.EXTRA_CATEGORY_ID, categoryId);
                 mContext.startActivity(categoryListingIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_NETWORKS:
@@ -343,7 +343,7 @@ public class History {
                         preferences.getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
 
                 Intent networkListingIntent = new Intent(mContext, NetworkListingActivity.class);
-                networkListingIntent.putExtra("category_id", networkId);
+                networkListingIntent.putExtra(NetworkListingActivity.EXTRA_CATEGORY_ID, networkId);
                 mContext.startActivity(networkListingIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_POPULAR_CONTENT:
@@ -365,8 +365,8 @@ public class History {
                 Intent videoDetailsAllVideosIntent =
                         new Intent(mContext, VideoDetailsActivity.class);
 
-                videoDetailsAllVideosIntent.putExtra("video_id", videoDetailsAllVideosVideoId);
-                videoDetailsAllVideosIntent.putExtra("category_id",
+                videoDetailsAllVideosIntent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, videoDetailsAllVideosVideoId);
+                videoDetailsAllVideosIntent.putExtra(VideoDetailsActivity.EXTRA_CATEGORY_ID,
                         videoDetailsAllVideosCategoryId);
                 mContext.startActivity(videoDetailsAllVideosIntent);
                 return true;
@@ -383,8 +383,8 @@ public class History {
                 Intent videoDetailsAllEpisodesIntent =
                         new Intent(mContext, VideoDetailsActivity.class);
 
-                videoDetailsAllEpisodesIntent.putExtra("video_id", videoDetailsAllEpisodesVideoId);
-                videoDetailsAllEpisodesIntent.putExtra("network_id",
+                videoDetailsAllEpisodesIntent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, videoDetailsAllEpisodesVideoId);
+                videoDetailsAllEpisodesIntent.putExtra(VideoDetailsActivity.EXTRA_NETWORK_ID,
                         videoDetailsAllEpisodesNetworkId);
                 mContext.startActivity(videoDetailsAllEpisodesIntent);
                 return true;
@@ -393,35 +393,35 @@ public class History {
                 int videoDetailsPopularTabVideosVideoId =
                         preferences.getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_VIDEO_ID, 0);
 
-                int videoDetailsPopularTabVideisCategoryId =
+                int videoDetailsPopularTabVideosCategoryId =
                         preferences.getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
 
-                Intent videoDetailsPopularTabVideosVideosIntent =
+                Intent videoDetailsPopularTabVideosIntent =
                         new Intent(mContext, VideoDetailsActivity.class);
 
-                videoDetailsPopularTabVideosVideosIntent.putExtra("video_id",
+                videoDetailsPopularTabVideosIntent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID,
                         videoDetailsPopularTabVideosVideoId);
-                videoDetailsPopularTabVideosVideosIntent.putExtra("category_id",
-                        videoDetailsPopularTabVideisCategoryId);
-                videoDetailsPopularTabVideosVideosIntent.putExtra("popular_tab", true);
-                mContext.startActivity(videoDetailsPopularTabVideosVideosIntent);
+                videoDetailsPopularTabVideosIntent.putExtra(VideoDetailsActivity.EXTRA_CATEGORY_ID,
+                        videoDetailsPopularTabVideosCategoryId);
+                videoDetailsPopularTabVideosIntent.putExtra(VideoDetailsActivity.EXTRA_POPULAR_TAB, true);
+                mContext.startActivity(videoDetailsPopularTabVideosIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_VIDEO_DETAILS_POPULAR_TAB_EPISODES:
 
                 int videoDetailsPopularTabEpisodesVideoId =
                         preferences.getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_VIDEO_ID, 0);
 
-                int videoDetailsEpisodesPopularTabNetworkId =
+                int videoDetailsPopularTabEpisodesNetworkId =
                         preferences.getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
 
                 Intent videoDetailsPopularTabEpisodesIntent =
                         new Intent(mContext, VideoDetailsActivity.class);
 
-                videoDetailsPopularTabEpisodesIntent.putExtra("video_id",
+                videoDetailsPopularTabEpisodesIntent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID,
                         videoDetailsPopularTabEpisodesVideoId);
-                videoDetailsPopularTabEpisodesIntent.putExtra("network_id",
-                        videoDetailsEpisodesPopularTabNetworkId);
-                videoDetailsPopularTabEpisodesIntent.putExtra("popular_tab", true);
+                videoDetailsPopularTabEpisodesIntent.putExtra(VideoDetailsActivity.EXTRA_NETWORK_ID,
+                        videoDetailsPopularTabEpisodesNetworkId);
+                videoDetailsPopularTabEpisodesIntent.putExtra(VideoDetailsActivity.EXTRA_POPULAR_TAB, true);
                 mContext.startActivity(videoDetailsPopularTabEpisodesIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_VIDEO_DETAILS_POPULAR_EPISODES:
@@ -432,8 +432,8 @@ public class History {
                         new Intent(mContext, VideoDetailsActivity.class);
 
                 videoDetailsPopularEpisodesIntent
-                        .putExtra("video_id", videoDetailsPopularEpisodesVideoId);
-                videoDetailsPopularEpisodesIntent.putExtra("popular_episodes", true);
+                        .putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, videoDetailsPopularEpisodesVideoId);
+                videoDetailsPopularEpisodesIntent.putExtra(VideoDetailsActivity.EXTRA_POPULAR_EPISODES, true);
                 mContext.startActivity(videoDetailsPopularEpisodesIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_VIDEO_DETAILS_LATEST_EPISODES:
@@ -444,8 +444,8 @@ public class History {
                         new Intent(mContext, VideoDetailsActivity.class);
 
                 videoDetailsLatestEpisodesIntent
-                        .putExtra("video_id", videoDetailsLatestEpisodesVideoId);
-                videoDetailsLatestEpisodesIntent.putExtra("latest_episodes", true);
+                        .putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, videoDetailsLatestEpisodesVideoId);
+                videoDetailsLatestEpisodesIntent.putExtra(VideoDetailsActivity.EXTRA_LATEST_EPISODES, true);
                 mContext.startActivity(videoDetailsLatestEpisodesIntent);
                 return true;
             case HISTORY_TYPE_VIDEO_LIBRARY_VIDEO_DETAILS_SEARCH_RESULTS:
@@ -460,9 +460,9 @@ public class History {
                 Intent videoDetailsSearchResultsIntent =
                         new Intent(mContext, VideoDetailsActivity.class);
 
-                videoDetailsSearchResultsIntent.putExtra("video_id",
+                videoDetailsSearchResultsIntent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID,
                         videoDetailsSearchResultsVideoId);
-                videoDetailsSearchResultsIntent.putExtra("search_query",
+                videoDetailsSearchResultsIntent.putExtra(VideoDetailsActivity.EXTRA_SEARCH_QUERY,
                         videoDetailsSearchResultsSearchQuery);
                 mContext.startActivity(videoDetailsSearchResultsIntent);
                 return true;
@@ -473,7 +473,7 @@ public class History {
                 Intent videoLibraryPlayerIntent =
                         new Intent(mContext, VideoPlaybackActivity.class);
 
-                videoLibraryPlayerIntent.putExtra("video_id", videoLibraryVideoId);
+                videoLibraryPlayerIntent.putExtra(VideoPlaybackActivity.ARG_VIDEO_ID, videoLibraryVideoId);
                 mContext.startActivity(videoLibraryPlayerIntent);
                 return true;
             case HISTORY_TYPE_DVR:
@@ -483,7 +483,7 @@ public class History {
                 DvrStatus selectedTab = DvrStatus.valueOf(
                         preferences.getString(HISTORY_PREFERENCES_DVR_SELECTED_TAB,
                                 DvrStatus.READY.toString()));
-                dvrIntent.putExtra("selected_tab", selectedTab);
+                dvrIntent.putExtra(DvrLibraryActivity.ARG_SELECTED_TAB, selectedTab);
                 mContext.startActivity(dvrIntent);
                 return true;
             case HISTORY_TYPE_DVR_ITEM_DETAILS:
@@ -494,14 +494,14 @@ public class History {
                 // Zero or negative ids, including the default for a missing key, open the DVR
                 // library on its stored tab instead of a specific item.
                 if (selectedDvrItemId > 0) {
-                    dvrItemIntent.putExtra("selected_dvr_item_id", selectedDvrItemId);
+                    dvrItemIntent.putExtra(DvrLibraryActivity.ARG_SELECTED_ITEM_ID, selectedDvrItemId);
                     mContext.startActivity(dvrItemIntent);
                 } else {
                     Intent backupDvrIntent = new Intent(mContext, DvrLibraryActivity.class);
                     DvrStatus backupSelectedTab = DvrStatus.valueOf(
                             preferences.getString(HISTORY_PREFERENCES_DVR_SELECTED_TAB,
                                     DvrStatus.READY.toString()));
-                    backupDvrIntent.putExtra("selected_tab", backupSelectedTab);
+                    backupDvrIntent.putExtra(DvrLibraryActivity.ARG_SELECTED_TAB, backupSelectedTab);
                     mContext.startActivity(backupDvrIntent);
                 }
 
@@ -510,7 +510,7 @@ public class History {
                 int itemId = preferences.getInt(HISTORY_PREFERENCES_DVR_SELECTED_ITEM_ID, 0);
 
                 Intent dvrLibraryPlayerIntent = new Intent(mContext, DvrPlaybackActivity.class);
-                dvrLibraryPlayerIntent.putExtra("dvr_item_id", itemId);
+                dvrLibraryPlayerIntent.putExtra(DvrPlaybackActivity.ARG_DVR_ITEM_ID, itemId);
                 mContext.startActivity(dvrLibraryPlayerIntent);
                 return true;
         }
@@ -524,8 +524,7 @@ public class History {
      */
     private SharedPreferences getPreferences() {
         if (mSettings == null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            mSettings = mContext.getSharedPreferences(HISTORY_PREFERENCES_FILE, 0);
+            mSettings = mContext.getSharedPreferences(HISTORY_PREFERENCES_FILE, Context.MODE_PRIVATE);
         }
 
         return mSettings;

@@ -125,7 +125,7 @@ public class Utils {
     }
 
     /**
-     * Push messages come through the GCM stand-in, which is always there.
+     * Google Play services, which GCM push messages need, are taken to be always present.
      */
     public static boolean checkGooglePlayServices(Context context) {
         return true;

@@ -261,7 +261,7 @@ public class DeviceNotifier {
 
     private void showAccountLockedScreen(String reason) {
         Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        intent.putExtra("TYPE", 258);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_ACCOUNT_LOCKED);
         intent.putExtra("TITLE", "Account Locked");
         // An empty reason picks the no-reason string; otherwise the reason is formatted into the
         // operator-reason string.
@@ -285,9 +285,9 @@ public class DeviceNotifier {
 
     private void showDeviceLockedScreen(String reason) {
         Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        // TYPE 259 is shared with the disabled and forbidden screens; only TITLE and MESSAGE tell
-        // them apart.
-        intent.putExtra("TYPE", 259);
+        // TYPE_DEVICE_LOCKED is shared with the disabled and forbidden screens; only TITLE and
+        // MESSAGE tell them apart.
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_LOCKED);
         intent.putExtra("TITLE", "Device Locked");
         if (reason.isEmpty()) {
             intent.putExtra(
@@ -308,7 +308,7 @@ public class DeviceNotifier {
 
     private void showDeviceDisabledScreen() {
         Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        intent.putExtra("TYPE", 259);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_LOCKED);
         intent.putExtra("TITLE", mContext.getString(R.string.device_disabled_title));
         String message = mContext.getResources().getString(R.string.device_disabled_message);
         intent.putExtra("MESSAGE", message);
@@ -317,7 +317,7 @@ public class DeviceNotifier {
 
     private void showDeviceForbiddenScreen(String reason) {
         Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        intent.putExtra("TYPE", 259);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_LOCKED);
         intent.putExtra("TITLE", mContext.getString(R.string.device_forbidden_title));
         // The raw reason is shown as it is, even when empty.
         intent.putExtra("MESSAGE", reason);
@@ -327,7 +327,7 @@ public class DeviceNotifier {
     private void showForcedLogoutScreen() {
         Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
         // Only TYPE is sent, with no title or message.
-        intent.putExtra("TYPE", 261);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_FORCED_LOGOUT);
         mContext.startActivity(intent);
     }
 

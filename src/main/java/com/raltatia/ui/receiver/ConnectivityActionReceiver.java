@@ -53,8 +53,8 @@ public class ConnectivityActionReceiver extends BroadcastReceiver {
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
             if (noConnectivity) {
                 Log.d(TAG, "Got network disconnect and there is no other connection available");
-                Intent onConnectedIntent = new Intent(ACTION_CONNECTIVITY_DISCONNECTED);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(onConnectedIntent);
+                Intent onDisconnectedIntent = new Intent(ACTION_CONNECTIVITY_DISCONNECTED);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(onDisconnectedIntent);
 
             } else {
                 Log.d(TAG, "Got network disconnect, but we still have connectivity");

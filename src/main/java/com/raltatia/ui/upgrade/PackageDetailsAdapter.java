@@ -80,15 +80,15 @@ public class PackageDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public static class BlankViewHolder extends RecyclerView.ViewHolder {
 
         // UI elements
-        public TextView mCategoryTitle;
-        public ImageView mCategoryImage;
+        public TextView mNetworkTitle;
+        public ImageView mNetworkImage;
 
         public BlankViewHolder(View view) {
             super(view);
 
             // UI elements initialization
-            mCategoryTitle = (TextView) view.findViewById(R.id.network_title);
-            mCategoryImage = (ImageView) view.findViewById(R.id.network_image);
+            mNetworkTitle = (TextView) view.findViewById(R.id.network_title);
+            mNetworkImage = (ImageView) view.findViewById(R.id.network_image);
         }
 
         public static BlankViewHolder create(Context context, ViewGroup parent) {

@@ -31,7 +31,7 @@ public class WeatherSyncAdapter {
 
     private static final String TAG = WeatherSyncAdapter.class.getName();
 
-    private static final String ACTION_WEATHER_SYNCED = "com.raltatia.ui.service.WEATHER_SYNCED";
+    public static final String ACTION_WEATHER_SYNCED = "com.raltatia.ui.service.WEATHER_SYNCED";
 
     public static void initializeSyncAdapter(Context context) {
         final Context appContext = context.getApplicationContext();

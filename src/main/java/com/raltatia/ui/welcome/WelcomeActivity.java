@@ -280,7 +280,7 @@ public class WelcomeActivity extends NetworkDisconnectedActivity implements Load
 
         // Listen for weather changes.
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mWeatherChangedReceiver, new IntentFilter("com.raltatia.ui.service.WEATHER_SYNCED"));
+                .registerReceiver(mWeatherChangedReceiver, new IntentFilter(WeatherSyncAdapter.ACTION_WEATHER_SYNCED));
 
         // Listen for network connectivity changes.
         LocalBroadcastManager.getInstance(this)
